@@ -113,10 +113,10 @@ public class MenuScreen
         setNodeFlags(55, false, false);
         if (PuzzleGame.moreGamesUrl == null) 
             setNodeFlags(97, false, false);
-        ((GameEngine)game).querySprite(game.uiSheet, 0x1c04, 0x43, 0, menuRect);
+        ((GameEngine)game).getFrameBounds(game.uiSheet, 0x1c04, 0x43, 0, menuRect);
         setNodeFlags(104, false, false);
       }
-      ((GameEngine)game).setEntry(0x190, 0x1C04, 8);
+      ((GameEngine)game).setAnimation(0x190, 0x1C04, 8);
       int[] rc = new int[4];
       menuOpen = false;
       pendingAction = false;
@@ -127,7 +127,7 @@ public class MenuScreen
       lastCaseType = -1; 
       lastPanel = -1; 
 
-      game.resetScroll();
+      game.resetSlide();
       needsClear = true;
       WRITE_TEXT = true;
 
@@ -137,29 +137,29 @@ public class MenuScreen
       // checked further.
       if ((nodeFlags[cursor] & 0x2000000)==0) cursor++;
       if (cursor-1 >= 0 && (nodeFlags[cursor-1]&0x2000000)==0 && cursor+1<nodeFlags.length && (nodeFlags[cursor+1]&0x2000000)==0)
-          ((GameEngine)game).setEntry(0x191, 0x1C04, 31);
+          ((GameEngine)game).setAnimation(0x191, 0x1C04, 31);
       else
       if ((nodeFlags[cursor]&0x800000)==0 && (cursor-1<0 || (nodeFlags[cursor-1]&0x2000000)!=0)) 
-          ((GameEngine)game).setEntry(0x191, 0x1C04, 17);
+          ((GameEngine)game).setAnimation(0x191, 0x1C04, 17);
       else                                                       
-          ((GameEngine)game).setEntry(0x191, 0x1C04, 19);
-      ((GameEngine)game).applyRect(hintRect, 0x191, 0);
-      ((GameEngine)game).querySpriteAt(game.uiSheet, 0x191, 0, 0, 0, statusRect );
+          ((GameEngine)game).setAnimation(0x191, 0x1C04, 19);
+      ((GameEngine)game).getFrameRect(hintRect, 0x191, 0);
+      ((GameEngine)game).getSlotBounds(game.uiSheet, 0x191, 0, 0, 0, statusRect );
 
-      ((GameEngine)game).setEntry( 0x92, 0x1C02, 1 );
-      ((GameEngine)game).querySpriteAt(game.buttonSprites,0x92,0x0,0x140,0,rc);
-      PuzzleGame.bgStartX = rc[2];
-      ((GameEngine)game).setEntry( 0x93, 0x1C02, 0 );
-      ((GameEngine)game).querySpriteAt(game.buttonSprites,0x93,0x0,0x140,0,rc);
-      PuzzleGame.rightPad = rc[2];
-      ((GameEngine)game).setEntry( 0x94, 0x1C02, 2 );
-      ((GameEngine)game).querySpriteAt(game.buttonSprites,0x94,0x0,0x140,0,rc);
-      PuzzleGame.bgStep = rc[2];
+      ((GameEngine)game).setAnimation( 0x92, 0x1C02, 1 );
+      ((GameEngine)game).getSlotBounds(game.buttonSprites,0x92,0x0,0x140,0,rc);
+      PuzzleGame.softkeyStartX = rc[2];
+      ((GameEngine)game).setAnimation( 0x93, 0x1C02, 0 );
+      ((GameEngine)game).getSlotBounds(game.buttonSprites,0x93,0x0,0x140,0,rc);
+      PuzzleGame.softkeyPad = rc[2];
+      ((GameEngine)game).setAnimation( 0x94, 0x1C02, 2 );
+      ((GameEngine)game).getSlotBounds(game.buttonSprites,0x94,0x0,0x140,0,rc);
+      PuzzleGame.softkeyStep = rc[2];
 
       focusCommand = 0;
       pendingKind = 0;
       // Background sprites are loaded only outside a dialog, where drawBackground uses them.
-      if( !inDialog ) bcgSprites = ((GameEngine)game).loadSpriteArray(0x4c00);
+      if( !inDialog ) bcgSprites = ((GameEngine)game).loadSpriteSet(0x4c00);
 
       if (panelImage == null) 
       { 
@@ -176,7 +176,7 @@ public class MenuScreen
           cursor = 1;
    }
 
-   public static void gotoIndex29(){ cursor = 29; ((GameEngine)game).setEntry(0x190, 0x1C04, 10); }
+   public static void gotoIndex29(){ cursor = 29; ((GameEngine)game).setAnimation(0x190, 0x1C04, 10); }
 
    public static void gotoIndex50()
    {
@@ -232,8 +232,8 @@ public class MenuScreen
              // instead.
              PuzzleGame.level = selectedGroup * 5 + selectedLevel + 1; 
              if (restoreProgress) { PuzzleGame.level = PuzzleGame.unlockedLevels; restoreProgress=false;}
-             PuzzleGame.levelStarted = false; 
-             PuzzleGame.loadStep=0; 
+             PuzzleGame.levelActive = false; 
+             PuzzleGame.loadProgress=0; 
              PuzzleGame.screenState = 2; 
              needsClear = true; 
              WRITE_TEXT = true; 
@@ -265,9 +265,9 @@ public class MenuScreen
             if( arg == 0 && inDialog && !PuzzleGame.levelFailed ) arg = 29;
             // 1 drives the back handling below, 2 and 3 confirm, 4 and 8 step to the previous or
             // next selectable node. Back and confirm are dropped while their arrow is hidden.
-            int opt = PuzzleGame.inputDir;
-            if( ( opt == 1 ) && !game.leftArrowOn ) opt = 0;
-            if( ( opt == 2 ) && !game.rightArrowOn ) opt = 0;
+            int opt = PuzzleGame.actionInput;
+            if( ( opt == 1 ) && !game.rightSoftkeyVisible ) opt = 0;
+            if( ( opt == 2 ) && !game.leftSoftkeyVisible ) opt = 0;
 
             switch( tag )
             {
@@ -281,7 +281,7 @@ public class MenuScreen
                         {
                             if( PuzzleGame.unlockedLevels == 1 )
                             {
-                                if( !((GameEngine)game).getString(0xa6).equals("") ) { targetCursor = 62; updateCursor(); sendCommand( 14, 3 );}
+                                if( !((GameEngine)game).getText(0xa6).equals("") ) { targetCursor = 62; updateCursor(); sendCommand( 14, 3 );}
                                 else sendCommand( 16, 3 );
                                 return;
                             }
@@ -313,8 +313,8 @@ public class MenuScreen
                                 else nodeFlags[44 + i] &= 0xfdffffff;
                              if(numLevels == 1)
                              {
-                                ((GameEngine)game).setEntry( 0x191, 0x1C04, 31  );
-                                ((GameEngine)game).applyRect( hintRect, 0x191, 0 );
+                                ((GameEngine)game).setAnimation( 0x191, 0x1C04, 31  );
+                                ((GameEngine)game).getFrameRect( hintRect, 0x191, 0 );
                              }
                         }
                         if( arg == 13 ) ++arg;
@@ -333,7 +333,7 @@ public class MenuScreen
                         // This is group*5 + row without the +1. update replaces it with the
                         // 1-based value when returnToTitle is handled.
                         PuzzleGame.level = ( selectedGroup * 5 ) + selectedLevel;
-                        if( ( type & 0xff ) == 21 && ! ((GameEngine)game).getString(0xa6+selectedGroup).equals("") )
+                        if( ( type & 0xff ) == 21 && ! ((GameEngine)game).getText(0xa6+selectedGroup).equals("") )
                         {
                             targetCursor = arg;
                             updateCursor();
@@ -350,38 +350,38 @@ public class MenuScreen
                             int middle = 10;
                             game.beginScroll(middle*9, panelRect[3]-20, 93, 111, panelRect);
                             iconDrawn = true;
-                            ((GameEngine)game).useFont( game.backgroundSprite );
+                            ((GameEngine)game).setFont( game.hudFont );
                         }
                         // A short press (inputDirB) scrolls one step only if the hold timer is
                         // still under 300. A held key (inputDirA) accumulates frameDelta and
                         // scrolls two steps per frame once it reaches 300.
-                        if( PuzzleGame.inputDirB == 4 )
+                        if( PuzzleGame.releaseInput == 4 )
                         {
-                           if( PuzzleGame.bgShift < 300 )
+                           if( PuzzleGame.keyRepeat < 300 )
                            { 
                                game.adjustScroll(true, 1); 
-                               PuzzleGame.inputDirB = 0; 
+                               PuzzleGame.releaseInput = 0; 
                            }
-                           PuzzleGame.bgShift = 0;
+                           PuzzleGame.keyRepeat = 0;
                         }
-                        else if( PuzzleGame.inputDirB == 8 )
+                        else if( PuzzleGame.releaseInput == 8 )
                         {
-                           if( PuzzleGame.bgShift < 300 )
+                           if( PuzzleGame.keyRepeat < 300 )
                            { 
                                game.adjustScroll(false, 1); 
-                               PuzzleGame.inputDirB = 0; 
+                               PuzzleGame.releaseInput = 0; 
                            }
-                           PuzzleGame.bgShift = 0;
+                           PuzzleGame.keyRepeat = 0;
                         }
-                        else if( PuzzleGame.inputDirA == 4 )
+                        else if( PuzzleGame.moveInput == 4 )
                         {
-                           PuzzleGame.bgShift += game.frameDelta;
-                           if( PuzzleGame.bgShift >= 300 ) game.adjustScroll(true, 2);
+                           PuzzleGame.keyRepeat += game.frameDelta;
+                           if( PuzzleGame.keyRepeat >= 300 ) game.adjustScroll(true, 2);
                         }
-                        else if( PuzzleGame.inputDirA == 8 )
+                        else if( PuzzleGame.moveInput == 8 )
                         {
-                           PuzzleGame.bgShift += game.frameDelta;
-                           if( PuzzleGame.bgShift >= 300 ) game.adjustScroll(false, 2);
+                           PuzzleGame.keyRepeat += game.frameDelta;
+                           if( PuzzleGame.keyRepeat >= 300 ) game.adjustScroll(false, 2);
                         }
                     }
                 break;
@@ -403,57 +403,57 @@ public class MenuScreen
                         {
                             if (PuzzleGame.midlet.getAppProperty("GAME_VERSION")!=null)
                             {
-                                mesText = ((GameEngine)game).getString( 0x5e ) + 
-                                          ((GameEngine)game).getString( 0x5c ) + 
+                                mesText = ((GameEngine)game).getText( 0x5e ) + 
+                                          ((GameEngine)game).getText( 0x5c ) + 
                                           PuzzleGame.midlet.getAppProperty("GAME_VERSION") + " " ; 
                             }
                             else 
                             {
                                 System.out.println("jad property not found");
-                                mesText = ((GameEngine)game).getString( 0x5e ) + 
-                                          ((GameEngine)game).getString( 0x5c ) + 
+                                mesText = ((GameEngine)game).getText( 0x5e ) + 
+                                          ((GameEngine)game).getText( 0x5c ) + 
                                           "0.8.97" + " " ; 
                             }
                         }
-                        else if (tag == 24 )   mesText = ((GameEngine)game).getString( 0xa6 + PuzzleGame.level / 5 );
-                        else if (tag == 25 )   mesText = ((GameEngine)game).getString( 0x20 ) + "\n\n\n" + ((GameEngine)game).getString( 0x23 + PuzzleGame.level / 5 );
+                        else if (tag == 24 )   mesText = ((GameEngine)game).getText( 0xa6 + PuzzleGame.level / 5 );
+                        else if (tag == 25 )   mesText = ((GameEngine)game).getText( 0x20 ) + "\n\n\n" + ((GameEngine)game).getText( 0x23 + PuzzleGame.level / 5 );
                         else if (tag == 26 ) 
                         {
                             StringBuffer sb = new StringBuffer();
-                            sb.append( ((GameEngine)game).getString( 0x21 ) );
+                            sb.append( ((GameEngine)game).getText( 0x21 ) );
                             sb.append( "\n\n" );
                             // Style 0x3800 uses a space before the colon.
                             if(styleFlags[styleIndex] == 0x3800) 
-                                sb.append( ((GameEngine)game).getString( 0x22 ) + " : " );
+                                sb.append( ((GameEngine)game).getText( 0x22 ) + " : " );
                             else 
-                                sb.append( ((GameEngine)game).getString( 0x22 ) + ": " );
-                            sb.append( ((GameEngine)game).getString( 0x23 ) );
+                                sb.append( ((GameEngine)game).getText( 0x22 ) + ": " );
+                            sb.append( ((GameEngine)game).getText( 0x23 ) );
 
                             for( int i=0; i<6; ++i )                                
                             {
                                 sb.append( '\n' );
                                 if(styleFlags[styleIndex] == 0x3800) 
-                                    sb.append( ((GameEngine)game).getString( 0xE + i ) + " : " );
+                                    sb.append( ((GameEngine)game).getText( 0xE + i ) + " : " );
                                 else 
-                                    sb.append( ((GameEngine)game).getString( 0xE + i ) + ": " );
+                                    sb.append( ((GameEngine)game).getText( 0xE + i ) + ": " );
                                 // A group's best total is shown only after the next group's first
                                 // level is unlocked. Otherwise "XXXXX" is printed.
                                 if( PuzzleGame.unlockedLevels >= ((i+1)*5)+1) 
-                                    sb.append( ((GameEngine)game).getString( 0x24 + i ) );
+                                    sb.append( ((GameEngine)game).getText( 0x24 + i ) );
                                 else sb.append("XXXXX");
                             }
                             mesText = sb.toString();
                         }
-                        else mesText = ((GameEngine)game).getString( type & 0xff );
-                        if( game.slideSpriteOut[2]==0 )
-                            ((GameEngine)game).querySprite(game.uiSheet, 0x1c04, 0x5d, 0, game.slideSpriteOut );
+                        else mesText = ((GameEngine)game).getText( type & 0xff );
+                        if( game.scrollTrackBounds[2]==0 )
+                            ((GameEngine)game).getFrameBounds(game.uiSheet, 0x1c04, 0x5d, 0, game.scrollTrackBounds );
                         // Wrapped first at panel width minus 16 px of margins. If the text is
                         // taller than the visible area, it is rewrapped narrower by the slider
                         // sprite's width to leave room for it, and scrolling starts.
                         message = wrapText( mesText, panelRect[2] - 16 );
                             if (textHeight > panelRect[3]-20)
                             {
-                                message = wrapText( mesText, panelRect[2] - 16 - game.slideSpriteOut[2] );
+                                message = wrapText( mesText, panelRect[2] - 16 - game.scrollTrackBounds[2] );
                                 if( focusCommand == 0x51 )
                                 {
                                    // After the narrower rewrap, a hyphenated "E-" left at a line
@@ -471,35 +471,35 @@ public class MenuScreen
                     }
                     else
                     {
-                        if( PuzzleGame.inputDirB == 4 )
+                        if( PuzzleGame.releaseInput == 4 )
                         {
-                           if( PuzzleGame.bgShift < 300 )
+                           if( PuzzleGame.keyRepeat < 300 )
                            { 
                                game.adjustScroll(true, 1); 
-                               PuzzleGame.inputDirB = 0;
+                               PuzzleGame.releaseInput = 0;
                            }
-                           PuzzleGame.bgShift = 0;
+                           PuzzleGame.keyRepeat = 0;
                         }
-                        else if( PuzzleGame.inputDirB == 8 )
+                        else if( PuzzleGame.releaseInput == 8 )
                         {
-                           if( PuzzleGame.bgShift < 300 )
+                           if( PuzzleGame.keyRepeat < 300 )
                            { 
                                game.adjustScroll(false, 1); 
-                               PuzzleGame.inputDirB = 0; 
+                               PuzzleGame.releaseInput = 0; 
                            }
-                           PuzzleGame.bgShift = 0;
+                           PuzzleGame.keyRepeat = 0;
                         }
 
-                        else if( PuzzleGame.inputDirA == 4 )
+                        else if( PuzzleGame.moveInput == 4 )
                         {
-                           PuzzleGame.bgShift += game.frameDelta;
-                           if( PuzzleGame.bgShift >= 300 ) game.adjustScroll(true, 2);
+                           PuzzleGame.keyRepeat += game.frameDelta;
+                           if( PuzzleGame.keyRepeat >= 300 ) game.adjustScroll(true, 2);
                         }
                         else
-                        if( PuzzleGame.inputDirA == 8 )
+                        if( PuzzleGame.moveInput == 8 )
                         {
-                           PuzzleGame.bgShift += game.frameDelta;
-                           if( PuzzleGame.bgShift >= 300 ) game.adjustScroll(false, 2);
+                           PuzzleGame.keyRepeat += game.frameDelta;
+                           if( PuzzleGame.keyRepeat >= 300 ) game.adjustScroll(false, 2);
                         }
 
                         else if (tag == 25 && (opt == 2 || opt == 3))
@@ -511,7 +511,7 @@ public class MenuScreen
                             selectedLevel = 0;
                             selectedGroup = PuzzleGame.level / 5;
                             updateCursor();
-                            if( ((GameEngine)game).getString( 0xa6 ).equals("") && targetCursor != 0)
+                            if( ((GameEngine)game).getText( 0xa6 ).equals("") && targetCursor != 0)
                                 sendCommand( 16, 3 );
                             else sendCommand( 14, -1 );
                         }
@@ -527,7 +527,7 @@ public class MenuScreen
                 break;
                case 11:
                case 13:
-                  if( opt == 2 || opt == 3 ) { sendCommand( 16, 0xb ); PuzzleGame.isBonusRun = false; }
+                  if( opt == 2 || opt == 3 ) { sendCommand( 16, 0xb ); PuzzleGame.resumedFromDialog = false; }
                break;         
                 case 12:
                     if( opt == 2 || opt == 3 )
@@ -553,7 +553,7 @@ public class MenuScreen
                             }
                             else
                             {
-                                PuzzleGame.loadPhase = 16;
+                                PuzzleGame.loadStep = 16;
                             }
                             updateCursor();
                             sendCommand( 14, -1 );
@@ -563,7 +563,7 @@ public class MenuScreen
                     {                
                         if( opt == 2 || opt == 3 ) 
                         {
-                            PuzzleGame.isBonusRun = false;
+                            PuzzleGame.resumedFromDialog = false;
                             sendCommand( 16, 0xc );
                         }
                     }
@@ -585,7 +585,7 @@ public class MenuScreen
                         styleIndex++;
                         if( styleIndex >= 6 ) styleIndex = 0;
                         game.saveProgressRecord();
-                        ((GameEngine)game).setStyle(styleFlags[styleIndex] );
+                        ((GameEngine)game).applyStyle(styleFlags[styleIndex] );
                     }
                 break;
                 case 18:
@@ -595,7 +595,7 @@ public class MenuScreen
                         // entries. Another value would index outside the array.
                         styleIndex = ( type & 0xff ) - 6;
                         game.saveProgressRecord();
-                        ((GameEngine)game).setStyle(styleFlags[styleIndex]);
+                        ((GameEngine)game).applyStyle(styleFlags[styleIndex]);
                         moveToFirst();
                         updateCursor();
                         sendCommand( 16, 0xdeadbeaf );
@@ -609,7 +609,7 @@ public class MenuScreen
             {
                 lastCaseType = -1;
                 iconDrawn = false;
-                game.resetScroll();
+                game.resetSlide();
                 
                 if (focusCommand == 0x1)
                 {
@@ -684,7 +684,7 @@ public class MenuScreen
                     else
                     if( focusCommand == 0xd || focusCommand== 0x3d || focusCommand == 0x12 || focusCommand == 0x42)
                     {
-                        if( PuzzleGame.savedScreen == 3 || PuzzleGame.savedScreen == 4 || (PuzzleGame.screenState == 1 && (inDialog||PuzzleGame.isBonusRun)) )
+                        if( PuzzleGame.savedScreen == 3 || PuzzleGame.savedScreen == 4 || (PuzzleGame.screenState == 1 && (inDialog||PuzzleGame.resumedFromDialog)) )
                                 arg = 29;
                         else arg = 0;
                     }
@@ -763,7 +763,7 @@ public class MenuScreen
    public void paint( Graphics g )
    {
       if( cursor >= 44 && cursor < 50 ) 
-         ((GameEngine)game).applyRect( panelRect, 0x190, 0 );
+         ((GameEngine)game).getFrameRect( panelRect, 0x190, 0 );
       if( menuBounds==null ) menuBounds = new int[4];
       if( lastBounds==null ) lastBounds = new int[4];
       if( panelRect==null ) panelRect = new short[10];
@@ -792,7 +792,7 @@ public class MenuScreen
                  if( (nodeFlags[c] & 0x1000000) == 0 && (nodeFlags[c]>>26==0 || nodeFlags[c]>>26==23) ) ++hiddenBelow;
            }
 
-           lineHeight = ((GameEngine)game).getFontHeight();
+           lineHeight = ((GameEngine)game).getLineHeight();
            // Two pixels of spacing between rows. The panel keeps 10 px top and bottom, hence the
            // 20 px removed from its height.
            int LINE_HEIGHT = lineHeight + 2;
@@ -867,9 +867,9 @@ public class MenuScreen
                {
                     final int aa = nodeFlags[c] & 0xff;
                     String str;
-                    if (aa==0x0c) str = ((GameEngine)game).getString( 0xE + PuzzleGame.level/5);
-                    else str = ((GameEngine)game).getString( aa );
-                    lastTextWidth = ((GameEngine)game).textWidth( str );
+                    if (aa==0x0c) str = ((GameEngine)game).getText( 0xE + PuzzleGame.level/5);
+                    else str = ((GameEngine)game).getText( aa );
+                    lastTextWidth = ((GameEngine)game).stringWidth( str );
                }
                ++c;
            } while( c<nodeFlags.length && nodeFlags[c-1]>>26!=4 );
@@ -977,11 +977,11 @@ public class MenuScreen
                         if( message != null  ) 
                         { 
                            game.saveClip(g);
-                           g.setClip( panelRect[0]+8, panelRect[1]+10, panelRect[2]-8-4-game.slideSpriteBounds[2], panelRect[3]-20 );
+                           g.setClip( panelRect[0]+8, panelRect[1]+10, panelRect[2]-8-4-game.scrollThumbBounds[2], panelRect[3]-20 );
                            if (focusCommand != 0xb)
-                                drawWrappedText( g, message, 2, panelRect[0]+8, panelRect[1]-game.slideAccumulator+10, (panelRect[2]-16)-game.slideSpriteBounds[2], game.panelSprite, false );
+                                drawWrappedText( g, message, 2, panelRect[0]+8, panelRect[1]-game.scrollPosition+10, (panelRect[2]-16)-game.scrollThumbBounds[2], game.textFont, false );
                            else
-                                drawWrappedText( g, message, 2, panelRect[0]+8, panelRect[1]-game.slideAccumulator+10, (panelRect[2]-16)-game.slideSpriteBounds[2], game.panelSprite, true );
+                                drawWrappedText( g, message, 2, panelRect[0]+8, panelRect[1]-game.scrollPosition+10, (panelRect[2]-16)-game.scrollThumbBounds[2], game.textFont, true );
                            game.restoreClip(g);
                            g.translate(0, -scrollY);
                            g.setClip(g.getClipX(), 0, g.getClipWidth(),320);
@@ -995,7 +995,7 @@ public class MenuScreen
                     {
                         int adjustAux = ((panelRect[3]-20)>>1)-(textHeight>>1);
                         g.setClip( panelRect[0]+8, panelRect[1]+adjustAux, panelRect[2]-16, panelRect[3] );
-                        drawWrappedText( g, message, 2, panelRect[0]+8, panelRect[1]+adjustAux, (panelRect[2]-16), game.panelSprite, true );
+                        drawWrappedText( g, message, 2, panelRect[0]+8, panelRect[1]+adjustAux, (panelRect[2]-16), game.textFont, true );
                     }
                 break;
                 default:
@@ -1044,8 +1044,8 @@ public class MenuScreen
                 if( ((type&0x1000000)!=0) && textY < panelRect[1]+areaVisible+10 || ttt==4)
                 { 
                     int minId = type & 0xff; 
-                    String str = ((GameEngine)game).getString( minId );
-                    if( minId==0xc ) str = ((GameEngine)game).getString( 0xE + (PuzzleGame.level/5) );
+                    String str = ((GameEngine)game).getText( minId );
+                    if( minId==0xc ) str = ((GameEngine)game).getText( 0xE + (PuzzleGame.level/5) );
 
                     switch( ttt )
                     {
@@ -1065,34 +1065,34 @@ public class MenuScreen
                             textX = (menuBounds[2]>>1)-(len>>1)+menuBounds[0];
                             game.saveClip(g);
                             g.setClip(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
-                            if( game.isSliding ) textX -= game.slideSpriteOut[2];
+                            if( game.scrollEnabled ) textX -= game.scrollTrackBounds[2];
                             ((GameEngine)game).drawText( g, str, textX, textY, 20 );
                             textY+=LINE_HEIGHT;
                             game.restoreClip(g);
                             // locked level/group rows get a lock icon
                             if( ttt != 3 && ttt != 23 || (type & 0x2000000) != 0 ) break;
                             int[] rc = new int[4];
-                            ((GameEngine)game).querySprite(game.uiSheet, 0x1C04, 134, 0, rc );
+                            ((GameEngine)game).getFrameBounds(game.uiSheet, 0x1C04, 134, 0, rc );
                             // The lock is centred on the left edge of the label, one row below
                             // where the text was drawn.
                             int lockX = textX - (rc[2]>>1);
                             int lockY = textY;
-                            ((GameEngine)game).drawSpriteAt( g, game.uiSheet, 0x1C04, 134, lockX, lockY, 0 );
+                            ((GameEngine)game).drawFrame( g, game.uiSheet, 0x1C04, 134, lockX, lockY, 0 );
                             break;
                         }
                         case 4:
                         {
-                            ((GameEngine)game).useFont( game.backgroundSprite );
+                            ((GameEngine)game).setFont( game.hudFont );
                             int cx = panelRect[5] + (panelRect[7]>>1);
                             int cy = panelRect[6] + (panelRect[8]>>1) - (LINE_HEIGHT>>1);
-                            lastTextWidth = ((GameEngine)game).textWidth( str );
+                            lastTextWidth = ((GameEngine)game).stringWidth( str );
                             g.setClip( cx-(lastTextWidth>>1), cy, lastTextWidth, LINE_HEIGHT );
                             ((GameEngine)game).drawText( g, str, cx, cy, 17 );
                             break;
                         }
                         case 14:
                         {
-                            String wrapped = wrapText( str, panelRect[2]-16-game.slideSpriteOut[2] );
+                            String wrapped = wrapText( str, panelRect[2]-16-game.scrollTrackBounds[2] );
                             int x = panelRect[0]+8;
                             int y = panelRect[1]+10+((panelRect[3]-20)>>1)-(textHeight>>1);
                             int w = panelRect[2]-16;
@@ -1102,7 +1102,7 @@ public class MenuScreen
                                 g.setClip( x, y, w, h );
                             else
                                 g.setClip( x-8, y, w+16, h );
-                            textY += drawWrappedText( g, wrapped, 2, x, y, w, game.panelSprite, true );
+                            textY += drawWrappedText( g, wrapped, 2, x, y, w, game.textFont, true );
                             game.restoreClip(g);
                             break;
                         }
@@ -1110,7 +1110,7 @@ public class MenuScreen
                         {
                             // Style rows take the string at the row's id offset by styleIndex, so
                             // those strings must be consecutive.
-                            String label = ((GameEngine)game).getString( minId + styleIndex );
+                            String label = ((GameEngine)game).getText( minId + styleIndex );
                             int width = ((GameEngine)game).measureText(label.toCharArray(),0,label.length() );
                             textX = (menuBounds[2]>>1)-(width>>1)+menuBounds[0];
                             ((GameEngine)game).drawText( g, label, textX, textY, 20 );
@@ -1131,7 +1131,7 @@ public class MenuScreen
            WRITE_TEXT = false;
            return;
       }
-      game.drawMessage( g, ((GameEngine)game).getString( 95 ) );
+      game.drawMessage( g, ((GameEngine)game).getText( 95 ) );
    }
 
    /**
@@ -1144,7 +1144,7 @@ public class MenuScreen
       menuOpen = false;
       commandId = command;
       commandArg = arg;
-      ((GameEngine)game).setEntry( 0x190, 0x1C04, command );
+      ((GameEngine)game).setAnimation( 0x190, 0x1C04, command );
    }
 
    public void handleCommand( int dt )
@@ -1156,7 +1156,7 @@ public class MenuScreen
                if( overlayRect == null )
                {
                    overlayRect = new int[4];
-                   ((GameEngine)game).querySprite(game.uiSheet, 0x1C04, 0x90, 0, overlayRect );
+                   ((GameEngine)game).getFrameBounds(game.uiSheet, 0x1C04, 0x90, 0, overlayRect );
                }
                // The panel is shortened by the height of sprite 0x90 (corrected for scrollY),
                // which drawFrame places under the panel for the best-time line. overlayRect is
@@ -1165,7 +1165,7 @@ public class MenuScreen
            }
            menuOpen = true;
            message = "";
-           PuzzleGame.menuShown = true;
+           PuzzleGame.footerDirty = true;
            // Commands 13 and 14 reopen the menu at the new cursor. Commands 15 and 16 dispatch on
            // commandArg instead.
            if( commandId != 16 && commandId != 15 )
@@ -1193,16 +1193,16 @@ public class MenuScreen
                        }
                        if( unl==1 )
                        {
-                           ((GameEngine)game).setEntry( 0x191, 0x1C04, 31  );
-                           ((GameEngine)game).applyRect( hintRect, 0x191, 0 );
+                           ((GameEngine)game).setAnimation( 0x191, 0x1C04, 31  );
+                           ((GameEngine)game).getFrameRect( hintRect, 0x191, 0 );
                        }
                        needsClear = true;
                        WRITE_TEXT = true;
                    }
                    else if( commandArg==0x23 )
                    {
-                       ((GameEngine)game).setEntry( 0x191, 0x1C04, 19 );
-                       ((GameEngine)game).applyRect( hintRect, 0x191, 0 );
+                       ((GameEngine)game).setAnimation( 0x191, 0x1C04, 19 );
+                       ((GameEngine)game).getFrameRect( hintRect, 0x191, 0 );
                        needsClear = true;
                        WRITE_TEXT = true;
                    }
@@ -1214,15 +1214,15 @@ public class MenuScreen
                        if( ( cursor+1<nodeFlags.length && (nodeFlags[cursor+1]&0x2000000)==0 && next==cursor) || 
                            (focusCommand==0x25 && cursor+1<nodeFlags.length && (nodeFlags[cursor+1]&0x2000000)==0) )
                        {
-                           ((GameEngine)game).setEntry( 0x191, 0x1C04, 31 );
-                           ((GameEngine)game).applyRect( hintRect, 0x191, 0 );
+                           ((GameEngine)game).setAnimation( 0x191, 0x1C04, 31 );
+                           ((GameEngine)game).getFrameRect( hintRect, 0x191, 0 );
                        }
                        else if( (nodeFlags[cursor] & 0x800000) != 0 || (cursor-1>=0 && (nodeFlags[cursor-1]&0x2000000) == 0 ) )
                        {
-                           ((GameEngine)game).setEntry( 0x191, 0x1C04, 19 );
-                           ((GameEngine)game).applyRect( hintRect, 0x191, 0 );
+                           ((GameEngine)game).setAnimation( 0x191, 0x1C04, 19 );
+                           ((GameEngine)game).getFrameRect( hintRect, 0x191, 0 );
                        }
-                       game.resetScroll();
+                       game.resetSlide();
                    }
                }
            }
@@ -1233,8 +1233,8 @@ public class MenuScreen
            else if( commandArg == 11 )
            {
                ((GameEngine)game).leaveMenu();
-               if( PuzzleGame.isBonusRun ) game.endBonusRun();
-               PuzzleGame.isBonusRun = false;
+               if( PuzzleGame.resumedFromDialog ) game.resetTyping();
+               PuzzleGame.resumedFromDialog = false;
                pendingReturn = false;
                // Returns to the screen saved before the menu opened, except -1 or 1, which fall
                // back to state 2.
@@ -1265,7 +1265,7 @@ public class MenuScreen
            }
            else if( commandArg == 0xdeadbeaf )
            {
-               PuzzleGame.loadPhase = 16;
+               PuzzleGame.loadStep = 16;
                // As with reset, nodeFlags is non-null here, so 7174 is not loaded. The call only
                // resets cursor, hints and button widths after a style change.
                loadScript( 7174 );
@@ -1274,14 +1274,14 @@ public class MenuScreen
            }
            else if( commandArg == 22 )
            {
-               PuzzleGame.loadStep = 0;
-               PuzzleGame.levelStarted = false;
+               PuzzleGame.loadProgress = 0;
+               PuzzleGame.levelActive = false;
                PuzzleGame.savedScreen = -1;
                PuzzleGame.screenState = 2;
                ((GameEngine)game).leaveMenu();
                needsClear = true;
                WRITE_TEXT = true;
-               PuzzleGame.isBonusRun = false;
+               PuzzleGame.resumedFromDialog = false;
            }
            else if( commandArg == 0xdeadb00b )
            {
@@ -1292,7 +1292,7 @@ public class MenuScreen
            else if( commandArg == 28 )
            {
                ((GameEngine)game).platformRequest( PuzzleGame.midlet.getAppProperty("GET_MORE_GAMES_ADDRESS") );
-               ((GameEngine)game).changeState( 3 );
+               ((GameEngine)game).exitApp( 3 );
            }
            targetCursor = 0;
            return;
@@ -1301,11 +1301,11 @@ public class MenuScreen
        // pendingAction turns true once applyEntry on 0x190 returns false. The next call then takes
        // the branch above and acts on the stored commandId and commandArg. update only reads input
        // while pendingAction is set, so keys are ignored until the entry finishes.
-       pendingAction = !((GameEngine)game).applyEntry( 0x190, dt );
-       ((GameEngine)game).applyEntry( 0x92, dt );
-       ((GameEngine)game).applyEntry( 0x93, dt );
+       pendingAction = !((GameEngine)game).updateAnimation( 0x190, dt );
+       ((GameEngine)game).updateAnimation( 0x92, dt );
+       ((GameEngine)game).updateAnimation( 0x93, dt );
        // A result below 1 leaves a zeroed panel, so later size checks see zero width and height.
-       if( ((GameEngine)game).applyRect( panelRect, 0x190, 0 ) < 1 ) panelRect = new short[10];
+       if( ((GameEngine)game).getFrameRect( panelRect, 0x190, 0 ) < 1 ) panelRect = new short[10];
 
        // The previous bounds are kept so drawFrame can clear strips left behind when the menu
        // shrinks.
@@ -1314,7 +1314,7 @@ public class MenuScreen
        lastBounds[2] = menuBounds[2];
        lastBounds[3] = menuBounds[3];
 
-       ((GameEngine)game).querySpriteAt( game.uiSheet, 0x190, 0, 0, 0, menuBounds );
+       ((GameEngine)game).getSlotBounds( game.uiSheet, 0x190, 0, 0, 0, menuBounds );
 
        WRITE_TEXT = true;
        needsClear = true;
@@ -1326,7 +1326,7 @@ public class MenuScreen
       int y = menuBounds[1] + menuBounds[3] + scrollY;
       int width = 240;
       int[] rects = new int[4];
-      ((GameEngine)game).querySprite(bcgSprites, 0x1c03, 2, 0, rects);
+      ((GameEngine)game).getFrameBounds(bcgSprites, 0x1c03, 2, 0, rects);
       // Fills black from the menu bottom down to the top of the background strip. The strip is
       // tiled every 27 px across the 240 px width.
       int height = 320 - rects[1] - y;
@@ -1337,7 +1337,7 @@ public class MenuScreen
       }
 
       for( int i = 0; i < 240 ; i += 27 )
-           ((GameEngine)game).drawSpriteAt( g, bcgSprites, 0x1c03, 2, i, 320, 0);
+           ((GameEngine)game).drawFrame( g, bcgSprites, 0x1c03, 2, i, 320, 0);
    }
 
          /**
@@ -1360,9 +1360,9 @@ public class MenuScreen
                    if( needsClear ) 
                    { 
                        g.fillRect( 0, -scrollY, 240, 320-scrollY );
-                       PuzzleGame.needsRedraw = true;
+                       PuzzleGame.footerDirty = true;
                    }
-                   PuzzleGame.needsRedraw = true;
+                   PuzzleGame.footerDirty = true;
                }
                if( needsClear && !inDialog )
                {
@@ -1391,7 +1391,7 @@ public class MenuScreen
             }
                     if( WRITE_TEXT )
                     {
-                        ((GameEngine)game).drawSprite(g, game.uiSheet, 0x190, 0, 0, 0  );
+                        ((GameEngine)game).drawSlot(g, game.uiSheet, 0x190, 0, 0, 0  );
 
                         g.setColor( 0 );
                         GameEngine.drawLine( g, panelRect[0], panelRect[1], panelRect[0]+panelRect[2], panelRect[1] );
@@ -1401,17 +1401,17 @@ public class MenuScreen
                         final int h = panelRect[3] > panelImageHeight ? panelImageHeight : (int)panelRect[3];
                         if( w>0 && h>0 ) 
                         {
-                            ((GameEngine)game).drawImage( panelImage, 0, 0, w, h, g, panelRect[0], panelRect[1]+1);
+                            ((GameEngine)game).drawImageRegion( panelImage, 0, 0, w, h, g, panelRect[0], panelRect[1]+1);
                         }
                     }
 
             if( menuOpen && !inDialog && WRITE_TEXT )
             {
-                ((GameEngine)game).useFont( game.backgroundSprite );
+                ((GameEngine)game).setFont( game.hudFont );
                 int x = 120;
                 int y = (panelRect[1]-scrollY)>>1;
                 g.translate( -scrollX, 0 );
-                ((GameEngine)game).drawText( g, ((GameEngine)game).getString( 0xB1 ), x, y, 33 );
+                ((GameEngine)game).drawText( g, ((GameEngine)game).getText( 0xB1 ), x, y, 33 );
                 g.translate( scrollX, 0 );
             }
             // needsClear applies to a single frame; callers set it again to force a full clear.
@@ -1420,16 +1420,16 @@ public class MenuScreen
             if( menuOpen && (nodeFlags[cursor] & 0xff)>=0x15 && (nodeFlags[cursor] & 0xff) <= 0x19  )
             {
                 int rc[] = new int[4];
-                ((GameEngine)game).querySprite(game.uiSheet, 0x1C04, 0x90, 0, rc );
-                ((GameEngine)game).drawSpriteAt( g, game.uiSheet, 0x1C04, 0x90, menuBounds[0], panelRect[1]+panelRect[3], 0 );
+                ((GameEngine)game).getFrameBounds(game.uiSheet, 0x1C04, 0x90, 0, rc );
+                ((GameEngine)game).drawFrame( g, game.uiSheet, 0x1C04, 0x90, menuBounds[0], panelRect[1]+panelRect[3], 0 );
                 // The level rows carry string ids 0x15..0x19. For example, group 2 with low byte
                 // 0x17 gives n = 12. A stored time of 19999 is not shown.
                 int n = selectedGroup*5+((nodeFlags[cursor] & 0xff)-0x15);
                 if( n >= 0 && game.bestTimes[n]!=19999)
                 {
-                      String str = ((GameEngine)game).getString(0xad)+"    "+PuzzleGame.formatTime(game.bestTimes[n]);
+                      String str = ((GameEngine)game).getText(0xad)+"    "+PuzzleGame.formatTime(game.bestTimes[n]);
                       int ama = menuBounds[0]+rc[0] + (rc[2]>>1);
-                      int amay = panelRect[1]+panelRect[3]+rc[3] - (rc[3]>>1)-(((GameEngine)game).getFontHeight()>>1);
+                      int amay = panelRect[1]+panelRect[3]+rc[3] - (rc[3]>>1)-(((GameEngine)game).getLineHeight()>>1);
                       ((GameEngine)game).drawText( g, str, ama, amay-rc[3], 17 );
                 }
             }
@@ -1465,8 +1465,8 @@ public class MenuScreen
         awaitingResponse = false;
         pendingKind = id;
         showSelector = true;
-        ((GameEngine)game).setEntry( 0x191, 0x1C04, id );
-        ((GameEngine)game).applyRect( hintRect, 0x191, 0 );
+        ((GameEngine)game).setAnimation( 0x191, 0x1C04, id );
+        ((GameEngine)game).getFrameRect( hintRect, 0x191, 0 );
    }
 
          /**
@@ -1491,12 +1491,12 @@ public class MenuScreen
                   final int n = findPrevWithMask( cursor, 0x2000000 );
                   if( (nodeFlags[cursor] & 0x800000) == 0 && n != cursor )
                   {
-                      ((GameEngine)game).setEntry( CURSOR_MOVE_ID, 0x1C04, 0x11 );
+                      ((GameEngine)game).setAnimation( CURSOR_MOVE_ID, 0x1C04, 0x11 );
                   }
-                  else { ((GameEngine)game).setEntry( CURSOR_MOVE_ID, 0x1C04, 0x13 );
+                  else { ((GameEngine)game).setAnimation( CURSOR_MOVE_ID, 0x1C04, 0x13 );
                       }
-                  ((GameEngine)game).applyRect( hintRect, CURSOR_MOVE_ID, 0 );
-                  ((GameEngine)game).querySpriteAt(game.uiSheet, CURSOR_MOVE_ID, 0, 0, 0, statusRect );
+                  ((GameEngine)game).getFrameRect( hintRect, CURSOR_MOVE_ID, 0 );
+                  ((GameEngine)game).getSlotBounds(game.uiSheet, CURSOR_MOVE_ID, 0, 0, 0, statusRect );
 
                   pendingKind = -1;
                   showSelector = true;
@@ -1513,14 +1513,14 @@ public class MenuScreen
                      // Inside the group list (37..43), a locked next group shows the bottom hint
                      // 0x12 even though later nodes may be selectable.
                      if( cursor>=37 && cursor<44 && cursor+1<nodeFlags.length && (nodeFlags[cursor+1]&0x2000000)==0 )
-                        ((GameEngine)game).setEntry( CURSOR_MOVE_ID, 0x1C04, 0x12 );
+                        ((GameEngine)game).setAnimation( CURSOR_MOVE_ID, 0x1C04, 0x12 );
                      else 
-                        ((GameEngine)game).setEntry( CURSOR_MOVE_ID, 0x1C04, 0x11 );
+                        ((GameEngine)game).setAnimation( CURSOR_MOVE_ID, 0x1C04, 0x11 );
                   }
                   else
-                     ((GameEngine)game).setEntry( CURSOR_MOVE_ID, 0x1C04, 0x12 );
-                  ((GameEngine)game).applyRect( hintRect, CURSOR_MOVE_ID, 0 );
-                  ((GameEngine)game).querySpriteAt(game.uiSheet, CURSOR_MOVE_ID, 0, 0, 0, statusRect );
+                     ((GameEngine)game).setAnimation( CURSOR_MOVE_ID, 0x1C04, 0x12 );
+                  ((GameEngine)game).getFrameRect( hintRect, CURSOR_MOVE_ID, 0 );
+                  ((GameEngine)game).getSlotBounds(game.uiSheet, CURSOR_MOVE_ID, 0, 0, 0, statusRect );
                   pendingKind = -1;
 
                   showSelector = true;
@@ -1528,7 +1528,7 @@ public class MenuScreen
                else
                if( pendingKind == 17 || pendingKind == 31 )
                {
-                  ((GameEngine)game).setEntry( CURSOR_MOVE_ID, 0x1C04, pendingKind );
+                  ((GameEngine)game).setAnimation( CURSOR_MOVE_ID, 0x1C04, pendingKind );
                   awaitingResponse = false;
                   pendingKind = -1;
                   showSelector = true;
@@ -1539,14 +1539,14 @@ public class MenuScreen
               // Ticks the 0x191 hint entry and keeps its rectangles current until applyEntry
               // reports it done.
               final int response = CURSOR_MOVE_ID;
-              awaitingResponse = !((GameEngine)game).applyEntry( response, dt );
-              ((GameEngine)game).applyRect( hintRect, response, 0 );
-              ((GameEngine)game).querySpriteAt(game.uiSheet, response, 0, 0, 0, statusRect );            
+              awaitingResponse = !((GameEngine)game).updateAnimation( response, dt );
+              ((GameEngine)game).getFrameRect( hintRect, response, 0 );
+              ((GameEngine)game).getSlotBounds(game.uiSheet, response, 0, 0, 0, statusRect );            
          }         
 
          public void drawSelector(Graphics g, int textTop)
          {
-              final int fontHeight = ((GameEngine)game).getFontHeight();
+              final int fontHeight = ((GameEngine)game).getLineHeight();
               // Subtraction binds tighter than the shift, so this is (selector height - font
               // height) / 2. For example, a 20 px selector over a 12 px font starts 4 px above the
               // text row.
@@ -1558,12 +1558,12 @@ public class MenuScreen
               {
                   game.saveClip(g);
                       g.setClip( itemRect[0], itemRect[1]-1, itemRect[2]+1, itemRect[3]+1);
-                      ((GameEngine)game).drawImage( panelImage, 0, 0, panelRect[2] > panelImageWidth ? panelImageWidth : (int)panelRect[2], panelRect[3] > panelImageHeight ? panelImageHeight : (int)panelRect[3], g, panelRect[0], panelRect[1]+1);
+                      ((GameEngine)game).drawImageRegion( panelImage, 0, 0, panelRect[2] > panelImageWidth ? panelImageWidth : (int)panelRect[2], panelRect[3] > panelImageHeight ? panelImageHeight : (int)panelRect[3], g, panelRect[0], panelRect[1]+1);
                   game.restoreClip(g);
               }
               game.drawCachedRect(g, hintRect[0]-1, y+hintRect[1], hintRect[2]+1, hintRect[3], 12606, 1072987);
-              ((GameEngine)game).drawSprite(g, game.uiSheet, 0x191, -1, y, 0  );
-              ((GameEngine)game).querySpriteAt(game.uiSheet, 0x191, -1, y, 0, itemRect );
+              ((GameEngine)game).drawSlot(g, game.uiSheet, 0x191, -1, y, 0  );
+              ((GameEngine)game).getSlotBounds(game.uiSheet, 0x191, -1, y, 0, itemRect );
          }
    
    /**
@@ -1573,10 +1573,10 @@ public class MenuScreen
     */
    public static int drawWrappedText( Graphics g, String text, int gap, int x, int y, int w, Sprite[] font, boolean centerAligment )
    {
-      ((GameEngine)game).useFont( font );
+      ((GameEngine)game).setFont( font );
       int lastIndex = 0;
       int namesSize = text.length();
-      final int height = ((GameEngine)game).getFontHeight()+gap;
+      final int height = ((GameEngine)game).getLineHeight()+gap;
       int CHY = 0;
       for( int i=0; i<namesSize; ++i )
       {
@@ -1594,7 +1594,7 @@ public class MenuScreen
               CHY += height;
            }
       }
-      ((GameEngine)game).useFont( game.backgroundSprite );
+      ((GameEngine)game).setFont( game.hudFont );
 
       return CHY;
    } 
@@ -1613,7 +1613,7 @@ public class MenuScreen
       int lastIndex = 0;
       int prev = 0;
       textHeight = 0;
-      ((GameEngine)game).useFont( game.panelSprite );
+      ((GameEngine)game).setFont( game.textFont );
       for( ; i<length; i++)
       {
          char c = text.charAt(i);
@@ -1677,7 +1677,7 @@ public class MenuScreen
                // textHeight grows by font height plus 2 per emitted line. The last line adds plain
                // font height at the end. For example, a 12 px font and three lines give 14+14+12 =
                // 40.
-               if( sb.charAt( sb.length()-1 ) == '\n' ) textHeight += ((GameEngine)game).getFontHeight()+2;
+               if( sb.charAt( sb.length()-1 ) == '\n' ) textHeight += ((GameEngine)game).getLineHeight()+2;
 
                prev = lastPos + 1;
                i = lastPos;
@@ -1692,8 +1692,8 @@ public class MenuScreen
       }
       // Whatever remains after the last break becomes the final line.
       if( length>prev ) sb.append( text.substring( prev, length ) );
-      textHeight += ((GameEngine)game).getFontHeight();
-      ((GameEngine)game).useFont( game.backgroundSprite );
+      textHeight += ((GameEngine)game).getLineHeight();
+      ((GameEngine)game).setFont( game.hudFont );
 
       return sb.toString();
    }

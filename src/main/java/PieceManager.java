@@ -784,21 +784,21 @@ public class PieceManager {
         // 0, and state 6 gives 2.
         facing -= facing >> 2 << 2;
         // In the same column, states 13 and 14 head toward the player position when free, and 4
-        // and 5 apply when not. hintAvailable is false only when that position is above. Equal
+        // and 5 apply when not. checkCurrentCell is false only when that position is above. Equal
         // rows count as below.
         if (PuzzleGame.playerX - x == 0) {
             if (playerAbove && upFree) {
                 this.setType(piece, 13);
-                PuzzleGame.hintAvailable = false;
+                PuzzleGame.checkCurrentCell = false;
             } else if (playerAbove) {
                 this.setType(piece, 4);
-                PuzzleGame.hintAvailable = false;
+                PuzzleGame.checkCurrentCell = false;
             } else if (playerBelow && downFree) {
                 this.setType(piece, 14);
-                PuzzleGame.hintAvailable = true;
+                PuzzleGame.checkCurrentCell = true;
             } else {
                 this.setType(piece, 5);
-                PuzzleGame.hintAvailable = true;
+                PuzzleGame.checkCurrentCell = true;
             }
         } else if (Math.abs(PuzzleGame.playerX - x) + Math.abs(PuzzleGame.playerY - y) <= 3) {
             this.setType(piece, 4 + facing);
@@ -1290,8 +1290,8 @@ public class PieceManager {
                 if (typeB == 9 || typeB == 10) {
                     changed = true;
                     PuzzleGame.refreshCanvas();
-                    PuzzleGame.needsRedraw = true;
-                    PuzzleGame.needsRepaint = true;
+                    PuzzleGame.footerDirty = true;
+                    PuzzleGame.hudDirty = true;
 
                     markPiece(other);
                     --PuzzleGame.totalItems;
@@ -1312,7 +1312,7 @@ public class PieceManager {
                             this.setType(target, 3);
                         }
 
-                        if (PuzzleGame.introShown) {
+                        if (PuzzleGame.hasSpecialPiece) {
                             this.resetLifts();
                         }
                     }
@@ -1333,9 +1333,9 @@ public class PieceManager {
                 }
 
                 if (typeB == 5 && PuzzleGame.wasPaused) {
-                    PuzzleGame.startNextLevel();
+                    PuzzleGame.completeLevel();
                     changed = true;
-                    // level is read after startNextLevel, so the index uses whatever value that
+                    // level is read after completeLevel, so the index uses whatever value that
                     // call leaves, e.g. level 7 gives index 1.
                     MenuScreen.slotFlags[(PuzzleGame.level - 1) / 5] = true;
                 }
@@ -1396,7 +1396,7 @@ public class PieceManager {
                     }
 
                     this.setType(other, 12);
-                    PuzzleGame.alerted = false;
+                    PuzzleGame.cursorActive = false;
                     PuzzleGame.clearHint();
                     this.markPiece(piece);
                     changed = true;

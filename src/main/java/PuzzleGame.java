@@ -312,9 +312,9 @@ public class PuzzleGame extends GameEngine {
             screenState = 7;
             suspended = true;
             if(hud != null) {
-               hud.clearBackground = true;
-               hud.needsRedraw = true;
-               hud.needsFullRedraw = true;
+               hud.needsClear = true;
+               hud.WRITE_TEXT = true;
+               hud.showSelector = true;
                this.requestRepaint();
             }
          } else if(event == 2) {
@@ -342,8 +342,8 @@ public class PuzzleGame extends GameEngine {
                      hud.inDialog = false;
                   }
                } else {
-                  hud.needsRedraw = true;
-                  hud.clearBackground = true;
+                  hud.WRITE_TEXT = true;
+                  hud.needsClear = true;
                   // savedScreen 3 makes the menu paint the dialog screen under itself. Otherwise
                   // nothing is painted beneath.
                   if(!resumedFromDialog) {
@@ -363,17 +363,17 @@ public class PuzzleGame extends GameEngine {
             }
 
             if(hud != null) {
-               hud.clearBackground = true;
-               hud.needsRedraw = true;
-               hud.needsFullRedraw = true;
+               hud.needsClear = true;
+               hud.WRITE_TEXT = true;
+               hud.showSelector = true;
             }
 
             this.requestRepaint();
          } else if(event == 5) {
             if(hud != null) {
-               hud.clearBackground = true;
-               hud.needsRedraw = true;
-               hud.needsFullRedraw = true;
+               hud.needsClear = true;
+               hud.WRITE_TEXT = true;
+               hud.showSelector = true;
             }
 
             this.requestRepaint();
@@ -691,7 +691,7 @@ public class PuzzleGame extends GameEngine {
       for(int i = 0; i < PieceManager.pieceCount; ++i) {
          int slot = pieces.getSlot(PieceManager.pieces[i]);
          int type = pieces.typeOf(PieceManager.pieces[i]);
-         int state = pieces.getState(PieceManager.pieces[i]);
+         int state = pieces.getType(PieceManager.pieces[i]);
          this.prepareSlot(slot);
          int steps = 0;
          int selectedSlot = pieces.getSlot(selectedPiece);
@@ -711,7 +711,7 @@ public class PuzzleGame extends GameEngine {
                   pieces.setFlag(PieceManager.pieces[i], false);
                }
             } else {
-               this.setAnimation(slot, pieces.getTimer(PieceManager.pieces[i]), pieces.getState(PieceManager.pieces[i]));
+               this.setAnimation(slot, pieces.getTimer(PieceManager.pieces[i]), pieces.getType(PieceManager.pieces[i]));
             }
 
             running = this.updateAnimation(slot, 0);
@@ -734,12 +734,12 @@ public class PuzzleGame extends GameEngine {
             switch(type) {
             case 6:
                pieces.changed = false;
-               if(pieces.getState(PieceManager.pieces[i]) == 0 && !running) {
+               if(pieces.getType(PieceManager.pieces[i]) == 0 && !running) {
                   pieces.setType(PieceManager.pieces[i], 1);
                   break;
                }
 
-               if(pieces.getState(PieceManager.pieces[i]) == 1 && !running) {
+               if(pieces.getType(PieceManager.pieces[i]) == 1 && !running) {
                   pieces.removeAt(pieces.getX(PieceManager.pieces[i]), pieces.getY(PieceManager.pieces[i]));
                   if(Math.abs(playerX - pieces.getX(PieceManager.pieces[i])) < 4 && Math.abs(playerY - pieces.getY(PieceManager.pieces[i])) < 4) {
                      setFailure();
@@ -791,7 +791,7 @@ public class PuzzleGame extends GameEngine {
                } else if(!running && levelFailed) {
                   hud.loadScript(7174);
                   MenuScreen.cursor = 35;
-                  hud.showOverlay = true;
+                  hud.skipNav = true;
                   hud.inDialog = true;
                   screenState = 1;
                   this.resetInput();
@@ -1048,9 +1048,9 @@ public class PuzzleGame extends GameEngine {
          break;
       case 7:
          if(hud != null) {
-            hud.clearBackground = true;
-            hud.needsRedraw = true;
-            hud.needsFullRedraw = true;
+            hud.needsClear = true;
+            hud.WRITE_TEXT = true;
+            hud.showSelector = true;
          }
          break;
       case 9:
@@ -1333,19 +1333,16 @@ public class PuzzleGame extends GameEngine {
    public void resetPieceAt(int cellX, int cellY) {
       for(int i = 0; i < PieceManager.pieceCount; ++i) {
          if(pieces.typeOf(PieceManager.pieces[i]) == 0 && pieces.getX(PieceManager.pieces[i]) == cellX && pieces.getY(PieceManager.pieces[i]) == cellY) {
-            int state = pieces.getState(PieceManager.pieces[i]);
-            // The state is remapped by its value mod 4: 0 becomes 2, 2 becomes 1, 3 becomes 0.
-            // Because the second test is not an else, 1 becomes 3 and then 0. For example, state 5
-            // goes to 7 and then to 4.
+            int state = pieces.getType(PieceManager.pieces[i]);
+            // The state is remapped by its value mod 4: 0 becomes 2, 2 becomes 1, 1 becomes 3 and
+            // 3 becomes 0. For example, state 5 goes to 7.
             if(state - (state >> 2 << 2) == 0) {
                state += 2;
             } else if(state - (state >> 2 << 2) == 1) {
                state += 2;
             } else if(state - (state >> 2 << 2) == 2) {
                --state;
-            }
-
-            if(state - (state >> 2 << 2) == 3) {
+            } else if(state - (state >> 2 << 2) == 3) {
                state -= 3;
             }
 
@@ -1358,8 +1355,8 @@ public class PuzzleGame extends GameEngine {
    }
 
    /**
-    * Checks the cell one whole cell ahead: slot 1 needs cell type 3 or 4, slot 2 an empty spot,
-    * slot 3 a blocking piece. A match starts the slot animation, and checkTrigger runs when it
+    * Checks the cell one whole cell ahead: slot 1 needs cell type 3 or 4, slot 2 a rock, slot 3
+    * an arrow. A match starts the slot animation, and checkTrigger runs when it
     * ends.
     */
    public void checkActionTarget(boolean left) {
@@ -1380,9 +1377,9 @@ public class PuzzleGame extends GameEngine {
          targetX -= 2;
       }
 
-      if(left && leftSlot == 1 && (cellTypes[targetX >> 1][targetY >> 1] == 4 || cellTypes[targetX >> 1][targetY >> 1] == 3) || left && leftSlot == 2 && pieces.hasEmptyAt(targetX, targetY)
-            || left && leftSlot == 3 && pieces.blocksMovement(targetX, targetY) || !left && rightSlot == 1 && (cellTypes[targetX >> 1][targetY >> 1] == 4 || cellTypes[targetX >> 1][targetY >> 1] == 3)
-            || !left && rightSlot == 2 && pieces.hasEmptyAt(targetX, targetY) || !left && rightSlot == 3 && pieces.blocksMovement(targetX, targetY)) {
+      if(left && leftSlot == 1 && (cellTypes[targetX >> 1][targetY >> 1] == 4 || cellTypes[targetX >> 1][targetY >> 1] == 3) || left && leftSlot == 2 && pieces.hasSpecialAt(targetX, targetY)
+            || left && leftSlot == 3 && pieces.hasEmptyAt(targetX, targetY) || !left && rightSlot == 1 && (cellTypes[targetX >> 1][targetY >> 1] == 4 || cellTypes[targetX >> 1][targetY >> 1] == 3)
+            || !left && rightSlot == 2 && pieces.hasSpecialAt(targetX, targetY) || !left && rightSlot == 3 && pieces.hasEmptyAt(targetX, targetY)) {
          animState = 24 + direction;
          turnBlocked = true;
       }
@@ -1454,7 +1451,7 @@ public class PuzzleGame extends GameEngine {
       } else if(actionInput == 2 && screenState == 2) {
          hud.loadScript(7174);
          MenuScreen.cursor = 61;
-         hud.showOverlay = true;
+         hud.skipNav = true;
          hud.inDialog = true;
          screenState = 1;
          this.resetInput();
@@ -1551,11 +1548,11 @@ public class PuzzleGame extends GameEngine {
             // restarts its animation. Type 3 does this only from states above 3, and other types
             // only when not already in states 13-16.
             if(pieces.typeOf(selectedPiece) == 3) {
-               if(pieces.getState(selectedPiece) > 3) {
+               if(pieces.getType(selectedPiece) > 3) {
                   pieces.setType(selectedPiece, 0 + this.moveDirection);
                   pieces.setFlag(selectedPiece, true);
                }
-            } else if(pieces.getState(selectedPiece) > 16 || pieces.getState(selectedPiece) < 13) {
+            } else if(pieces.getType(selectedPiece) > 16 || pieces.getType(selectedPiece) < 13) {
                pieces.setType(selectedPiece, 13 + this.moveDirection);
                pieces.setFlag(selectedPiece, true);
             }
@@ -1682,7 +1679,7 @@ public class PuzzleGame extends GameEngine {
     */
    public boolean isPushable(int piece) {
       int type = pieces.typeOf(piece);
-      int state = pieces.getState(piece);
+      int state = pieces.getType(piece);
       return type == 3 || type == 1 && state == 20 || (type == 1 || type == 26 || type == 22 || type == 23 || type == 25) && state >= 12 && state <= 16;
    }
 
@@ -2030,8 +2027,8 @@ public class PuzzleGame extends GameEngine {
             if(!levelActive && level % 5 == 1) {
                screenState = 6;
                phase = 0;
-               MenuScreen.levelSlot = 0;
-               ++MenuScreen.levelGroup;
+               MenuScreen.selectedLevel = 0;
+               ++MenuScreen.selectedGroup;
                hud.loadScript(7174);
                if(level < 30) {
                   MenuScreen.cursor = 64;
@@ -2297,7 +2294,7 @@ public class PuzzleGame extends GameEngine {
             }
 
             if(MenuScreen.styleIndex == -1) {
-               MenuScreen.skipNavigation();
+               MenuScreen.gotoIndex50();
                break;
             }
 
@@ -2456,8 +2453,8 @@ public class PuzzleGame extends GameEngine {
          break;
       case 1:
          if(this.needsRepaint()) {
-            hud.clearBackground = true;
-            hud.needsRedraw = true;
+            hud.needsClear = true;
+            hud.WRITE_TEXT = true;
          }
 
          // screenState is briefly set to savedScreen so renderGame paints the screen that was
@@ -2465,7 +2462,7 @@ public class PuzzleGame extends GameEngine {
          if(savedScreen != -1) {
             screenState = savedScreen;
             if(savedScreen == 2 || hud.inDialog) {
-               if(hud.clearBackground) {
+               if(hud.needsClear) {
                   this.renderGame(g);
                }
 
@@ -2474,7 +2471,7 @@ public class PuzzleGame extends GameEngine {
 
             screenState = 1;
          } else if(hud.inDialog) {
-            if(hud.clearBackground || this.needsRepaint()) {
+            if(hud.needsClear || this.needsRepaint()) {
                this.requestRepaint();
                this.renderGame(g);
             }
@@ -2560,11 +2557,11 @@ public class PuzzleGame extends GameEngine {
          this.renderGame(g);
          footerDirty = true;
          this.drawFooter(g, -1, -1);
-         g.setClip(x + MenuScreen.slideOffset, 258, 240, 62);
+         g.setClip(x + MenuScreen.scrollX, 258, 240, 62);
          if(dialogString.length() > 1) {
-            this.drawSlot(g, this.uiSheet, 157, x + MenuScreen.slideOffset, 320, 0);
+            this.drawSlot(g, this.uiSheet, 157, x + MenuScreen.scrollX, 320, 0);
             this.getFrameRect(frame, 157, 0);
-            this.drawCachedRect(g, frame[0] + x + MenuScreen.slideOffset, frame[1] + y, frame[2], frame[3], 7721, 14154);
+            this.drawCachedRect(g, frame[0] + x + MenuScreen.scrollX, frame[1] + y, frame[2], frame[3], 7721, 14154);
          }
 
          this.restoreClip(g);
@@ -2587,14 +2584,14 @@ public class PuzzleGame extends GameEngine {
             g.fillRect(0, 320 + previous[1], 240, dialogFrameBounds[3]);
          }
 
-         g.setClip(x + MenuScreen.slideOffset, y, width, height);
+         g.setClip(x + MenuScreen.scrollX, y, width, height);
          this.requestRepaint();
          this.renderGame(g);
          footerDirty = true;
          this.drawFooter(g, -1, -1);
-         g.setClip(x + MenuScreen.slideOffset, 258, 240, 62);
-         this.drawSlot(g, this.uiSheet, 157, x + MenuScreen.slideOffset, 320, 0);
-         this.drawCachedRect(g, frame[0] + x + MenuScreen.slideOffset, frame[1] + y, frame[2], frame[3], 7721, 14154);
+         g.setClip(x + MenuScreen.scrollX, 258, 240, 62);
+         this.drawSlot(g, this.uiSheet, 157, x + MenuScreen.scrollX, 320, 0);
+         this.drawCachedRect(g, frame[0] + x + MenuScreen.scrollX, frame[1] + y, frame[2], frame[3], 7721, 14154);
          this.restoreClip(g);
          break;
       }
@@ -2686,9 +2683,9 @@ public class PuzzleGame extends GameEngine {
 
       if(keepHyphen != 0) {
          int lineStart = 0;
-         this.drawTypedText(g, text, skipped, breakIndex + 1, x, y, anchor);
+         this.drawTypedText(g, text, skipped, breakIndex - skipped + 1, x, y, anchor);
       } else {
-         this.drawTypedText(g, text, skipped, breakIndex, x, y, anchor);
+         this.drawTypedText(g, text, skipped, breakIndex - skipped, x, y, anchor);
       }
 
       return this.wrapText(text.substring(breakIndex + 1, text.length()), g, x, y + this.getLineHeight(), maxWidth, maxY, anchor);
@@ -2757,14 +2754,14 @@ public class PuzzleGame extends GameEngine {
          this.getSlotBounds(this.uiSheet, 157, 0, 0, 0, this.dialogBounds);
          this.getFrameRect(frame, 157, 0);
          this.setFont(this.hudFont);
-         this.drawSlot(g, this.uiSheet, 157, x + MenuScreen.slideOffset, 320, 0);
-         this.drawText(g, titleString, frame[10] + (frame[12] >> 1) + x + MenuScreen.slideOffset, frame[11] + frame[13] + y, 33);
+         this.drawSlot(g, this.uiSheet, 157, x + MenuScreen.scrollX, 320, 0);
+         this.drawText(g, titleString, frame[10] + (frame[12] >> 1) + x + MenuScreen.scrollX, frame[11] + frame[13] + y, 33);
          this.setFont(this.textFont);
-         this.drawCachedRect(g, frame[0] + x + MenuScreen.slideOffset, frame[1] + y, frame[2], frame[3], 7721, 14154);
+         this.drawCachedRect(g, frame[0] + x + MenuScreen.scrollX, frame[1] + y, frame[2], frame[3], 7721, 14154);
       }
 
       int[] bounds = new int[4];
-      int textLeft = frame[5] + x + MenuScreen.slideOffset;
+      int textLeft = frame[5] + x + MenuScreen.scrollX;
       int textTop = y - frame[8] - this.getLineHeight();
       short areaWidth = frame[7];
       int bottom = y - this.getLineHeight();
@@ -2785,7 +2782,7 @@ public class PuzzleGame extends GameEngine {
       }
 
       if(dialogString.length() > 1) {
-         this.drawFrame(g, this.uiSheet, 7172, 142, 240 - MenuScreen.slideOffset, 320, 0);
+         this.drawFrame(g, this.uiSheet, 7172, 142, 240 - MenuScreen.scrollX, 320, 0);
       } else {
          this.drawFrame(g, this.buttonSprites, 7170, 4, 0, 320, 0);
       }
@@ -2916,8 +2913,8 @@ public class PuzzleGame extends GameEngine {
          break;
       case 17:
          if(this.needsRepaint()) {
-            hud.clearBackground = true;
-            hud.needsRedraw = true;
+            hud.needsClear = true;
+            hud.WRITE_TEXT = true;
          }
 
          hud.paint(g);
@@ -3127,11 +3124,11 @@ public class PuzzleGame extends GameEngine {
          this.drawSlot(g, this.cursorSprites, 161, cursorX, cursorY, 0);
       }
 
-      if((type == 22 || type == 23 || type == 26 || type == 25) && pieces.getState(piece) >= 12 && pieces.getState(piece) <= 16) {
+      if((type == 22 || type == 23 || type == 26 || type == 25) && pieces.getType(piece) >= 12 && pieces.getType(piece) <= 16) {
          this.drawSlot(g, this.cursorSprites, 161, x, y, 0);
       }
 
-      if((type == 23 || type == 26) && this.hintArmed && pieces.getState(piece) != 18 && pieces.getState(piece) != 17) {
+      if((type == 23 || type == 26) && this.hintArmed && pieces.getType(piece) != 18 && pieces.getType(piece) != 17) {
          this.drawSlot(g, this.cursorSprites, 164, x, y, 0);
       }
 
@@ -3145,7 +3142,7 @@ public class PuzzleGame extends GameEngine {
     */
    public boolean isOverlay(int piece) {
       int type = pieces.typeOf(piece);
-      int state = pieces.getState(piece);
+      int state = pieces.getType(piece);
       if(type != 0 && type != 2 && (type != 8 || state == 0 || state == 4) && type != 5 && (type != 1 || state != 18 && state != 19)
             && (state != 0 || type != 9)
             && (type != 10 || state == 12 || state == 13 || state == 18 || state == 20 || state == 21 || state == 22 || state == 23)
@@ -3766,7 +3763,7 @@ public class PuzzleGame extends GameEngine {
 
    public void drawProgress(Graphics g) {
       if(this.scrollEnabled) {
-         this.drawFrame(g, this.uiSheet, 7172, this.scrollTrackFrame, 0, MenuScreen.listBounds[1] - this.scrollArea[1] + 3, 0);
+         this.drawFrame(g, this.uiSheet, 7172, this.scrollTrackFrame, 0, MenuScreen.panelRect[1] - this.scrollArea[1] + 3, 0);
          this.drawFrame(g, this.uiSheet, 7172, this.scrollThumbFrame, this.scrollArea[0], this.scrollThumbOffset + this.scrollListFrame[1] + 3, 0);
       }
 
@@ -3805,7 +3802,7 @@ public class PuzzleGame extends GameEngine {
          }
 
          if(this.scrollPosition != previous) {
-            hud.needsRedraw = true;
+            hud.WRITE_TEXT = true;
          }
 
          // The thumb moves along the free track in proportion to position. Position 75 of range
@@ -3845,5 +3842,14 @@ public class PuzzleGame extends GameEngine {
             this.drawGradientBox(g, x, y, width, height, topColor, bottomColor);
          }
       }
+   }
+
+   /**
+    * Quitting to the main menu ends the level, so the next start loads it afresh.
+    */
+   public void resetGame() {
+      levelActive = false;
+      loadProgress = 0;
+      resumedFromDialog = false;
    }
 }
