@@ -126,19 +126,19 @@ public abstract class GameEngine extends Canvas implements Runnable {
    }
 
    protected void hideNotify() {
-      if(this.started) {
+      if(this.running) {
          this.systemEvent(1);
       }
    }
 
    protected void showNotify() {
-      if(this.started) {
+      if(this.running) {
          this.systemEvent(2);
       }
    }
 
    protected void sizeChanged(int w, int h) {
-      if(this.started) {
+      if(this.running) {
          this.systemEvent(5);
       }
    }

@@ -43,6 +43,11 @@ public class Harness {
       return PuzzleGame.hud != null && PuzzleGame.hud.menuOpen;
    }
 
+   /** True once the MIDlet has told the host it is done. */
+   public static boolean destroyed() {
+      return org.microemu.MIDletBridge.getMIDletContext(PuzzleGame.midlet) == null;
+   }
+
    public static void press(int keyCode) throws InterruptedException {
       PuzzleGame.game.keyPressed(keyCode);
       Thread.sleep(60);
