@@ -1,7 +1,15 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordStoreException;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Headless;
 
 /**
@@ -10,6 +18,13 @@ import org.microemu.app.Headless;
  */
 public class Harness {
    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
+
+   /** The addresses the MIDlet asked the host to open. */
+   public static final List<String> requestedUrls = new ArrayList<>();
+   /** When set, the host's record store refuses to create or write stores. */
+   public static boolean refuseSaves = false;
+   /** When set, records live in files under this folder (kept across starts) instead of memory. */
+   public static String rmsHome = null;
 
    /** Starts the game with the JAD's properties plus the given "NAME: value" lines. */
    public static PuzzleGame start(String... extraProperties) throws Exception {
@@ -22,10 +37,15 @@ public class Harness {
             out.write(line + "\n");
          }
       }
-      Thread host = new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "PuzzleMIDlet"}));
+      if (rmsHome != null) {
+         System.setProperty("user.home", rmsHome);
+      }
+      String[] args = {"--appclassloader", "system", "--rms", rmsHome != null ? "file" : "memory", "--propertiesjad", jad.getPath(), "PuzzleMIDlet"};
+      Thread host = new Thread(() -> Headless.main(args));
       host.setDaemon(true);
       host.start();
       waitFor("the game to start", () -> PuzzleGame.game != null, 10000);
+      watchHost();
       return PuzzleGame.game;
    }
 
@@ -43,6 +63,30 @@ public class Harness {
       return PuzzleGame.hud != null && PuzzleGame.hud.menuOpen;
    }
 
+   /** Puts a recording wrapper around the host: platformRequest is noted, saves may be refused. */
+   static void watchHost() {
+      MicroEmulator host = MIDletBridge.getMicroEmulator();
+      RecordStoreManager records = host.getRecordStoreManager();
+      RecordStoreManager refusing = (RecordStoreManager) Proxy.newProxyInstance(Harness.class.getClassLoader(), new Class<?>[] {RecordStoreManager.class},
+            (proxy, method, args) -> {
+               if (refuseSaves && method.getName().equals("openRecordStore") && (Boolean) args[1]) {
+                  throw new RecordStoreException("store full");
+               }
+               return method.invoke(records, args);
+            });
+      MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Harness.class.getClassLoader(), new Class<?>[] {MicroEmulator.class},
+            (proxy, method, args) -> {
+               if (method.getName().equals("platformRequest")) {
+                  requestedUrls.add((String) args[0]);
+                  return false;
+               }
+               if (method.getName().equals("getRecordStoreManager")) {
+                  return refusing;
+               }
+               return method.invoke(host, args);
+            }));
+   }
+
    /** True once the MIDlet has told the host it is done. */
    public static boolean destroyed() {
       return org.microemu.MIDletBridge.getMIDletContext(PuzzleGame.midlet) == null;
@@ -52,6 +96,34 @@ public class Harness {
       PuzzleGame.game.keyPressed(keyCode);
       Thread.sleep(60);
       PuzzleGame.game.keyReleased(keyCode);
+      Thread.sleep(100);
+   }
+
+   /** The text the menu page shows (MenuScreen keeps it private). */
+   public static String message() {
+      try {
+         java.lang.reflect.Field field = MenuScreen.class.getDeclaredField("message");
+         field.setAccessible(true);
+         return (String) field.get(PuzzleGame.hud);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   /** Moves the main-menu style cursor to node target with up/down presses. */
+   public static void moveTo(int target) throws InterruptedException {
+      for (int tries = 0; MenuScreen.cursor != target && tries < 20; tries++) {
+         press(MenuScreen.cursor < target ? DOWN : UP);
+         waitFor("the selector to settle", Harness::menuIdle, 2000);
+         Thread.sleep(150);
+      }
+      waitFor("the cursor on node " + target, () -> MenuScreen.cursor == target, 1000);
+   }
+
+   /** Presses a key, then waits until the menu settles on node target. */
+   public static void pressTo(int keyCode, int target) throws InterruptedException {
+      press(keyCode);
+      waitFor("node " + target, () -> MenuScreen.cursor == target && menuIdle(), 4000);
       Thread.sleep(100);
    }
 
