@@ -110,6 +110,69 @@ public class Harness {
       }
    }
 
+   /** Starts level n from the main menu as a level row does, and closes its intro: play. */
+   public static void enterLevel(int n) throws InterruptedException {
+      synchronized (PuzzleGame.game.lock) {
+         PuzzleGame.level = n;
+         PuzzleGame.levelActive = false;
+         PuzzleGame.loadProgress = 0;
+         PuzzleGame.screenState = 2;
+      }
+      closeDialogs();
+   }
+
+   /** Presses FIRE through the intro or results until the level has been in play for 0.4 s. */
+   public static void closeDialogs() throws InterruptedException {
+      int steady = 0;
+      for (int i = 0; i < 100 && steady < 4; i++) {
+         if (PuzzleGame.screenState == 3) {
+            press(FIRE);
+         }
+         steady = PuzzleGame.screenState == 2 && PuzzleGame.levelActive ? steady + 1 : 0;
+         Thread.sleep(100);
+      }
+      waitFor("play", () -> PuzzleGame.screenState == 2 && PuzzleGame.levelActive, 3000);
+   }
+
+   /** True while the player stands still on a whole cell. */
+   public static boolean playerIdle() {
+      return PuzzleGame.animState <= 3 && !PuzzleGame.turnBlocked && PuzzleGame.playerX % 2 == 0 && PuzzleGame.playerY % 2 == 0;
+   }
+
+   /**
+    * Plays a move string: U D L R a one-cell step or push (the key is held until the player
+    * leaves its cell), A the action key, W a wait of one second. Stops early if the level ends.
+    */
+   public static void play(String moves) throws InterruptedException {
+      for (char move : moves.toCharArray()) {
+         if (PuzzleGame.screenState != 2 || PuzzleGame.levelFailed) {
+            return;
+         }
+         int key = "UDLR".indexOf(move) >= 0 ? new int[] {UP, DOWN, LEFT, RIGHT}["UDLR".indexOf(move)] : 0;
+         if (key != 0) {
+            int x = PuzzleGame.playerX, y = PuzzleGame.playerY;
+            PuzzleGame.game.keyPressed(key);
+            long end = System.currentTimeMillis() + 600;
+            while ((PuzzleGame.playerX == x && PuzzleGame.playerY == y) && System.currentTimeMillis() < end) {
+               Thread.sleep(10);
+            }
+            PuzzleGame.game.keyReleased(key);
+         } else if (move == 'A') {
+            press(FIRE);
+            Thread.sleep(300);
+         } else if (move == 'W') {
+            Thread.sleep(1000);
+         } else {
+            continue;
+         }
+         long end = System.currentTimeMillis() + 3000;
+         while (!playerIdle() && PuzzleGame.screenState == 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+         }
+         Thread.sleep(60);
+      }
+   }
+
    /** Moves the main-menu style cursor to node target with up/down presses. */
    public static void moveTo(int target) throws InterruptedException {
       for (int tries = 0; MenuScreen.cursor != target && tries < 20; tries++) {
