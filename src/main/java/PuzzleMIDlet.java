@@ -14,7 +14,11 @@ public class PuzzleMIDlet extends MIDlet {
          this.game.systemEvent(0);
          Display.getDisplay(this).setCurrent(this.game);
       } else {
-         Display.getDisplay(this).setCurrent(this.game);
+         // Setting the game again while it is shown would make the host hide and show it.
+         if(Display.getDisplay(this).getCurrent() != this.game) {
+            Display.getDisplay(this).setCurrent(this.game);
+         }
+
          this.game.systemEvent(2);
       }
    }
