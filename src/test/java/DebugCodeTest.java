@@ -1,8 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -15,7 +11,7 @@ import org.junit.Test;
 public class DebugCodeTest {
    @Test
    public void theDebugCodeUnlocksAllLevelsOnTheAwardsPageAndLevel16OnTheHelpList() throws Exception {
-      PuzzleGame game = Harness.startAtMainMenu("CHEAT_CODE: deadbeef");
+      Harness.startAtMainMenu("CHEAT_CODE: deadbeef");
       Harness.moveTo(4);
       Harness.pressTo(Harness.LEFT_SOFT, 16);
       assertEquals(1, PuzzleGame.unlockedLevels);

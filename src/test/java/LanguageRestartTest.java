@@ -1,10 +1,6 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
-
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -33,7 +29,7 @@ public class LanguageRestartTest {   /** The next start, in a child JVM: prints 
    public void theChosenLanguageIsSavedAndTheNextStartOpensTheMainMenuInIt() throws Exception {
       String home = Files.createTempDirectory("rms").toString();
       Harness.rmsHome = home;
-      PuzzleGame game = Harness.startAtMainMenu();
+      Harness.startAtMainMenu();
       Harness.moveTo(2);
       Harness.pressTo(Harness.LEFT_SOFT, 14);
       Harness.press(Harness.LEFT_SOFT);

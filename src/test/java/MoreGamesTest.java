@@ -1,10 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.io.File;
-import java.nio.file.Files;
-
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -14,7 +8,7 @@ import org.junit.Test;
 public class MoreGamesTest {
    @Test
    public void moreGamesOpensTheAddressAndQuits() throws Exception {
-      PuzzleGame game = Harness.startAtMainMenu("GET_MORE_GAMES_ADDRESS: http://localhost:8080/more");
+      Harness.startAtMainMenu("GET_MORE_GAMES_ADDRESS: http://localhost:8080/more");
       Harness.moveTo(7);
       Harness.pressTo(Harness.LEFT_SOFT, 85);
       Harness.press(Harness.LEFT_SOFT);

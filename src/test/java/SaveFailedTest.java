@@ -1,10 +1,4 @@
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -15,7 +9,7 @@ public class SaveFailedTest {
    @Test
    public void aRefusedSaveShowsTheWarningThenTheLanguageList() throws Exception {
       Harness.refuseSaves = true;
-      PuzzleGame game = Harness.start();
+      Harness.start();
       Harness.waitFor("the save warning", () -> MenuScreen.cursor == 83 && Harness.menuIdle(), 20000);
       Harness.pressTo(Harness.LEFT_SOFT, 50);
       Harness.press(Harness.LEFT_SOFT);

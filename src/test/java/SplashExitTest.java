@@ -1,10 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.io.File;
-import java.nio.file.Files;
-
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -14,7 +8,7 @@ import org.junit.Test;
 public class SplashExitTest {
    @Test
    public void clearDuringTheSplashLeavesForTheExitScreen() throws Exception {
-      PuzzleGame game = Harness.start();
+      Harness.start();
       Harness.waitFor("the splash", () -> PuzzleGame.loadStep == 1, 5000);
       Harness.press(Harness.CLEAR);
       Harness.waitFor("the MIDlet to end", Harness::destroyed, 5000);
