@@ -71,10 +71,6 @@ public abstract class GameEngine extends Canvas implements Runnable {
       this.setFullScreenMode(true);
       this.buffer = Image.createImage(WIDTH, HEIGHT);
       this.bufferGraphics = this.buffer.getGraphics();
-      for(int i = 0; i < SLOT_COUNT; ++i) {
-         slotSet[i] = 0;
-      }
-
       this.recomputeBufferPosition();
    }
 
