@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -459,18 +460,15 @@ public abstract class GameEngine extends Canvas implements Runnable {
    public byte[] loadBytes(int id) {
       DataInputStream in = this.openResource(id);
       try {
+         ByteArrayOutputStream data = new ByteArrayOutputStream();
          byte[] chunk = new byte[1024];
-         byte[] data = new byte[0];
          int n;
          while((n = in.read(chunk)) > 0) {
-            byte[] grown = new byte[data.length + n];
-            System.arraycopy(data, 0, grown, 0, data.length);
-            System.arraycopy(chunk, 0, grown, data.length, n);
-            data = grown;
+            data.write(chunk, 0, n);
          }
 
          in.close();
-         return data;
+         return data.toByteArray();
       } catch(Exception e) {
          throw new RuntimeException("cannot read resource " + id + ": " + e);
       }

@@ -112,13 +112,18 @@ public class Harness {
 
    /** Starts level n from the main menu as a level row does, and closes its intro: play. */
    public static void enterLevel(int n) throws InterruptedException {
+      startLevel(n);
+      closeDialogs();
+   }
+
+   /** Starts level n as a level row does; its intro follows. */
+   public static void startLevel(int n) {
       synchronized (PuzzleGame.game.lock) {
          PuzzleGame.level = n;
          PuzzleGame.levelActive = false;
          PuzzleGame.loadProgress = 0;
          PuzzleGame.screenState = 2;
       }
-      closeDialogs();
    }
 
    /** Presses FIRE through the intro or results until the level has been in play for 0.4 s. */

@@ -27,11 +27,7 @@ public class HostSuspendTest {
       Harness.waitFor("play", () -> PuzzleGame.screenState == 2, 3000);
       assertEquals("resume does not reload", before, PlayTest.pieces());
 
-      synchronized (game.lock) {
-         PuzzleGame.level = 2;
-         PuzzleGame.levelActive = false;
-         PuzzleGame.loadProgress = 0;
-      }
+      Harness.startLevel(2);
       Harness.waitFor("the intro dialog", () -> PuzzleGame.screenState == 3, 5000);
       game.hideNotify();
       assertEquals(7, PuzzleGame.screenState);
