@@ -44,7 +44,8 @@ public class Harness {
       Thread host = new Thread(() -> Headless.main(args));
       host.setDaemon(true);
       host.start();
-      waitFor("the game to start", () -> PuzzleGame.game != null, 10000);
+      // The host shows the canvas from its event queue; its showNotify resets the keys.
+      waitFor("the game to be shown", () -> PuzzleGame.game != null && PuzzleGame.game.isShown(), 10000);
       watchHost();
       return PuzzleGame.game;
    }
