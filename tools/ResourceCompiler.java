@@ -75,11 +75,16 @@ public class ResourceCompiler {
       return 21504 + (n - 1) / 5 * 1024 + (n - 1) % 5;
    }
 
+   /** The line without its # comment, trimmed. */
+   static String uncommented(String line) {
+      int hash = line.indexOf('#');
+      return (hash >= 0 ? line.substring(0, hash) : line).trim();
+   }
+
    static List<String[]> tokens(List<String> lines) {
       List<String[]> result = new ArrayList<>();
       for (String line : lines) {
-         int hash = line.indexOf('#');
-         String text = (hash >= 0 ? line.substring(0, hash) : line).trim();
+         String text = uncommented(line);
          if (!text.isEmpty()) {
             result.add(text.split("\\s+"));
          }
@@ -359,8 +364,7 @@ public class ResourceCompiler {
             mapRows--;
             continue;
          }
-         int hash = line.indexOf('#');
-         String text = (hash >= 0 ? line.substring(0, hash) : line).trim();
+         String text = uncommented(line);
          if (text.isEmpty()) {
             continue;
          }

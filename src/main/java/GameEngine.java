@@ -33,6 +33,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
    public static int[] slotTime = new int[SLOT_COUNT];
    public static boolean[] slotDone = new boolean[SLOT_COUNT];
    public static Hashtable animationSets = new Hashtable();
+   public static final short[] NO_STEPS = new short[0];
    public int offsetX;
    public int offsetY;
    public int statusBarHeight = 0;
@@ -818,7 +819,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
    public static short[] slotSteps(int slot) {
       short[][][] set = animationSet(slotSet[slot]);
       if(set == null || slotAnim[slot] < 0 || slotAnim[slot] >= set[1].length) {
-         return new short[0];
+         return NO_STEPS;
       }
 
       return set[1][slotAnim[slot]];
