@@ -42,11 +42,7 @@ public class ResourceCompiler {
       out.mkdirs();
       int count = 0;
       for (String kind : new String[] {"sprites", "images", "anims", "text", "menu", "levels"}) {
-         File[] files = new File(src, kind).listFiles();
-         if (files == null) {
-            continue;
-         }
-         for (File f : files) {
+         for (File f : new File(src, kind).listFiles()) {
             String name = f.getName().replaceAll("\\..*$", "");
             List<String> lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
             int id = Integer.parseInt(name);
@@ -93,9 +89,6 @@ public class ResourceCompiler {
    }
 
    static int colour(String spec) {
-      if (spec.equals("none")) {
-         return 0;
-      }
       String hex = spec.startsWith("border:") ? spec.substring(7) : spec;
       long value = Long.parseLong(hex, 16);
       return hex.length() <= 6 ? (int) (0xFF000000L | value) : (int) value;
@@ -241,7 +234,7 @@ public class ResourceCompiler {
                anims.put(v[0], anim);
                loops.put(v[0], t[2].equals("loop"));
                break;
-            case "step": anim.add(new int[] {v[0], v[1], v.length > 2 ? v[2] : 0, v.length > 3 ? v[3] : 0}); break;
+            case "step": anim.add(new int[] {v[0], v[1], 0, 0}); break;
             case "steps":
                for (int i = 0; i < v[0]; i++) {
                   anim.add(new int[] {v[1], v[2], v[3], v[4]});
@@ -351,7 +344,10 @@ public class ResourceCompiler {
       return "UDRL".indexOf(d);
    }
 
-   /** The level text form (mechanics.md 5.2) packed into the stream of 1.3. */
+   /**
+    * A level file (header lines, the map rows, the objects) packed as the bit stream that
+    * PuzzleGame.loadLevel and GameEngine.readLevel read: header, tiles, map, objects, end mark.
+    */
    static byte[] level(List<String> lines) {
       Map<String, String[]> header = new TreeMap<>();
       List<String> map = new ArrayList<>();
@@ -419,27 +415,13 @@ public class ResourceCompiler {
       }
       for (String[] t : objects) {
          Map<String, String> opt = new TreeMap<>();
-         List<String> flags = new ArrayList<>();
          for (int i = 3; i < t.length; i++) {
             String[] kv = t[i].split("=", 2);
-            if (kv.length == 2) {
-               opt.put(kv[0], kv[1]);
-            } else {
-               flags.add(kv[0]);
-            }
+            opt.put(kv[0], kv[1]);
          }
          String name = t[0];
-         if (name.startsWith("deco")) {
-            int type = Integer.parseInt(name.substring(4));
-            b.put(type, 5);
-            b.put(Integer.parseInt(t[1]), 12);
-            b.put(Integer.parseInt(t[2]), 12);
-            b.put(Integer.parseInt(t[3]), new int[] {4, 3, 4, 5, 5}[type - 11]);
-            continue;
-         }
          int x = 16 * Integer.parseInt(t[1]) + 7;
          int y = 16 * Integer.parseInt(t[2]) + 7;
-         int look = Integer.parseInt(opt.getOrDefault("look", "0"));
          int[][] fields;
          int type;
          switch (name) {
@@ -450,10 +432,10 @@ public class ResourceCompiler {
             case "exit": type = 5; fields = new int[][] {{Integer.parseInt(opt.getOrDefault("state", "0")), 4}}; break;
             case "crate": type = 3; fields = new int[][] {{0, 3}}; break;
             case "boulder": type = 1; fields = new int[][] {{0, 5}}; break;
-            case "rock": type = 17; fields = new int[][] {{look, 4}}; break;
-            case "arrow": type = 0; fields = new int[][] {{4 * look + dir(opt.get("dir")), 5}, {0, 2}}; break;
-            case "bridge": type = 2; fields = new int[][] {{0, 3}, {flags.contains("horiz") ? 2 : 0, 2}}; break;
-            case "turret": type = 4; fields = new int[][] {{look, 4}, {dir(opt.get("face")), 2}}; break;
+            case "rock": type = 17; fields = new int[][] {{0, 4}}; break;
+            case "arrow": type = 0; fields = new int[][] {{dir(opt.get("dir")), 5}, {0, 2}}; break;
+            case "bridge": type = 2; fields = new int[][] {{0, 3}, {0, 2}}; break;
+            case "turret": type = 4; fields = new int[][] {{0, 4}, {dir(opt.get("face")), 2}}; break;
             default:
                if (!ENEMIES.containsKey(name)) {
                   throw new IllegalArgumentException("unknown object " + name);

@@ -104,13 +104,11 @@ public abstract class GameEngine extends Canvas implements Runnable {
          }
       } else if(event == 4) {
          this.running = false;
-         this.startSound(-1, 0);
       } else if(this.started) {
          if(event == 1) {
             this.suspendedEngine = true;
             this.pauseFrameDrawn = false;
             this.clearKeys();
-            this.startSound(-1, 0);
          } else if(event == 2) {
             this.suspendedEngine = false;
             this.lastDeltaTime = System.currentTimeMillis();
@@ -218,14 +216,18 @@ public abstract class GameEngine extends Canvas implements Runnable {
       return this.fullRepaint;
    }
 
+   /**
+    * Pushes the buffer to the screen at once, as run() does after a frame.
+    */
    public void flushScreen() {
+      this.repaint();
+      this.serviceRepaints();
    }
 
    /**
     * Quits from inside a tick: no further frame runs, and the host is told the MIDlet is done.
     */
    public void exitApp(int code) {
-      this.startSound(-1, 0);
       this.running = false;
       this.engineMidlet.notifyDestroyed();
    }
@@ -644,26 +646,19 @@ public abstract class GameEngine extends Canvas implements Runnable {
       return value;
    }
 
-   public void loadLevel(int header) {
-   }
+   public abstract void loadLevel(int header);
 
-   public void initLevelData(int levelId, int tileCount, int tileSetId, int tileWidth, int tileHeight, int objectCount, int layerCount) {
-   }
+   public abstract void initLevelData(int levelId, int tileCount, int tileSetId, int tileWidth, int tileHeight, int objectCount, int layerCount);
 
-   public void setTileType(int tileId, int index) {
-   }
+   public abstract void setTileType(int tileId, int index);
 
-   public void setupMap(int columns, int rows) {
-   }
+   public abstract void setupMap(int columns, int rows);
 
-   public void setCell(int column, int row, int tile) {
-   }
+   public abstract void setCell(int column, int row, int tile);
 
-   public void setLayer(int kind, int layer) {
-   }
+   public abstract void setLayer(int kind, int layer);
 
-   public void spawnObject(int type, int x, int y) {
-   }
+   public abstract void spawnObject(int type, int x, int y);
 
    // ---- text ----
 
