@@ -163,8 +163,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
          }
 
          if(drawn) {
-            this.repaint();
-            this.serviceRepaints();
+            this.flushScreen();
          }
 
          long rest = this.framePeriod - (System.currentTimeMillis() - frameStart);
@@ -217,7 +216,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
    }
 
    /**
-    * Pushes the buffer to the screen at once, as run() does after a frame.
+    * Pushes the buffer to the screen at once; run() calls it after each frame it draws.
     */
    public void flushScreen() {
       this.repaint();
