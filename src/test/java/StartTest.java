@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -24,8 +23,7 @@ public class StartTest {
       Harness.press(Harness.RIGHT_SOFT);
       Harness.waitFor("the quit prompt", () -> MenuScreen.cursor == 27 && Harness.menuIdle(), 3000);
       Harness.press(Harness.LEFT_SOFT);
-      Harness.waitFor("the game to end", () -> !game.running, 5000);
+      Harness.waitFor("the game to end and tell the host", () -> !game.running && Harness.destroyed(), 5000);
       assertEquals(9, PuzzleGame.screenState);
-      assertTrue(Harness.destroyed());
    }
 }
