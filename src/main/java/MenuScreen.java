@@ -1672,7 +1672,7 @@ public class MenuScreen
 
                if( text.charAt(prev) == ' ' ) ++prev;
                sb.append( text.substring( prev, lastPos ) );
-               if( sb.charAt(sb.length()-2)!='\n' )
+               if( sb.length()<2 || sb.charAt(sb.length()-1)!='\n' || sb.charAt(sb.length()-2)!='\n' )
                    sb.append('\n');
                // textHeight grows by font height plus 2 per emitted line. The last line adds plain
                // font height at the end. For example, a 12 px font and three lines give 14+14+12 =

@@ -1438,9 +1438,9 @@ public class PieceManager {
     }
 
     public int addPiece(int x, int y, int kind, int type) {
-        // The cap matches the array size. The new piece's slot is its index, and -1 is returned
-        // when full.
-        if (pieceCount < 144) {
+        // The cap is the 128 slots that the word's seven slot bits can hold. The new piece's slot
+        // is its index, and -1 is returned when full.
+        if (pieceCount < 128) {
             // Kinds 1, 3, 4 and 17 get bit 8 of the word set.
             int piece = buildPiece(x, y, pieceCount, this.isDirectional(kind), kind, type);
             pieces[pieceCount] = piece;
@@ -1543,12 +1543,6 @@ public class PieceManager {
             pieces[j] = pieces[j + 1];
         }
 
-        for (j = 0; j < markedCount; j++) {
-            if (marked[j] > lastIndex) {
-                --marked[j];
-            }
-        }
-
         pieces[pieceCount - 1] = 0;
         --pieceCount;
     }
@@ -1568,9 +1562,9 @@ public class PieceManager {
     // comb sort over the first pieceCount entries
     public static void shellSort(int[] values) {
         int count = pieceCount;
-        for (int gap = count - 1, swaps = 0; gap > 1 || swaps > 0;) {
+        for (int gap = count, swaps = 0; gap > 1 || swaps > 0;) {
             if (gap > 1) {
-                // The gap shrinks by 197/256, about 1/1.3, so from 143 it goes to 110, and gaps 9
+                // The gap shrinks by 197/256, about 1/1.3, so from 128 it goes to 98, and gaps 9
                 // and 10 become 11. The loop stops once the gap is 1 and a pass swaps nothing.
                 // With 0 or 1 pieces it does not run at all.
                 gap = 197 * gap >> 8;

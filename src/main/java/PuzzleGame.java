@@ -1756,7 +1756,7 @@ public class PuzzleGame extends GameEngine {
          this.getSlotBounds(this.uiSheet, 155, 0, 320, 0, bounds);
          this.hudTileWidth = bounds[2];
          this.hudCenterFillStart = 120 + (this.hudCenterWidth >> 1);
-         this.hudLeftFillLength = 240 >> 1 - (this.hudLeftWidth + this.hudCenterWidth >> 1);
+         this.hudLeftFillLength = (240 >> 1) - (this.hudLeftWidth + this.hudCenterWidth >> 1);
          this.hudCenterFillLength = 120 - (this.hudRightWidth + (this.hudCenterWidth >> 1));
          short[] frame = new short[10];
          this.getFrameRect(frame, 154, 0);
@@ -2804,7 +2804,7 @@ public class PuzzleGame extends GameEngine {
          String bestLine;
          // level-2 is the level just finished. The stored best is shown unless this run matched or
          // beat it or set the first record.
-         if(this.elapsedSeconds >= this.bestTimes[level - 2] && !newBestTime) {
+         if(this.elapsedSeconds > this.bestTimes[level - 2] && !newBestTime) {
             bestLine = (new StringBuffer(String.valueOf(this.getText(173)))).append("    ").append(formatTime(this.bestTimes[level - 2])).toString();
          } else {
             bestLine = this.getText(174);

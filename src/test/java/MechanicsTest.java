@@ -152,4 +152,47 @@ public class MechanicsTest {
       Harness.waitFor("a bolt along the exit row", () -> piece(20, -1, 20) != null, 3000);
       Harness.waitFor("the bolt to hit", () -> PuzzleGame.levelFailed, 3000);
    }
+
+   /** Pieces of the level as kind@x,y, sorted. */
+   static java.util.List<String> layout() {
+      java.util.List<String> all = new java.util.ArrayList<>();
+      for (int i = 0; i < PieceManager.pieceCount; i++) {
+         int p = PieceManager.pieces[i];
+         all.add(PuzzleGame.pieces.typeOf(p) + "@" + PuzzleGame.pieces.getX(p) + "," + PuzzleGame.pieces.getY(p));
+      }
+      java.util.Collections.sort(all);
+      return all;
+   }
+
+   @Test
+   public void i_flushingMarksRemovesJustThoseAndEveryAddedPieceHasASlotOfItsOwn() throws Exception {
+      Harness.enterLevel(8);
+      synchronized (PuzzleGame.game.lock) {
+         PieceManager m = PuzzleGame.pieces;
+         int arrow = -1, other = -1, last = PieceManager.pieceCount - 1;
+         for (int i = 0; i < PieceManager.pieceCount; i++) {
+            int p = PieceManager.pieces[i], slot = m.getSlot(p);
+            if (slot > 0 && slot < last && m.typeOf(p) == 0 && arrow == -1) {
+               arrow = p;
+            } else if (slot > 0 && slot < last && m.typeOf(p) != 0 && m.typeOf(p) != 16 && other == -1) {
+               other = p;
+            }
+         }
+         java.util.List<String> expected = layout();
+         expected.remove(m.typeOf(other) + "@" + m.getX(other) + "," + m.getY(other));
+         expected.remove("0@" + m.getX(arrow) + "," + m.getY(arrow));
+         m.markPiece(other);
+         m.markPiece(arrow);
+         m.flushMarks();
+         assertEquals("a marked arrow and the piece marked before it", expected, layout());
+
+         while (m.addPiece(0, 0, 9, 0) != -1 && PieceManager.pieceCount < 144) {
+         }
+         java.util.Set<Integer> slots = new java.util.HashSet<>();
+         for (int i = 0; i < PieceManager.pieceCount; i++) {
+            assertTrue("slot shared by piece " + i, slots.add(m.getSlot(PieceManager.pieces[i])));
+         }
+         Harness.startLevel(8);
+      }
+   }
 }

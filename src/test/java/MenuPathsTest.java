@@ -26,6 +26,14 @@ public class MenuPathsTest {
    }
 
    @Test
+   public void wrappedTextKeepsTheBreakAfterAOneLetterLine() {
+      synchronized (game.lock) {
+         assertEquals("first line", "A\nBC", MenuScreen.wrapText("A\nBC", 200));
+         assertEquals("a later line", "AB\nC\nDE", MenuScreen.wrapText("AB\nC\nDE", 200));
+      }
+   }
+
+   @Test
    public void helpTopicsOpenTheirPagesAndBackReturnsToTheTopicRow() throws Exception {
       Harness.moveTo(3);
       Harness.pressTo(Harness.LEFT_SOFT, 18);
