@@ -153,17 +153,6 @@ public class MechanicsTest {
       Harness.waitFor("the bolt to hit", () -> PuzzleGame.levelFailed, 3000);
    }
 
-   /** Pieces of the level as kind@x,y, sorted. */
-   static java.util.List<String> layout() {
-      java.util.List<String> all = new java.util.ArrayList<>();
-      for (int i = 0; i < PieceManager.pieceCount; i++) {
-         int p = PieceManager.pieces[i];
-         all.add(PuzzleGame.pieces.typeOf(p) + "@" + PuzzleGame.pieces.getX(p) + "," + PuzzleGame.pieces.getY(p));
-      }
-      java.util.Collections.sort(all);
-      return all;
-   }
-
    @Test
    public void i_flushingMarksRemovesJustThoseAndEveryAddedPieceHasASlotOfItsOwn() throws Exception {
       Harness.enterLevel(8);
@@ -178,15 +167,15 @@ public class MechanicsTest {
                other = p;
             }
          }
-         java.util.List<String> expected = layout();
+         java.util.List<String> expected = PlayTest.pieces();
          expected.remove(m.typeOf(other) + "@" + m.getX(other) + "," + m.getY(other));
          expected.remove("0@" + m.getX(arrow) + "," + m.getY(arrow));
          m.markPiece(other);
          m.markPiece(arrow);
          m.flushMarks();
-         assertEquals("a marked arrow and the piece marked before it", expected, layout());
+         assertEquals("a marked arrow and the piece marked before it", expected, PlayTest.pieces());
 
-         while (m.addPiece(0, 0, 9, 0) != -1 && PieceManager.pieceCount < 144) {
+         while (m.addPiece(0, 0, 9, 0) != -1) {
          }
          java.util.Set<Integer> slots = new java.util.HashSet<>();
          for (int i = 0; i < PieceManager.pieceCount; i++) {
