@@ -2,7 +2,7 @@
  * Keeps the packed piece words of a level and the per-slot state arrays.
  * A piece word holds the kind in bits 0-7, a flag in bit 8, the slot in bits 9-15,
  * x in bits 16-23 and y in bits 24-31; each slot has a state word (low byte: state,
- * bit 8: changed flag, high half: timer), a counter and a stamp.
+ * bit 8: changed flag, high half: animation set id) and a sub-cell offset x and y.
  */
 public class PieceManager {
     /**
@@ -12,9 +12,9 @@ public class PieceManager {
     public static int pieceCount;
     public static int[] pieces;
     public static int[] states;
-    public static int[] counters;
-    public static int[] stamps;
-    public static int savedType = 0;
+    public static int[] offsetsX;
+    public static int[] offsetsY;
+    public static int savedState = 0;
     public boolean busy = false;
     public boolean changed = false;
     public int markedCount = 0;
@@ -67,13 +67,12 @@ public class PieceManager {
     }
 
     /**
-     * Sets bit 8 of the slot's state word, not of the piece word, and clears the slot's counter
-     * and stamp.
+     * Sets bit 8 of the slot's state word, not of the piece word, and clears the slot's offsets.
      */
     public int setFlag(int piece, boolean flag) {
         states[getSlot(piece)] = states[getSlot(piece)] & -257 | (((flag ? 1 : 0) << 8) & 256);
-        setCounter(piece, 0);
-        setStamp(piece, 0);
+        setOffsetX(piece, 0);
+        setOffsetY(piece, 0);
         return piece;
     }
 
@@ -85,49 +84,49 @@ public class PieceManager {
     }
 
     /**
-     * Switching to a different state sets the changed bit and resets counter and stamp. Setting
+     * Switching to a different state sets the changed bit and resets the offsets. Setting
      * the same state again leaves them alone. State lives in the slot arrays, so the word is
      * returned unchanged.
      */
-    public int setType(int piece, int type) {
-        if (getType(piece) != type) {
+    public int setState(int piece, int state) {
+        if (getState(piece) != state) {
             setFlag(piece, true);
         }
 
-        states[getSlot(piece)] = states[getSlot(piece)] & -256 | type & 255;
+        states[getSlot(piece)] = states[getSlot(piece)] & -256 | state & 255;
         return piece;
     }
 
-    public int getType(int piece) {
+    public int getState(int piece) {
         return 255 & states[getSlot(piece)];
     }
 
-    public int setTimer(int piece, int timer) {
-        states[getSlot(piece)] = states[getSlot(piece)] & '\uffff' | (timer << 16) & -65536;
+    public int setAnimationSet(int piece, int animationSet) {
+        states[getSlot(piece)] = states[getSlot(piece)] & '\uffff' | (animationSet << 16) & -65536;
         return piece;
     }
 
-    public int getTimer(int piece) {
-        // Arithmetic shift, so a timer of 32768 or more reads back negative.
+    public int getAnimationSet(int piece) {
+        // Arithmetic shift, so a set id of 32768 or more reads back negative.
         return (-65536 & states[getSlot(piece)]) >> 16;
     }
 
-    public int setCounter(int piece, int value) {
-        counters[getSlot(piece)] = value;
+    public int setOffsetX(int piece, int value) {
+        offsetsX[getSlot(piece)] = value;
         return piece;
     }
 
-    public int getCounter(int piece) {
-        return counters[getSlot(piece)];
+    public int getOffsetX(int piece) {
+        return offsetsX[getSlot(piece)];
     }
 
-    public int setStamp(int piece, int value) {
-        stamps[getSlot(piece)] = value;
+    public int setOffsetY(int piece, int value) {
+        offsetsY[getSlot(piece)] = value;
         return piece;
     }
 
-    public int getStamp(int piece) {
-        return stamps[getSlot(piece)];
+    public int getOffsetY(int piece) {
+        return offsetsY[getSlot(piece)];
     }
 
     public boolean isBlocked(int piece, int dir, int x, int y) {
@@ -294,16 +293,16 @@ public class PieceManager {
                 // kind 16 always, and kinds 1 and 3 only in states 3, 13 and 15.
                 if (moverKind == 16 && other == PuzzleGame.selectedPiece && PuzzleGame.animState >= 12 && PuzzleGame.animState <= 15
                         && Math.abs(this.getX(other) - this.getX(mover)) + Math.abs(this.getY(other) - this.getY(mover)) < 2
-                        || this.getType(other) == 18
+                        || this.getState(other) == 18
                         || otherKind != 17 && otherKind != 26 && otherKind != 22 && otherKind != 23 && otherKind != 24 && otherKind != 16 && otherKind != 28
                         && (otherKind != 9 || moverKind != 1 && moverKind != 3) && (otherKind != 10 || moverKind != 1 && moverKind != 3) && (otherKind != 8 || moverKind != 1 && moverKind != 3) && otherKind != 25
                         && otherKind != 27
-                        && (otherKind != 5 || (PuzzleGame.wasPaused || this.getType(other) == 2 || this.getType(other) == 12 || this.getType(other) == 14)
-                        && (!PuzzleGame.wasPaused || moverKind != 3 && moverKind != 1 || this.getType(other) == 3 || this.getType(other) == 13
-                        || this.getType(other) == 15))
+                        && (otherKind != 5 || (PuzzleGame.wasPaused || this.getState(other) == 2 || this.getState(other) == 12 || this.getState(other) == 14)
+                        && (!PuzzleGame.wasPaused || moverKind != 3 && moverKind != 1 || this.getState(other) == 3 || this.getState(other) == 13
+                        || this.getState(other) == 15))
                         && otherKind != 3
-                        && (otherKind != 1 || this.getType(other) == 17)
-                        && (otherKind != 0 || moverKind != 16 || this.oppositeDir(this.getType(other)) != dir)) {
+                        && (otherKind != 1 || this.getState(other) == 17)
+                        && (otherKind != 0 || moverKind != 16 || this.oppositeDir(this.getState(other)) != dir)) {
                     return false;
                 }
 
@@ -315,7 +314,7 @@ public class PieceManager {
                 // Kinds 20 and 21 pass unlisted kinds and kind 5 in states 2, 12 and 14.
                 if (otherKind != 17 && otherKind != 26 && otherKind != 22 && otherKind != 23 && otherKind != 24 && otherKind != 8 && otherKind != 25 && otherKind != 10
                         && otherKind != 9
-                        && (otherKind != 5 || this.getType(other) == 2 || this.getType(other) == 12 || this.getType(other) == 14) && otherKind != 3 && otherKind != 1) {
+                        && (otherKind != 5 || this.getState(other) == 2 || this.getState(other) == 12 || this.getState(other) == 14) && otherKind != 3 && otherKind != 1) {
                     return false;
                 }
 
@@ -327,8 +326,8 @@ public class PieceManager {
                 if (otherKind != 17 && otherKind != 26 && otherKind != 22 && otherKind != 23 && otherKind != 24 && otherKind != 8 && otherKind != 25
                         && (otherKind != 16 || moverKind != 24 || !this.canPass(other, dir) || Math.abs(this.getY(mover) - this.getY(other)) <= 0)
                         && (otherKind != 16 || moverKind != 25) && otherKind != 10 && otherKind != 9 && otherKind != 27
-                        && (otherKind != 5 || this.getType(other) == 2 || this.getType(other) == 3 || this.getType(other) == 12 || this.getType(other) == 13
-                        || this.getType(other) == 14 || this.getType(other) == 15) && otherKind != 28 && otherKind != 3 && otherKind != 1) {
+                        && (otherKind != 5 || this.getState(other) == 2 || this.getState(other) == 3 || this.getState(other) == 12 || this.getState(other) == 13
+                        || this.getState(other) == 14 || this.getState(other) == 15) && otherKind != 28 && otherKind != 3 && otherKind != 1) {
                     return false;
                 }
 
@@ -342,7 +341,7 @@ public class PieceManager {
      */
     public boolean blocksMovement(int piece, int cell) {
         int kind = this.typeOf(piece);
-        int state = this.getType(piece);
+        int state = this.getState(piece);
         switch (cell) {
             case 0:
                 if (kind == 1 && (state == 8 || state == 9 || state == 11 || state == 10)) {
@@ -435,7 +434,7 @@ public class PieceManager {
         }
     }
 
-    public boolean hasSpecialAt(int x, int y) {
+    public boolean hasRockAt(int x, int y) {
         for (int i = 0; i < pieceCount; i++) {
             if (this.typeOf(pieces[i]) == 17 && this.getX(pieces[i]) == x && this.getY(pieces[i]) == y) {
                 return true;
@@ -444,7 +443,7 @@ public class PieceManager {
         return false;
     }
 
-    public boolean hasEmptyAt(int x, int y) {
+    public boolean hasArrowAt(int x, int y) {
         for (int i = 0; i < pieceCount; i++) {
             if (this.typeOf(pieces[i]) == 0 && this.getX(pieces[i]) == x && this.getY(pieces[i]) == y) {
                 return true;
@@ -454,84 +453,85 @@ public class PieceManager {
     }
 
     /**
-     * The slot is written first because setType, setCounter and setStamp store into the slot's
+     * The slot is written first because setState, setOffsetX and setOffsetY store into the slot's
      * arrays, not into the word.
      */
-    public int buildPiece(int x, int y, int slot, boolean flag, int kind, int type) {
+    public int buildPiece(int x, int y, int slot, boolean flag, int kind, int state) {
         int piece = setSlot(0, slot);
         piece = setX(piece, x);
         piece = setY(piece, y);
         piece = withFlag(piece, flag);
         piece = withType(piece, kind);
-        piece = setType(piece, type);
-        piece = setCounter(piece, 0);
-        piece = setStamp(piece, 0);
-        // Kinds 4, 7 and unlisted kinds keep whatever timer the slot's state word already held.
+        piece = setState(piece, state);
+        piece = setOffsetX(piece, 0);
+        piece = setOffsetY(piece, 0);
+        // Kinds 4, 7 and unlisted kinds keep whatever animation set the slot's state word already
+        // held.
         switch (kind) {
             case 0:
-                this.setTimer(piece, 6144);
+                this.setAnimationSet(piece, 6144);
                 break;
             case 1:
-                this.setTimer(piece, 6145);
+                this.setAnimationSet(piece, 6145);
                 break;
             case 2:
-                this.setTimer(piece, 6147);
+                this.setAnimationSet(piece, 6147);
                 // Kind 2 also sets the board cell under it to code 0.
                 PuzzleGame.cellTypes[x >> 1][y >> 1] = 0;
                 break;
             case 3:
-                this.setTimer(piece, 6148);
+                this.setAnimationSet(piece, 6148);
                 break;
             case 4:
             case 7:
             default:
                 break;
             case 5:
-                this.setTimer(piece, 6150);
+                this.setAnimationSet(piece, 6150);
                 break;
             case 6:
-                this.setTimer(piece, 6151);
+                this.setAnimationSet(piece, 6151);
                 break;
             case 8:
-                this.setTimer(piece, 6152);
+                this.setAnimationSet(piece, 6152);
                 break;
             case 9:
-                this.setTimer(piece, 6153);
+                this.setAnimationSet(piece, 6153);
                 break;
             case 10:
-                this.setTimer(piece, 6156);
+                this.setAnimationSet(piece, 6156);
                 break;
             case 16:
-                this.setTimer(piece, 6158);
+                this.setAnimationSet(piece, 6158);
                 break;
             case 17:
-                this.setTimer(piece, 6160);
+                this.setAnimationSet(piece, 6160);
                 break;
             case 19:
             case 21:
-                this.setTimer(piece, 6159);
+                this.setAnimationSet(piece, 6159);
                 break;
             case 20:
-                this.setTimer(piece, 1024);
+                this.setAnimationSet(piece, 1024);
                 break;
             case 22:
-                this.setTimer(piece, 6157);
+                this.setAnimationSet(piece, 6157);
                 break;
             case 23:
-                this.setTimer(piece, 6146);
+                this.setAnimationSet(piece, 6146);
                 break;
             case 24:
-                this.setTimer(piece, 6155);
+                this.setAnimationSet(piece, 6155);
                 break;
             case 25:
-                this.setTimer(piece, 6149);
+                this.setAnimationSet(piece, 6149);
                 break;
             case 26:
-                this.setTimer(piece, 6154);
+                this.setAnimationSet(piece, 6154);
                 break;
             case 27:
             case 28:
-                this.setTimer(piece, 6161);
+                this.setAnimationSet(piece, 6161);
         }
 
         return piece;
@@ -563,20 +563,20 @@ public class PieceManager {
         int oldX = this.getX(piece);
         int oldY = this.getY(piece);
         int kind = this.typeOf(piece);
-        int type = this.getType(piece);
+        int state = this.getState(piece);
         // State changes come before isBlocked because the blocking rules read the state.
         if (kind == 3 && (x & 1) == 0 && (y & 1) == 0) {
-            piece = this.setType(piece, 4);
+            piece = this.setState(piece, 4);
         }
 
         // On an aligned square, kind 1 always takes state 12, and other kinds except 24 that are
         // in states 13..16 drop to 12.
         if (kind == 1) {
             if ((x & 1) == 0 && (y & 1) == 0) {
-                this.setType(piece, 12);
+                this.setState(piece, 12);
             }
-        } else if (kind != 24 && type > 12 && type <= 16 && (x & 1) == 0 && (y & 1) == 0) {
-            piece = this.setType(piece, 12);
+        } else if (kind != 24 && state > 12 && state <= 16 && (x & 1) == 0 && (y & 1) == 0) {
+            piece = this.setState(piece, 12);
         }
 
         boolean blocked = this.isBlocked(piece, dir, x, y);
@@ -625,12 +625,12 @@ public class PieceManager {
         } else if (kind == 16) {
             PuzzleGame.turnBlocked = false;
             if (PuzzleGame.animState == 35) {
-                this.setType(piece, 1);
+                this.setState(piece, 1);
                 PuzzleGame.animState = 1;
             }
 
             if (PuzzleGame.animState == 34) {
-                this.setType(piece, 0);
+                this.setState(piece, 0);
                 PuzzleGame.animState = 0;
             }
 
@@ -638,15 +638,15 @@ public class PieceManager {
             PuzzleGame.playerX = x;
             PuzzleGame.playerY = y;
         } else if (kind == 3) {
-            this.setType(piece, 4);
+            this.setState(piece, 4);
         } else if (kind == 19 || kind == 20) {
             this.markPiece(piece);
         }
 
-        // This runs whether or not the move happened. type was read before any change made in this
+        // This runs whether or not the move happened. state was read before any change made in this
         // call.
-        if ((kind == 25 || kind == 22 || kind == 23 || kind == 26) && type >= 13 && type <= 16) {
-            this.setType(piece, 12);
+        if ((kind == 25 || kind == 22 || kind == 23 || kind == 26) && state >= 13 && state <= 16) {
+            this.setState(piece, 12);
         }
 
         // The two cells tested are the ones at the piece's corners. When both are codes 3 or 4,
@@ -654,7 +654,7 @@ public class PieceManager {
         if (kind == 1
                 && (PuzzleGame.cellTypes[x >> 1][y >> 1] == 3 || PuzzleGame.cellTypes[x >> 1][y >> 1] == 4)
                 && (PuzzleGame.cellTypes[x + 1 >> 1][y + 1 >> 1] == 3 || PuzzleGame.cellTypes[x + 1 >> 1][y + 1 >> 1] == 4)) {
-            this.setType(piece, 18);
+            this.setState(piece, 18);
             PuzzleGame.cellTypes[x >> 1][y >> 1] = 1;
         }
 
@@ -662,36 +662,36 @@ public class PieceManager {
 
     public void applyRules(int piece, int dir, int x, int y, int index) {
         // A state 18 piece other than kind 1 is marked when probeMove reports false.
-        if (this.getType(piece) == 18) {
+        if (this.getState(piece) == 18) {
             if (!PuzzleGame.probeMove(piece) && this.typeOf(piece) != 1) {
                 this.markPiece(piece);
             }
-        } else if (this.typeOf(piece) != 28 && this.typeOf(piece) != 27 && this.typeOf(piece) != 24 && this.getType(piece) >= 13 && this.getType(piece) <= 16) {
+        } else if (this.typeOf(piece) != 28 && this.typeOf(piece) != 27 && this.typeOf(piece) != 24 && this.getState(piece) >= 13 && this.getState(piece) <= 16) {
             if (PuzzleGame.probeMove(piece)) {
                 return;
             }
 
-            this.setType(piece, 12);
+            this.setState(piece, 12);
         } else {
             switch (this.typeOf(piece)) {
                 case 1:
                     // In state 17, a kind 1 piece on cell code 3 takes state 18 and turns the cell
                     // into code 1. Anywhere else it is marked.
-                    if (this.getType(piece) == 17) {
+                    if (this.getState(piece) == 17) {
                         if (PuzzleGame.cellTypes[x >> 1][y >> 1] == 3) {
-                            this.setType(piece, 18);
+                            this.setState(piece, 18);
                             PuzzleGame.cellTypes[x >> 1][y >> 1] = 1;
                         } else {
                             this.markPiece(piece);
                         }
                     }
 
-                    if (!PuzzleGame.probeMove(piece) && (this.getType(piece) == 13 || this.getType(piece) <= 14)) {
-                        piece = this.setType(piece, 12);
+                    if (!PuzzleGame.probeMove(piece) && (this.getState(piece) == 13 || this.getState(piece) <= 14)) {
+                        piece = this.setState(piece, 12);
                     }
 
-                    if (!PuzzleGame.probeMove(piece) && (this.getType(piece) == 16 || this.getType(piece) <= 15)) {
-                        this.setType(piece, 12);
+                    if (!PuzzleGame.probeMove(piece) && (this.getState(piece) == 16 || this.getState(piece) <= 15)) {
+                        this.setState(piece, 12);
                     }
                     break;
                 case 2:
@@ -724,19 +724,19 @@ public class PieceManager {
                     }
                     break;
                 case 24:
-                    this.handleSpecialA(piece, dir, x, y, index);
+                    this.handleRammer(piece, dir, x, y, index);
                     break;
                 case 22:
                 case 23:
                 case 25:
                 case 26:
-                    if (this.getType(piece) == 12 && PuzzleGame.probeMove(piece)) {
+                    if (this.getState(piece) == 12 && PuzzleGame.probeMove(piece)) {
                         return;
                     }
 
-                    if (this.getType(piece) == 17) {
+                    if (this.getState(piece) == 17) {
                         if (!PuzzleGame.probeMove(piece)) {
-                            this.setType(piece, 18);
+                            this.setState(piece, 18);
                         }
                         break;
                     } else {
@@ -748,24 +748,24 @@ public class PieceManager {
                                 step = 0;
                             }
 
-                            this.setType(piece, 4 + step);
+                            this.setState(piece, 4 + step);
                         } else if (this.typeOf(piece) == 26) {
-                            this.handleSpecialC(piece, dir, x, y, index);
-                        } else if ((this.typeOf(piece) != 25 || this.getType(piece) < 8 || this.getType(piece) > 11) && this.getType(piece) != 18
-                                && (this.getType(piece) < 13 || this.getType(piece) > 16)) {
-                            this.handleMoveType(piece, dir, x, y, index);
+                            this.handleTurret(piece, dir, x, y, index);
+                        } else if ((this.typeOf(piece) != 25 || this.getState(piece) < 8 || this.getState(piece) > 11) && this.getState(piece) != 18
+                                && (this.getState(piece) < 13 || this.getState(piece) > 16)) {
+                            this.handleChaser(piece, dir, x, y, index);
                         }
                     }
                     break;
                 case 27:
                 case 28:
-                    this.handleSpecialB(piece, dir, x, y, index);
+                    this.handleEye(piece, dir, x, y, index);
             }
 
         }
     }
 
-    public void handleSpecialA(int piece, int dir, int x, int y, int index) {
+    public void handleRammer(int piece, int dir, int x, int y, int index) {
         boolean playerAbove = PuzzleGame.playerY - y < 0;
         boolean playerBelow = PuzzleGame.playerY - y > 0;
         // Vertical freedom looks three steps ahead, while horizontal freedom looks only one.
@@ -775,7 +775,7 @@ public class PieceManager {
                 && !this.isBlocked(piece, 1, x, y + 1);
         boolean rightFree = !this.isBlocked(piece, 2, x + 1, y);
         boolean leftFree = !this.isBlocked(piece, 3, x - 1, y);
-        int facing = this.getType(piece);
+        int facing = this.getState(piece);
         if (facing >= 12) {
             facing--;
         }
@@ -788,86 +788,86 @@ public class PieceManager {
         // rows count as below.
         if (PuzzleGame.playerX - x == 0) {
             if (playerAbove && upFree) {
-                this.setType(piece, 13);
+                this.setState(piece, 13);
                 PuzzleGame.checkCurrentCell = false;
             } else if (playerAbove) {
-                this.setType(piece, 4);
+                this.setState(piece, 4);
                 PuzzleGame.checkCurrentCell = false;
             } else if (playerBelow && downFree) {
-                this.setType(piece, 14);
+                this.setState(piece, 14);
                 PuzzleGame.checkCurrentCell = true;
             } else {
-                this.setType(piece, 5);
+                this.setState(piece, 5);
                 PuzzleGame.checkCurrentCell = true;
             }
         } else if (Math.abs(PuzzleGame.playerX - x) + Math.abs(PuzzleGame.playerY - y) <= 3) {
-            this.setType(piece, 4 + facing);
+            this.setState(piece, 4 + facing);
         } else if (facing == 0) {
             if (upFree) {
-                this.setType(piece, 0);
+                this.setState(piece, 0);
             } else if (rightFree) {
-                this.setType(piece, 2);
+                this.setState(piece, 2);
             } else if (leftFree) {
-                this.setType(piece, 3);
+                this.setState(piece, 3);
             } else if (downFree) {
-                this.setType(piece, 1);
+                this.setState(piece, 1);
             } else {
-                this.setType(piece, 4);
+                this.setState(piece, 4);
             }
         } else if (facing == 1) {
             if (downFree) {
-                this.setType(piece, 1);
+                this.setState(piece, 1);
             } else if (leftFree) {
-                this.setType(piece, 3);
+                this.setState(piece, 3);
             } else if (rightFree) {
-                this.setType(piece, 2);
+                this.setState(piece, 2);
             } else if (upFree) {
-                this.setType(piece, 0);
+                this.setState(piece, 0);
             } else {
-                this.setType(piece, 5);
+                this.setState(piece, 5);
             }
         } else if (facing == 2) {
             if (rightFree) {
-                this.setType(piece, 2);
+                this.setState(piece, 2);
             } else if (downFree) {
-                this.setType(piece, 1);
+                this.setState(piece, 1);
             } else if (upFree) {
-                this.setType(piece, 0);
+                this.setState(piece, 0);
             } else if (leftFree) {
-                this.setType(piece, 3);
+                this.setState(piece, 3);
             } else {
-                this.setType(piece, 6);
+                this.setState(piece, 6);
             }
         } else if (leftFree) {
-            this.setType(piece, 3);
+            this.setState(piece, 3);
         } else if (upFree) {
-            this.setType(piece, 0);
+            this.setState(piece, 0);
         } else if (downFree) {
-            this.setType(piece, 1);
+            this.setState(piece, 1);
         } else if (rightFree) {
-            this.setType(piece, 2);
+            this.setState(piece, 2);
         } else {
-            this.setType(piece, 7);
+            this.setState(piece, 7);
         }
 
     }
 
-    public void handleSpecialB(int piece, int dir, int x, int y, int index) {
+    public void handleEye(int piece, int dir, int x, int y, int index) {
         // States 8..11 step back to 4..7. Otherwise the first direction with a clear line to the
         // player position sets state 8 plus that direction and calls setFailure.
-        if (this.getType(piece) >= 8 && this.getType(piece) <= 11) {
-            this.setType(piece, this.getType(piece) - 4);
+        if (this.getState(piece) >= 8 && this.getState(piece) <= 11) {
+            this.setState(piece, this.getState(piece) - 4);
         } else if (this.canSlide(0, x, y)) {
-            this.setType(piece, 8);
+            this.setState(piece, 8);
             PuzzleGame.setFailure();
         } else if (this.canSlide(1, x, y)) {
-            this.setType(piece, 9);
+            this.setState(piece, 9);
             PuzzleGame.setFailure();
         } else if (this.canSlide(2, x, y)) {
-            this.setType(piece, 10);
+            this.setState(piece, 10);
             PuzzleGame.setFailure();
         } else if (this.canSlide(3, x, y)) {
-            this.setType(piece, 11);
+            this.setState(piece, 11);
             PuzzleGame.setFailure();
         } else if (this.typeOf(piece) == 28) {
             boolean upFree = !this.isBlocked(piece, 0, x, y - 1);
@@ -877,30 +877,30 @@ public class PieceManager {
             switch (dir) {
                 case 0:
                     if (upFree) {
-                        this.setType(piece, 0);
+                        this.setState(piece, 0);
                     } else {
-                        this.setType(piece, 1);
+                        this.setState(piece, 1);
                     }
                     break;
                 case 1:
                     if (downFree) {
-                        this.setType(piece, 1);
+                        this.setState(piece, 1);
                     } else {
-                        this.setType(piece, 0);
+                        this.setState(piece, 0);
                     }
                     break;
                 case 2:
                     if (rightFree) {
-                        this.setType(piece, 2);
+                        this.setState(piece, 2);
                     } else {
-                        this.setType(piece, 3);
+                        this.setState(piece, 3);
                     }
                     break;
                 case 3:
                     if (leftFree) {
-                        this.setType(piece, 3);
+                        this.setState(piece, 3);
                     } else {
-                        this.setType(piece, 2);
+                        this.setState(piece, 2);
                     }
             }
         } else if (this.typeOf(piece) == 27) {
@@ -908,15 +908,15 @@ public class PieceManager {
             boolean playerRight = PuzzleGame.playerX - x > 0;
             if (Math.abs(PuzzleGame.playerX - x) <= 1) {
                 if (playerAbove) {
-                    this.setType(piece, 13);
+                    this.setState(piece, 13);
                 } else {
-                    this.setType(piece, 14);
+                    this.setState(piece, 14);
                 }
             } else if (Math.abs(PuzzleGame.playerY - y) <= 1) {
                 if (playerRight) {
-                    this.setType(piece, 15);
+                    this.setState(piece, 15);
                 } else {
-                    this.setType(piece, 16);
+                    this.setState(piece, 16);
                 }
             }
         }
@@ -926,8 +926,8 @@ public class PieceManager {
     public boolean canSlide(int dir, int x, int y) {
         boolean clear = false;
         // The probe is a kind 21 word at (x, y) with slot 0, so isBlocked applies kind 21 rules.
-        // Building it writes 0 into slot 0's counter and stamp.
-        int probe = this.setStamp(this.setCounter(this.withType(this.setY(this.setX(0, x), y), 21), 0), 0);
+        // Building it writes 0 into slot 0's offsets.
+        int probe = this.setOffsetY(this.setOffsetX(this.withType(this.setY(this.setX(0, x), y), 21), 0), 0);
         switch (dir) {
             case 0:
                 // Needs playerX within one column and playerY not below y. Every square from y
@@ -983,23 +983,23 @@ public class PieceManager {
         return clear;
     }
 
-    public void handleSpecialC(int piece, int dir, int x, int y, int index) {
-        int facing = this.getType(piece) - (this.getType(piece) >> 2 << 2);
+    public void handleTurret(int piece, int dir, int x, int y, int index) {
+        int facing = this.getState(piece) - (this.getState(piece) >> 2 << 2);
         int playerY = PuzzleGame.playerY;
         int playerX = PuzzleGame.playerX;
-        // State 12 restores savedType, the state kept when a kind 19 piece last hit a kind 26
-        // piece. savedType is static, so only the latest one is kept.
-        if (this.getType(piece) == 12) {
+        // State 12 restores savedState, the state kept when a kind 19 piece last hit a kind 26
+        // piece. savedState is static, so only the latest one is kept.
+        if (this.getState(piece) == 12) {
             if (!PuzzleGame.probeMove(piece)) {
-                this.setType(piece, savedType);
+                this.setState(piece, savedState);
             }
-        } else if (this.getType(piece) >= 8 && this.getType(piece) <= 11) {
+        } else if (this.getState(piece) >= 8 && this.getState(piece) <= 11) {
             // States 8..11 drop to 0..3 once probeMove reports false.
             if (!PuzzleGame.probeMove(piece)) {
-                this.setType(piece, this.getType(piece) - 8);
+                this.setState(piece, this.getState(piece) - 8);
             }
         } else if (!PuzzleGame.hintOn) {
-            this.setType(piece, 4 + facing);
+            this.setState(piece, 4 + facing);
         } else {
             // With the hint on, a player position exactly in line on the facing side sets state 8
             // plus facing and calls spawnEffect. Otherwise the state becomes the plain facing
@@ -1007,41 +1007,41 @@ public class PieceManager {
             switch (facing) {
                 case 0:
                     if (PuzzleGame.playerY - y < 0 && PuzzleGame.playerX - x == 0) {
-                        this.setType(piece, 8);
+                        this.setState(piece, 8);
                         PuzzleGame.spawnEffect(facing, x, y);
                     } else {
-                        this.setType(piece, 0);
+                        this.setState(piece, 0);
                     }
                     break;
                 case 1:
                     if (PuzzleGame.playerY - y > 0 && PuzzleGame.playerX - x == 0) {
-                        this.setType(piece, 9);
+                        this.setState(piece, 9);
                         PuzzleGame.spawnEffect(facing, x, y);
                     } else {
-                        this.setType(piece, 1);
+                        this.setState(piece, 1);
                     }
                     break;
                 case 2:
                     if (PuzzleGame.playerX - x > 0 && PuzzleGame.playerY - y == 0) {
-                        this.setType(piece, 10);
+                        this.setState(piece, 10);
                         PuzzleGame.spawnEffect(facing, x, y);
                     } else {
-                        this.setType(piece, 2);
+                        this.setState(piece, 2);
                     }
                     break;
                 case 3:
                     if (PuzzleGame.playerX - x < 0 && PuzzleGame.playerY - y == 0) {
-                        this.setType(piece, 11);
+                        this.setState(piece, 11);
                         PuzzleGame.spawnEffect(facing, x, y);
                     } else {
-                        this.setType(piece, 3);
+                        this.setState(piece, 3);
                     }
             }
         }
 
     }
 
-    public void handleMoveType(int piece, int dir, int x, int y, int index) {
+    public void handleChaser(int piece, int dir, int x, int y, int index) {
         boolean playerAbove = PuzzleGame.playerY - y < 0;
         boolean playerRight = PuzzleGame.playerX - x > 0;
         boolean upFree = !this.isBlocked(piece, 0, x, y - 1);
@@ -1049,17 +1049,17 @@ public class PieceManager {
         boolean rightFree = !this.isBlocked(piece, 2, x + 1, y);
         boolean leftFree = !this.isBlocked(piece, 3, x - 1, y);
         // Kinds 22 and 23 in states 8..11 are left as they are.
-        if (this.typeOf(piece) != 22 && this.typeOf(piece) != 23 || this.getType(piece) < 8 || this.getType(piece) > 11) {
+        if (this.typeOf(piece) != 22 && this.typeOf(piece) != 23 || this.getState(piece) < 8 || this.getState(piece) > 11) {
             int next = 4;
             // Direction 4 takes the facing from the state, e.g. state 6 gives 2.
             if (dir == 4) {
-                dir = this.getType(piece) - (this.getType(piece) >> 2 << 2);
+                dir = this.getState(piece) - (this.getState(piece) >> 2 << 2);
             }
 
             // Kind 22 keeps state 21 while the right is free, and state 22 while the left is free.
-            if (this.typeOf(piece) == 22 && this.getType(piece) == 21 && rightFree) {
+            if (this.typeOf(piece) == 22 && this.getState(piece) == 21 && rightFree) {
                 next = 21;
-            } else if (this.typeOf(piece) == 22 && this.getType(piece) == 22 && leftFree) {
+            } else if (this.typeOf(piece) == 22 && this.getState(piece) == 22 && leftFree) {
                 next = 22;
             } else {
                 // Each direction prefers its own axis, steered toward the player position, and
@@ -1245,7 +1245,7 @@ public class PieceManager {
                 next = 8 + dir;
             }
 
-            this.setType(piece, next);
+            this.setState(piece, next);
         }
 
     }
@@ -1253,8 +1253,8 @@ public class PieceManager {
     public void resetLifts() {
         for (int i = 0; i < pieceCount; i++) {
             // Kind 23 in states 4..7 goes back to 0..3.
-            if (this.typeOf(pieces[i]) == 23 && this.getType(pieces[i]) >= 4 && this.getType(pieces[i]) <= 7) {
-                this.setType(pieces[i], this.getType(pieces[i]) - 4);
+            if (this.typeOf(pieces[i]) == 23 && this.getState(pieces[i]) >= 4 && this.getState(pieces[i]) <= 7) {
+                this.setState(pieces[i], this.getState(pieces[i]) - 4);
             }
         }
     }
@@ -1306,10 +1306,10 @@ public class PieceManager {
                         PuzzleGame.hintOn = true;
                         PuzzleGame.enableHint();
                         int target = pieces[this.indexOfType(8)];
-                        if (this.getType(target) == 0) {
-                            this.setType(target, 4);
+                        if (this.getState(target) == 0) {
+                            this.setState(target, 4);
                         } else {
-                            this.setType(target, 3);
+                            this.setState(target, 3);
                         }
 
                         if (PuzzleGame.hasSpecialPiece) {
@@ -1329,7 +1329,7 @@ public class PieceManager {
                     this.markPiece(other);
                     PuzzleGame.wasPaused = true;
                     int target = pieces[this.indexOfType(5)];
-                    this.setType(target, this.getType(target) + 1);
+                    this.setState(target, this.getState(target) + 1);
                 }
 
                 if (typeB == 5 && PuzzleGame.wasPaused) {
@@ -1342,7 +1342,7 @@ public class PieceManager {
 
                 // Kinds 22 and 23 not in state 18, and kind 20, call setFailure. Only kind 20 is
                 // marked.
-                if ((typeB == 22 || typeB == 23 || typeB == 20) && this.getType(other) != 18) {
+                if ((typeB == 22 || typeB == 23 || typeB == 20) && this.getState(other) != 18) {
                     if (typeB == 20) {
                         this.markPiece(other);
                     }
@@ -1359,7 +1359,7 @@ public class PieceManager {
                 // states 8..11. Against any other piece, it is marked only on kinds 28, 24, 25,
                 // 17, 10 or 3.
                 if (typeB != 1 && typeB != 23 && typeB != 22 && typeB != 1
-                        && (typeB != 25 || this.getType(other) >= 8 && this.getType(other) <= 11) && typeB != 26) {
+                        && (typeB != 25 || this.getState(other) >= 8 && this.getState(other) <= 11) && typeB != 26) {
                     if (typeB == 28 || typeB == 24 || typeB == 25 || typeB == 17 || typeB == 10 || typeB == 3) {
                         this.markPiece(piece);
 
@@ -1371,36 +1371,36 @@ public class PieceManager {
                 // A target in state 12 becomes 21 for kind 1, or 17 otherwise. Kind 1 in state 0
                 // becomes 21, and in any other state but 18 it returns to 0. Other targets not in
                 // state 17 or 18 drop to 12. The kind 19 piece is marked in each of these cases.
-                if (this.getType(other) == 12) {
+                if (this.getState(other) == 12) {
                     if (typeB == 1) {
-                        this.setType(other, 21);
+                        this.setState(other, 21);
                     } else {
-                        this.setType(other, 17);
+                        this.setState(other, 17);
                     }
 
                     this.markPiece(piece);
                     changed = true;
                 } else if (typeB == 1) {
-                    if (this.getType(other) == 0) {
-                        this.setType(other, 21);
+                    if (this.getState(other) == 0) {
+                        this.setState(other, 21);
                         this.markPiece(piece);
                         changed = true;
-                    } else if (this.getType(other) != 18) {
-                        this.setType(other, 0);
+                    } else if (this.getState(other) != 18) {
+                        this.setState(other, 0);
                         this.markPiece(piece);
                         changed = true;
                     }
-                } else if (this.getType(other) != 18 && this.getType(other) != 17) {
+                } else if (this.getState(other) != 18 && this.getState(other) != 17) {
                     if (typeB == 26) {
-                        savedType = this.getType(other);
+                        savedState = this.getState(other);
                     }
 
-                    this.setType(other, 12);
+                    this.setState(other, 12);
                     PuzzleGame.cursorActive = false;
                     PuzzleGame.clearHint();
                     this.markPiece(piece);
                     changed = true;
-                } else if (typeB == 1 || this.getType(other) == 17 || this.getType(other) == 18) {
+                } else if (typeB == 1 || this.getState(other) == 17 || this.getState(other) == 18) {
                     break;
                 } else {
                     this.markPiece(piece);
@@ -1437,12 +1437,12 @@ public class PieceManager {
         }
     }
 
-    public int addPiece(int x, int y, int kind, int type) {
+    public int addPiece(int x, int y, int kind, int state) {
         // The cap is the 128 slots that the word's seven slot bits can hold. The new piece's slot
         // is its index, and -1 is returned when full.
         if (pieceCount < 128) {
             // Kinds 1, 3, 4 and 17 get bit 8 of the word set.
-            int piece = buildPiece(x, y, pieceCount, this.isDirectional(kind), kind, type);
+            int piece = buildPiece(x, y, pieceCount, this.isDirectional(kind), kind, state);
             pieces[pieceCount] = piece;
             pieceCount++;
             return piece;
@@ -1511,14 +1511,14 @@ public class PieceManager {
 
     public void compactSlot(int index) {
         // Slots are kept dense in 0..pieceCount-1. The piece holding the highest slot takes over
-        // the freed slot, together with its state, counter and stamp. indexOfSlot gives 0 when no
+        // the freed slot, together with its state and offsets. indexOfSlot gives 0 when no
         // piece holds that slot.
         int lastIndex = indexOfSlot(pieceCount - 1);
         int slot = this.getSlot(pieces[index]);
         pieces[index] = pieces[lastIndex];
         states[slot] = states[pieceCount - 1];
-        counters[slot] = counters[pieceCount - 1];
-        stamps[slot] = stamps[pieceCount - 1];
+        offsetsX[slot] = offsetsX[pieceCount - 1];
+        offsetsY[slot] = offsetsY[pieceCount - 1];
         PuzzleGame.moveSlot(pieceCount - 1, slot);
         // The moved word still carries the old highest slot until it is rewritten here.
         pieces[index] = this.setSlot(pieces[index], slot);
@@ -1551,8 +1551,8 @@ public class PieceManager {
         pieceCount = 0;
         pieces = new int[144];
         states = new int[144];
-        counters = new int[144];
-        stamps = new int[144];
+        offsetsX = new int[144];
+        offsetsY = new int[144];
     }
 
     public static void sortPieces() {

@@ -691,7 +691,7 @@ public class PuzzleGame extends GameEngine {
       for(int i = 0; i < PieceManager.pieceCount; ++i) {
          int slot = pieces.getSlot(PieceManager.pieces[i]);
          int type = pieces.typeOf(PieceManager.pieces[i]);
-         int state = pieces.getType(PieceManager.pieces[i]);
+         int state = pieces.getState(PieceManager.pieces[i]);
          this.prepareSlot(slot);
          int steps = 0;
          int selectedSlot = pieces.getSlot(selectedPiece);
@@ -701,17 +701,17 @@ public class PuzzleGame extends GameEngine {
          if(pieces.isFlagged(PieceManager.pieces[i])) {
             pieces.setFlag(PieceManager.pieces[i], false);
             // A type-1 piece in animation 15 or 16 goes to animation 19 in state 18. In any other
-            // state it goes to animation 20 and becomes type 12.
+            // state it goes to animation 20 and takes state 12.
             if(type == 1 && (this.getAnimationIndex(slot) == 16 || this.getAnimationIndex(slot) == 15)) {
                if(state == 18) {
-                  this.setAnimation(slot, pieces.getTimer(PieceManager.pieces[i]), 19);
+                  this.setAnimation(slot, pieces.getAnimationSet(PieceManager.pieces[i]), 19);
                } else {
-                  this.setAnimation(slot, pieces.getTimer(PieceManager.pieces[i]), 20);
-                  pieces.setType(PieceManager.pieces[i], 12);
+                  this.setAnimation(slot, pieces.getAnimationSet(PieceManager.pieces[i]), 20);
+                  pieces.setState(PieceManager.pieces[i], 12);
                   pieces.setFlag(PieceManager.pieces[i], false);
                }
             } else {
-               this.setAnimation(slot, pieces.getTimer(PieceManager.pieces[i]), pieces.getType(PieceManager.pieces[i]));
+               this.setAnimation(slot, pieces.getAnimationSet(PieceManager.pieces[i]), pieces.getState(PieceManager.pieces[i]));
             }
 
             running = this.updateAnimation(slot, 0);
@@ -724,22 +724,22 @@ public class PuzzleGame extends GameEngine {
          // Types 17, 10, 9, 2, 0 and 5 are never displaced here. Type 3 moves only when it is the
          // piece being pushed.
          if(type != 17 && type != 10 && type != 9 && type != 2 && type != 0 && type != 5 && (type != 3 || slot == selectedSlot)) {
-            int deltaX = pieces.getCounter(PieceManager.pieces[i]);
-            int deltaY = pieces.getStamp(PieceManager.pieces[i]);
+            int deltaX = pieces.getOffsetX(PieceManager.pieces[i]);
+            int deltaY = pieces.getOffsetY(PieceManager.pieces[i]);
             // The animation's offset for this frame plus the carried sub-cell remainder, stored
-            // via setCounter/setStamp, gives the total displacement. It is written back at the
+            // via setOffsetX/setOffsetY, gives the total displacement. It is written back at the
             // end, so slow motion accumulates over frames.
             this.offsetX += deltaX;
             this.offsetY += deltaY;
             switch(type) {
             case 6:
                pieces.changed = false;
-               if(pieces.getType(PieceManager.pieces[i]) == 0 && !running) {
-                  pieces.setType(PieceManager.pieces[i], 1);
+               if(pieces.getState(PieceManager.pieces[i]) == 0 && !running) {
+                  pieces.setState(PieceManager.pieces[i], 1);
                   break;
                }
 
-               if(pieces.getType(PieceManager.pieces[i]) == 1 && !running) {
+               if(pieces.getState(PieceManager.pieces[i]) == 1 && !running) {
                   pieces.removeAt(pieces.getX(PieceManager.pieces[i]), pieces.getY(PieceManager.pieces[i]));
                   if(Math.abs(playerX - pieces.getX(PieceManager.pieces[i])) < 4 && Math.abs(playerY - pieces.getY(PieceManager.pieces[i])) < 4) {
                      setFailure();
@@ -899,22 +899,22 @@ public class PuzzleGame extends GameEngine {
                }
 
                // probeMove reports the animation as finished. A type-1 piece in state 21 or 22 is
-               // marked, which flushMarks later handles, and one in state 4 or less becomes type
+               // marked, which flushMarks later handles, and one in state 4 or less takes state
                // 12.
                if(type == 1 && !probeMove(PieceManager.pieces[i])) {
                   if(state != 21 && state != 22) {
                      if(state <= 4) {
-                        // setType returns the updated piece value, which replaces the list entry.
-                        PieceManager.pieces[i] = pieces.setType(PieceManager.pieces[i], 12);
+                        // setState returns the updated piece value, which replaces the list entry.
+                        PieceManager.pieces[i] = pieces.setState(PieceManager.pieces[i], 12);
                      }
                   } else {
                      pieces.markPiece(PieceManager.pieces[i]);
                   }
                }
 
-               // A type-3 piece in state 4 or less becomes type 4 once its animation has stopped.
+               // A type-3 piece in state 4 or less takes state 4 once its animation has stopped.
                if(type == 3 && !probeMove(PieceManager.pieces[i]) && state <= 4) {
-                  PieceManager.pieces[i] = pieces.setType(PieceManager.pieces[i], 4);
+                  PieceManager.pieces[i] = pieces.setState(PieceManager.pieces[i], 4);
                }
 
                if(moved) {
@@ -946,8 +946,8 @@ public class PuzzleGame extends GameEngine {
             }
             }
 
-            pieces.setCounter(PieceManager.pieces[i], this.offsetX);
-            pieces.setStamp(PieceManager.pieces[i], this.offsetY);
+            pieces.setOffsetX(PieceManager.pieces[i], this.offsetX);
+            pieces.setOffsetY(PieceManager.pieces[i], this.offsetY);
          }
       }
 
@@ -1333,7 +1333,7 @@ public class PuzzleGame extends GameEngine {
    public void resetPieceAt(int cellX, int cellY) {
       for(int i = 0; i < PieceManager.pieceCount; ++i) {
          if(pieces.typeOf(PieceManager.pieces[i]) == 0 && pieces.getX(PieceManager.pieces[i]) == cellX && pieces.getY(PieceManager.pieces[i]) == cellY) {
-            int state = pieces.getType(PieceManager.pieces[i]);
+            int state = pieces.getState(PieceManager.pieces[i]);
             // The state is remapped by its value mod 4: 0 becomes 2, 2 becomes 1, 1 becomes 3 and
             // 3 becomes 0. For example, state 5 goes to 7.
             if(state - (state >> 2 << 2) == 0) {
@@ -1346,9 +1346,9 @@ public class PuzzleGame extends GameEngine {
                state -= 3;
             }
 
-            // The remapped value is written through setType, but the list entry is not replaced
+            // The remapped value is written through setState, but the list entry is not replaced
             // with the returned value.
-            pieces.setType(PieceManager.pieces[i], state);
+            pieces.setState(PieceManager.pieces[i], state);
          }
       }
 
@@ -1377,9 +1377,9 @@ public class PuzzleGame extends GameEngine {
          targetX -= 2;
       }
 
-      if(left && leftSlot == 1 && (cellTypes[targetX >> 1][targetY >> 1] == 4 || cellTypes[targetX >> 1][targetY >> 1] == 3) || left && leftSlot == 2 && pieces.hasSpecialAt(targetX, targetY)
-            || left && leftSlot == 3 && pieces.hasEmptyAt(targetX, targetY) || !left && rightSlot == 1 && (cellTypes[targetX >> 1][targetY >> 1] == 4 || cellTypes[targetX >> 1][targetY >> 1] == 3)
-            || !left && rightSlot == 2 && pieces.hasSpecialAt(targetX, targetY) || !left && rightSlot == 3 && pieces.hasEmptyAt(targetX, targetY)) {
+      if(left && leftSlot == 1 && (cellTypes[targetX >> 1][targetY >> 1] == 4 || cellTypes[targetX >> 1][targetY >> 1] == 3) || left && leftSlot == 2 && pieces.hasRockAt(targetX, targetY)
+            || left && leftSlot == 3 && pieces.hasArrowAt(targetX, targetY) || !left && rightSlot == 1 && (cellTypes[targetX >> 1][targetY >> 1] == 4 || cellTypes[targetX >> 1][targetY >> 1] == 3)
+            || !left && rightSlot == 2 && pieces.hasRockAt(targetX, targetY) || !left && rightSlot == 3 && pieces.hasArrowAt(targetX, targetY)) {
          animState = 24 + direction;
          turnBlocked = true;
       }
@@ -1548,12 +1548,12 @@ public class PuzzleGame extends GameEngine {
             // restarts its animation. Type 3 does this only from states above 3, and other types
             // only when not already in states 13-16.
             if(pieces.typeOf(selectedPiece) == 3) {
-               if(pieces.getType(selectedPiece) > 3) {
-                  pieces.setType(selectedPiece, 0 + this.moveDirection);
+               if(pieces.getState(selectedPiece) > 3) {
+                  pieces.setState(selectedPiece, 0 + this.moveDirection);
                   pieces.setFlag(selectedPiece, true);
                }
-            } else if(pieces.getType(selectedPiece) > 16 || pieces.getType(selectedPiece) < 13) {
-               pieces.setType(selectedPiece, 13 + this.moveDirection);
+            } else if(pieces.getState(selectedPiece) > 16 || pieces.getState(selectedPiece) < 13) {
+               pieces.setState(selectedPiece, 13 + this.moveDirection);
                pieces.setFlag(selectedPiece, true);
             }
 
@@ -1679,7 +1679,7 @@ public class PuzzleGame extends GameEngine {
     */
    public boolean isPushable(int piece) {
       int type = pieces.typeOf(piece);
-      int state = pieces.getType(piece);
+      int state = pieces.getState(piece);
       return type == 3 || type == 1 && state == 20 || (type == 1 || type == 26 || type == 22 || type == 23 || type == 25) && state >= 12 && state <= 16;
    }
 
@@ -3097,8 +3097,8 @@ public class PuzzleGame extends GameEngine {
       int type = pieces.typeOf(piece);
       // Screen position is the sub-cell offset plus the half-cell centre minus the map scroll.
       // Half-cell 3 with cellWidth 16 is at 32 px plus the offset.
-      int x = pieces.getCounter(piece) + (pieces.getX(piece) + 1) * (cellWidth >> 1) - this.map.getScrollX();
-      int y = pieces.getStamp(piece) + (pieces.getY(piece) + 1) * (cellHeight >> 1) - this.map.getScrollY();
+      int x = pieces.getOffsetX(piece) + (pieces.getX(piece) + 1) * (cellWidth >> 1) - this.map.getScrollX();
+      int y = pieces.getOffsetY(piece) + (pieces.getY(piece) + 1) * (cellHeight >> 1) - this.map.getScrollY();
       int slot = pieces.getSlot(piece);
       Sprite[] sprites = this.spritesFor(type);
       if(type == 16 && cursorActive) {
@@ -3124,11 +3124,11 @@ public class PuzzleGame extends GameEngine {
          this.drawSlot(g, this.cursorSprites, 161, cursorX, cursorY, 0);
       }
 
-      if((type == 22 || type == 23 || type == 26 || type == 25) && pieces.getType(piece) >= 12 && pieces.getType(piece) <= 16) {
+      if((type == 22 || type == 23 || type == 26 || type == 25) && pieces.getState(piece) >= 12 && pieces.getState(piece) <= 16) {
          this.drawSlot(g, this.cursorSprites, 161, x, y, 0);
       }
 
-      if((type == 23 || type == 26) && this.hintArmed && pieces.getType(piece) != 18 && pieces.getType(piece) != 17) {
+      if((type == 23 || type == 26) && this.hintArmed && pieces.getState(piece) != 18 && pieces.getState(piece) != 17) {
          this.drawSlot(g, this.cursorSprites, 164, x, y, 0);
       }
 
@@ -3142,7 +3142,7 @@ public class PuzzleGame extends GameEngine {
     */
    public boolean isOverlay(int piece) {
       int type = pieces.typeOf(piece);
-      int state = pieces.getType(piece);
+      int state = pieces.getState(piece);
       if(type != 0 && type != 2 && (type != 8 || state == 0 || state == 4) && type != 5 && (type != 1 || state != 18 && state != 19)
             && (state != 0 || type != 9)
             && (type != 10 || state == 12 || state == 13 || state == 18 || state == 20 || state == 21 || state == 22 || state == 23)

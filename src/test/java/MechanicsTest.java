@@ -29,7 +29,7 @@ public class MechanicsTest {
          for (int i = 0; i < PieceManager.pieceCount; i++) {
             int p = PieceManager.pieces[i];
             if (PuzzleGame.pieces.typeOf(p) == kind && (x < 0 || PuzzleGame.pieces.getX(p) == x) && (y < 0 || PuzzleGame.pieces.getY(p) == y)) {
-               return new int[] {PuzzleGame.pieces.getType(p), PuzzleGame.pieces.getX(p), PuzzleGame.pieces.getY(p)};
+               return new int[] {PuzzleGame.pieces.getState(p), PuzzleGame.pieces.getX(p), PuzzleGame.pieces.getY(p)};
             }
          }
       }
