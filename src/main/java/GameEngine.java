@@ -376,10 +376,10 @@ public abstract class GameEngine extends Canvas implements Runnable {
       }
    }
 
-   public boolean isKeyDown(byte code) {
+   public boolean isKeyDown(int keyCode) {
       synchronized(this.rawKeysDown) {
          for(int i = 0; i < this.rawKeysDown.length; ++i) {
-            if(this.rawKeysDown[i] != 0 && this.rawKeysDown[i] == code) {
+            if(this.rawKeysDown[i] != 0 && this.rawKeysDown[i] == keyCode) {
                return true;
             }
          }

@@ -96,7 +96,7 @@ public class MenuScreen
       // keep any visibility and selectability bits changed since.
       if (nodeFlags == null)
       { 
-        byte[] data = ((GameEngine)game).loadBytes(id);
+        byte[] data = game.loadBytes(id);
         // Four big-endian bytes per node; trailing bytes beyond a multiple of four are ignored.
         // For example, bytes 0x04 0x00 0x00 0x1F give 0x0400001F: type 1, no flags, string id 31.
         int count = data.length >> 2;
@@ -113,10 +113,10 @@ public class MenuScreen
         setNodeFlags(55, false, false);
         if (PuzzleGame.moreGamesUrl == null) 
             setNodeFlags(97, false, false);
-        ((GameEngine)game).getFrameBounds(game.uiSheet, 0x1c04, 0x43, 0, menuRect);
+        game.getFrameBounds(game.uiSheet, 0x1c04, 0x43, 0, menuRect);
         setNodeFlags(104, false, false);
       }
-      ((GameEngine)game).setAnimation(0x190, 0x1C04, 8);
+      game.setAnimation(0x190, 0x1C04, 8);
       int[] rc = new int[4];
       menuOpen = false;
       pendingAction = false;
@@ -137,33 +137,33 @@ public class MenuScreen
       // checked further.
       if ((nodeFlags[cursor] & 0x2000000)==0) cursor++;
       if (cursor-1 >= 0 && (nodeFlags[cursor-1]&0x2000000)==0 && cursor+1<nodeFlags.length && (nodeFlags[cursor+1]&0x2000000)==0)
-          ((GameEngine)game).setAnimation(0x191, 0x1C04, 31);
+          game.setAnimation(0x191, 0x1C04, 31);
       else
       if ((nodeFlags[cursor]&0x800000)==0 && (cursor-1<0 || (nodeFlags[cursor-1]&0x2000000)!=0)) 
-          ((GameEngine)game).setAnimation(0x191, 0x1C04, 17);
+          game.setAnimation(0x191, 0x1C04, 17);
       else                                                       
-          ((GameEngine)game).setAnimation(0x191, 0x1C04, 19);
-      ((GameEngine)game).getFrameRect(hintRect, 0x191, 0);
-      ((GameEngine)game).getSlotBounds(game.uiSheet, 0x191, 0, 0, 0, statusRect );
+          game.setAnimation(0x191, 0x1C04, 19);
+      game.getFrameRect(hintRect, 0x191, 0);
+      game.getSlotBounds(game.uiSheet, 0x191, 0, 0, 0, statusRect );
 
-      ((GameEngine)game).setAnimation( 0x92, 0x1C02, 1 );
-      ((GameEngine)game).getSlotBounds(game.buttonSprites,0x92,0x0,0x140,0,rc);
+      game.setAnimation( 0x92, 0x1C02, 1 );
+      game.getSlotBounds(game.buttonSprites,0x92,0x0,0x140,0,rc);
       PuzzleGame.softkeyStartX = rc[2];
-      ((GameEngine)game).setAnimation( 0x93, 0x1C02, 0 );
-      ((GameEngine)game).getSlotBounds(game.buttonSprites,0x93,0x0,0x140,0,rc);
+      game.setAnimation( 0x93, 0x1C02, 0 );
+      game.getSlotBounds(game.buttonSprites,0x93,0x0,0x140,0,rc);
       PuzzleGame.softkeyPad = rc[2];
-      ((GameEngine)game).setAnimation( 0x94, 0x1C02, 2 );
-      ((GameEngine)game).getSlotBounds(game.buttonSprites,0x94,0x0,0x140,0,rc);
+      game.setAnimation( 0x94, 0x1C02, 2 );
+      game.getSlotBounds(game.buttonSprites,0x94,0x0,0x140,0,rc);
       PuzzleGame.softkeyStep = rc[2];
 
       focusCommand = 0;
       pendingKind = 0;
       // Background sprites are loaded only outside a dialog, where drawBackground uses them.
-      if( !inDialog ) bcgSprites = ((GameEngine)game).loadSpriteSet(0x4c00);
+      if( !inDialog ) bcgSprites = game.loadSpriteSet(0x4c00);
 
       if (panelImage == null) 
       { 
-         panelImage = ((GameEngine)game).loadImage( 0x4C03 ); 
+         panelImage = game.loadImage( 0x4C03 ); 
          panelImageWidth = panelImage.getWidth(); 
          panelImageHeight = panelImage.getHeight(); 
       }
@@ -176,7 +176,7 @@ public class MenuScreen
           cursor = 1;
    }
 
-   public static void gotoIndex29(){ cursor = 29; ((GameEngine)game).setAnimation(0x190, 0x1C04, 10); }
+   public static void gotoIndex29(){ cursor = 29; game.setAnimation(0x190, 0x1C04, 10); }
 
    public static void gotoIndex50()
    {
@@ -281,7 +281,7 @@ public class MenuScreen
                         {
                             if( PuzzleGame.unlockedLevels == 1 )
                             {
-                                if( !((GameEngine)game).getText(0xa6).equals("") ) { targetCursor = 62; updateCursor(); sendCommand( 14, 3 );}
+                                if( !game.getText(0xa6).equals("") ) { targetCursor = 62; updateCursor(); sendCommand( 14, 3 );}
                                 else sendCommand( 16, 3 );
                                 return;
                             }
@@ -313,8 +313,8 @@ public class MenuScreen
                                 else nodeFlags[44 + i] &= 0xfdffffff;
                              if(numLevels == 1)
                              {
-                                ((GameEngine)game).setAnimation( 0x191, 0x1C04, 31  );
-                                ((GameEngine)game).getFrameRect( hintRect, 0x191, 0 );
+                                game.setAnimation( 0x191, 0x1C04, 31  );
+                                game.getFrameRect( hintRect, 0x191, 0 );
                              }
                         }
                         if( arg == 13 ) ++arg;
@@ -333,7 +333,7 @@ public class MenuScreen
                         // This is group*5 + row without the +1. update replaces it with the
                         // 1-based value when returnToTitle is handled.
                         PuzzleGame.level = ( selectedGroup * 5 ) + selectedLevel;
-                        if( ( type & 0xff ) == 21 && ! ((GameEngine)game).getText(0xa6+selectedGroup).equals("") )
+                        if( ( type & 0xff ) == 21 && ! game.getText(0xa6+selectedGroup).equals("") )
                         {
                             targetCursor = arg;
                             updateCursor();
@@ -350,7 +350,7 @@ public class MenuScreen
                             int middle = 10;
                             game.beginScroll(middle*9, panelRect[3]-20, 93, 111, panelRect);
                             iconDrawn = true;
-                            ((GameEngine)game).setFont( game.hudFont );
+                            game.setFont( game.hudFont );
                         }
                         // A short press (inputDirB) scrolls one step only if the hold timer is
                         // still under 300. A held key (inputDirA) accumulates frameDelta and
@@ -403,50 +403,50 @@ public class MenuScreen
                         {
                             if (PuzzleGame.midlet.getAppProperty("GAME_VERSION")!=null)
                             {
-                                mesText = ((GameEngine)game).getText( 0x5e ) + 
-                                          ((GameEngine)game).getText( 0x5c ) + 
+                                mesText = game.getText( 0x5e ) + 
+                                          game.getText( 0x5c ) + 
                                           PuzzleGame.midlet.getAppProperty("GAME_VERSION") + " " ; 
                             }
                             else 
                             {
                                 System.out.println("jad property not found");
-                                mesText = ((GameEngine)game).getText( 0x5e ) + 
-                                          ((GameEngine)game).getText( 0x5c ) + 
+                                mesText = game.getText( 0x5e ) + 
+                                          game.getText( 0x5c ) + 
                                           "0.8.97" + " " ; 
                             }
                         }
-                        else if (tag == 24 )   mesText = ((GameEngine)game).getText( 0xa6 + PuzzleGame.level / 5 );
-                        else if (tag == 25 )   mesText = ((GameEngine)game).getText( 0x20 ) + "\n\n\n" + ((GameEngine)game).getText( 0x23 + PuzzleGame.level / 5 );
+                        else if (tag == 24 )   mesText = game.getText( 0xa6 + PuzzleGame.level / 5 );
+                        else if (tag == 25 )   mesText = game.getText( 0x20 ) + "\n\n\n" + game.getText( 0x23 + PuzzleGame.level / 5 );
                         else if (tag == 26 ) 
                         {
                             StringBuffer sb = new StringBuffer();
-                            sb.append( ((GameEngine)game).getText( 0x21 ) );
+                            sb.append( game.getText( 0x21 ) );
                             sb.append( "\n\n" );
                             // Style 0x3800 uses a space before the colon.
                             if(styleFlags[styleIndex] == 0x3800) 
-                                sb.append( ((GameEngine)game).getText( 0x22 ) + " : " );
+                                sb.append( game.getText( 0x22 ) + " : " );
                             else 
-                                sb.append( ((GameEngine)game).getText( 0x22 ) + ": " );
-                            sb.append( ((GameEngine)game).getText( 0x23 ) );
+                                sb.append( game.getText( 0x22 ) + ": " );
+                            sb.append( game.getText( 0x23 ) );
 
                             for( int i=0; i<6; ++i )                                
                             {
                                 sb.append( '\n' );
                                 if(styleFlags[styleIndex] == 0x3800) 
-                                    sb.append( ((GameEngine)game).getText( 0xE + i ) + " : " );
+                                    sb.append( game.getText( 0xE + i ) + " : " );
                                 else 
-                                    sb.append( ((GameEngine)game).getText( 0xE + i ) + ": " );
+                                    sb.append( game.getText( 0xE + i ) + ": " );
                                 // A group's best total is shown only after the next group's first
                                 // level is unlocked. Otherwise "XXXXX" is printed.
                                 if( PuzzleGame.unlockedLevels >= ((i+1)*5)+1) 
-                                    sb.append( ((GameEngine)game).getText( 0x24 + i ) );
+                                    sb.append( game.getText( 0x24 + i ) );
                                 else sb.append("XXXXX");
                             }
                             mesText = sb.toString();
                         }
-                        else mesText = ((GameEngine)game).getText( type & 0xff );
+                        else mesText = game.getText( type & 0xff );
                         if( game.scrollTrackBounds[2]==0 )
-                            ((GameEngine)game).getFrameBounds(game.uiSheet, 0x1c04, 0x5d, 0, game.scrollTrackBounds );
+                            game.getFrameBounds(game.uiSheet, 0x1c04, 0x5d, 0, game.scrollTrackBounds );
                         // Wrapped first at panel width minus 16 px of margins. If the text is
                         // taller than the visible area, it is rewrapped narrower by the slider
                         // sprite's width to leave room for it, and scrolling starts.
@@ -511,7 +511,7 @@ public class MenuScreen
                             selectedLevel = 0;
                             selectedGroup = PuzzleGame.level / 5;
                             updateCursor();
-                            if( ((GameEngine)game).getText( 0xa6 ).equals("") && targetCursor != 0)
+                            if( game.getText( 0xa6 ).equals("") && targetCursor != 0)
                                 sendCommand( 16, 3 );
                             else sendCommand( 14, -1 );
                         }
@@ -585,7 +585,7 @@ public class MenuScreen
                         styleIndex++;
                         if( styleIndex >= 6 ) styleIndex = 0;
                         game.saveProgressRecord();
-                        ((GameEngine)game).applyStyle(styleFlags[styleIndex] );
+                        game.applyStyle(styleFlags[styleIndex] );
                     }
                 break;
                 case 18:
@@ -595,7 +595,7 @@ public class MenuScreen
                         // entries. Another value would index outside the array.
                         styleIndex = ( type & 0xff ) - 6;
                         game.saveProgressRecord();
-                        ((GameEngine)game).applyStyle(styleFlags[styleIndex]);
+                        game.applyStyle(styleFlags[styleIndex]);
                         moveToFirst();
                         updateCursor();
                         sendCommand( 16, 0xdeadbeaf );
@@ -628,14 +628,10 @@ public class MenuScreen
                     }
                     else
                     { 
-                        if( PuzzleGame.level >= 29 )
-                        {
-                            targetCursor = 44;
-                        }
-                        else targetCursor = 44;
+                        targetCursor = 44;
                         updateCursor(); 
-                        // Both branches target node 44, the first level row. The high marker tells
-                        // handleCommand to recompute which rows are unlocked.
+                        // Node 44 is the first level row. The high marker tells handleCommand to
+                        // recompute which rows are unlocked.
                         sendCommand(14, 0x77770000 + focusCommand );
                     } 
                 }
@@ -703,7 +699,6 @@ public class MenuScreen
             else
             if( opt == 4 )
             {
-                int saved = last;
                 // Moving up is refused at a segment head, when the row above has type 14 (wrapped
                 // text), or when no earlier selectable node exists. In that case targetCursor is
                 // put back.
@@ -717,12 +712,11 @@ public class MenuScreen
                     requestAction( 21 );
                     showSelector = true;
                 }
-                else targetCursor = saved;
+                else targetCursor = last;
             }
             else 
             if( opt == 8 )  
             {
-                int saved = last;
                 // Moving down is refused when the next candidate has type 14 or 4 (a title) or
                 // when no later selectable node exists.
                 targetCursor = findNextWithMask( last, 0x2000000 );
@@ -733,7 +727,7 @@ public class MenuScreen
                     requestAction( 20 );
                     showSelector = true;
                 }
-                else targetCursor = saved;
+                else targetCursor = last;
             }
         }
     }
@@ -763,7 +757,7 @@ public class MenuScreen
    public void paint( Graphics g )
    {
       if( cursor >= 44 && cursor < 50 ) 
-         ((GameEngine)game).getFrameRect( panelRect, 0x190, 0 );
+         game.getFrameRect( panelRect, 0x190, 0 );
       if( menuBounds==null ) menuBounds = new int[4];
       if( lastBounds==null ) lastBounds = new int[4];
       if( panelRect==null ) panelRect = new short[10];
@@ -773,7 +767,6 @@ public class MenuScreen
            g.translate( scrollX, scrollY );
 
            int c = cursor;
-           int start = cursor>>26;
            int above = 0, bellow = 0;
 
            // visible rows and hidden plain rows above the cursor in this segment
@@ -792,7 +785,7 @@ public class MenuScreen
                  if( (nodeFlags[c] & 0x1000000) == 0 && (nodeFlags[c]>>26==0 || nodeFlags[c]>>26==23) ) ++hiddenBelow;
            }
 
-           lineHeight = ((GameEngine)game).getLineHeight();
+           lineHeight = game.getLineHeight();
            // Two pixels of spacing between rows. The panel keeps 10 px top and bottom, hence the
            // 20 px removed from its height.
            int LINE_HEIGHT = lineHeight + 2;
@@ -867,9 +860,9 @@ public class MenuScreen
                {
                     final int aa = nodeFlags[c] & 0xff;
                     String str;
-                    if (aa==0x0c) str = ((GameEngine)game).getText( 0xE + PuzzleGame.level/5);
-                    else str = ((GameEngine)game).getText( aa );
-                    lastTextWidth = ((GameEngine)game).stringWidth( str );
+                    if (aa==0x0c) str = game.getText( 0xE + PuzzleGame.level/5);
+                    else str = game.getText( aa );
+                    lastTextWidth = game.stringWidth( str );
                }
                ++c;
            } while( c<nodeFlags.length && nodeFlags[c-1]>>26!=4 );
@@ -927,7 +920,6 @@ public class MenuScreen
            lastIconIndex = leftRef;
            lastIconFlag = rightRef;
            if( !menuOpen ) return;
-           int chyLines=0;
 
            totalWidth = 240<totalWidth ? 240 : totalWidth;
 
@@ -1044,8 +1036,8 @@ public class MenuScreen
                 if( ((type&0x1000000)!=0) && textY < panelRect[1]+areaVisible+10 || ttt==4)
                 { 
                     int minId = type & 0xff; 
-                    String str = ((GameEngine)game).getText( minId );
-                    if( minId==0xc ) str = ((GameEngine)game).getText( 0xE + (PuzzleGame.level/5) );
+                    String str = game.getText( minId );
+                    if( minId==0xc ) str = game.getText( 0xE + (PuzzleGame.level/5) );
 
                     switch( ttt )
                     {
@@ -1061,33 +1053,33 @@ public class MenuScreen
                         case 21:
                         case 23:
                         {
-                            int len = ((GameEngine)game).measureText(str.toCharArray(),0,str.length() );
+                            int len = game.measureText(str.toCharArray(),0,str.length() );
                             textX = (menuBounds[2]>>1)-(len>>1)+menuBounds[0];
                             game.saveClip(g);
                             g.setClip(panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
                             if( game.scrollEnabled ) textX -= game.scrollTrackBounds[2];
-                            ((GameEngine)game).drawText( g, str, textX, textY, 20 );
+                            game.drawText( g, str, textX, textY, 20 );
                             textY+=LINE_HEIGHT;
                             game.restoreClip(g);
                             // locked level/group rows get a lock icon
                             if( ttt != 3 && ttt != 23 || (type & 0x2000000) != 0 ) break;
                             int[] rc = new int[4];
-                            ((GameEngine)game).getFrameBounds(game.uiSheet, 0x1C04, 134, 0, rc );
+                            game.getFrameBounds(game.uiSheet, 0x1C04, 134, 0, rc );
                             // The lock is centred on the left edge of the label, one row below
                             // where the text was drawn.
                             int lockX = textX - (rc[2]>>1);
                             int lockY = textY;
-                            ((GameEngine)game).drawFrame( g, game.uiSheet, 0x1C04, 134, lockX, lockY, 0 );
+                            game.drawFrame( g, game.uiSheet, 0x1C04, 134, lockX, lockY, 0 );
                             break;
                         }
                         case 4:
                         {
-                            ((GameEngine)game).setFont( game.hudFont );
+                            game.setFont( game.hudFont );
                             int cx = panelRect[5] + (panelRect[7]>>1);
                             int cy = panelRect[6] + (panelRect[8]>>1) - (LINE_HEIGHT>>1);
-                            lastTextWidth = ((GameEngine)game).stringWidth( str );
+                            lastTextWidth = game.stringWidth( str );
                             g.setClip( cx-(lastTextWidth>>1), cy, lastTextWidth, LINE_HEIGHT );
-                            ((GameEngine)game).drawText( g, str, cx, cy, 17 );
+                            game.drawText( g, str, cx, cy, 17 );
                             break;
                         }
                         case 14:
@@ -1110,10 +1102,10 @@ public class MenuScreen
                         {
                             // Style rows take the string at the row's id offset by styleIndex, so
                             // those strings must be consecutive.
-                            String label = ((GameEngine)game).getText( minId + styleIndex );
-                            int width = ((GameEngine)game).measureText(label.toCharArray(),0,label.length() );
+                            String label = game.getText( minId + styleIndex );
+                            int width = game.measureText(label.toCharArray(),0,label.length() );
                             textX = (menuBounds[2]>>1)-(width>>1)+menuBounds[0];
-                            ((GameEngine)game).drawText( g, label, textX, textY, 20 );
+                            game.drawText( g, label, textX, textY, 20 );
                             break;
                         }
                         default:
@@ -1131,7 +1123,7 @@ public class MenuScreen
            WRITE_TEXT = false;
            return;
       }
-      game.drawMessage( g, ((GameEngine)game).getText( 95 ) );
+      game.drawMessage( g, game.getText( 95 ) );
    }
 
    /**
@@ -1144,7 +1136,7 @@ public class MenuScreen
       menuOpen = false;
       commandId = command;
       commandArg = arg;
-      ((GameEngine)game).setAnimation( 0x190, 0x1C04, command );
+      game.setAnimation( 0x190, 0x1C04, command );
    }
 
    public void handleCommand( int dt )
@@ -1156,7 +1148,7 @@ public class MenuScreen
                if( overlayRect == null )
                {
                    overlayRect = new int[4];
-                   ((GameEngine)game).getFrameBounds(game.uiSheet, 0x1C04, 0x90, 0, overlayRect );
+                   game.getFrameBounds(game.uiSheet, 0x1C04, 0x90, 0, overlayRect );
                }
                // The panel is shortened by the height of sprite 0x90 (corrected for scrollY),
                // which drawFrame places under the panel for the best-time line. overlayRect is
@@ -1193,16 +1185,16 @@ public class MenuScreen
                        }
                        if( unl==1 )
                        {
-                           ((GameEngine)game).setAnimation( 0x191, 0x1C04, 31  );
-                           ((GameEngine)game).getFrameRect( hintRect, 0x191, 0 );
+                           game.setAnimation( 0x191, 0x1C04, 31  );
+                           game.getFrameRect( hintRect, 0x191, 0 );
                        }
                        needsClear = true;
                        WRITE_TEXT = true;
                    }
                    else if( commandArg==0x23 )
                    {
-                       ((GameEngine)game).setAnimation( 0x191, 0x1C04, 19 );
-                       ((GameEngine)game).getFrameRect( hintRect, 0x191, 0 );
+                       game.setAnimation( 0x191, 0x1C04, 19 );
+                       game.getFrameRect( hintRect, 0x191, 0 );
                        needsClear = true;
                        WRITE_TEXT = true;
                    }
@@ -1214,13 +1206,13 @@ public class MenuScreen
                        if( ( cursor+1<nodeFlags.length && (nodeFlags[cursor+1]&0x2000000)==0 && next==cursor) || 
                            (focusCommand==0x25 && cursor+1<nodeFlags.length && (nodeFlags[cursor+1]&0x2000000)==0) )
                        {
-                           ((GameEngine)game).setAnimation( 0x191, 0x1C04, 31 );
-                           ((GameEngine)game).getFrameRect( hintRect, 0x191, 0 );
+                           game.setAnimation( 0x191, 0x1C04, 31 );
+                           game.getFrameRect( hintRect, 0x191, 0 );
                        }
                        else if( (nodeFlags[cursor] & 0x800000) != 0 || (cursor-1>=0 && (nodeFlags[cursor-1]&0x2000000) == 0 ) )
                        {
-                           ((GameEngine)game).setAnimation( 0x191, 0x1C04, 19 );
-                           ((GameEngine)game).getFrameRect( hintRect, 0x191, 0 );
+                           game.setAnimation( 0x191, 0x1C04, 19 );
+                           game.getFrameRect( hintRect, 0x191, 0 );
                        }
                        game.resetSlide();
                    }
@@ -1232,7 +1224,7 @@ public class MenuScreen
            }
            else if( commandArg == 11 )
            {
-               ((GameEngine)game).leaveMenu();
+               game.leaveMenu();
                if( PuzzleGame.resumedFromDialog ) game.resetTyping();
                PuzzleGame.resumedFromDialog = false;
                pendingReturn = false;
@@ -1278,7 +1270,7 @@ public class MenuScreen
                PuzzleGame.levelActive = false;
                PuzzleGame.savedScreen = -1;
                PuzzleGame.screenState = 2;
-               ((GameEngine)game).leaveMenu();
+               game.leaveMenu();
                needsClear = true;
                WRITE_TEXT = true;
                PuzzleGame.resumedFromDialog = false;
@@ -1291,8 +1283,8 @@ public class MenuScreen
            }
            else if( commandArg == 28 )
            {
-               ((GameEngine)game).platformRequest( PuzzleGame.midlet.getAppProperty("GET_MORE_GAMES_ADDRESS") );
-               ((GameEngine)game).exitApp( 3 );
+               game.platformRequest( PuzzleGame.midlet.getAppProperty("GET_MORE_GAMES_ADDRESS") );
+               game.exitApp( 3 );
            }
            targetCursor = 0;
            return;
@@ -1301,11 +1293,11 @@ public class MenuScreen
        // pendingAction turns true once applyEntry on 0x190 returns false. The next call then takes
        // the branch above and acts on the stored commandId and commandArg. update only reads input
        // while pendingAction is set, so keys are ignored until the entry finishes.
-       pendingAction = !((GameEngine)game).updateAnimation( 0x190, dt );
-       ((GameEngine)game).updateAnimation( 0x92, dt );
-       ((GameEngine)game).updateAnimation( 0x93, dt );
+       pendingAction = !game.updateAnimation( 0x190, dt );
+       game.updateAnimation( 0x92, dt );
+       game.updateAnimation( 0x93, dt );
        // A result below 1 leaves a zeroed panel, so later size checks see zero width and height.
-       if( ((GameEngine)game).getFrameRect( panelRect, 0x190, 0 ) < 1 ) panelRect = new short[10];
+       if( game.getFrameRect( panelRect, 0x190, 0 ) < 1 ) panelRect = new short[10];
 
        // The previous bounds are kept so drawFrame can clear strips left behind when the menu
        // shrinks.
@@ -1314,7 +1306,7 @@ public class MenuScreen
        lastBounds[2] = menuBounds[2];
        lastBounds[3] = menuBounds[3];
 
-       ((GameEngine)game).getSlotBounds( game.uiSheet, 0x190, 0, 0, 0, menuBounds );
+       game.getSlotBounds( game.uiSheet, 0x190, 0, 0, 0, menuBounds );
 
        WRITE_TEXT = true;
        needsClear = true;
@@ -1326,7 +1318,7 @@ public class MenuScreen
       int y = menuBounds[1] + menuBounds[3] + scrollY;
       int width = 240;
       int[] rects = new int[4];
-      ((GameEngine)game).getFrameBounds(bcgSprites, 0x1c03, 2, 0, rects);
+      game.getFrameBounds(bcgSprites, 0x1c03, 2, 0, rects);
       // Fills black from the menu bottom down to the top of the background strip. The strip is
       // tiled every 27 px across the 240 px width.
       int height = 320 - rects[1] - y;
@@ -1337,7 +1329,7 @@ public class MenuScreen
       }
 
       for( int i = 0; i < 240 ; i += 27 )
-           ((GameEngine)game).drawFrame( g, bcgSprites, 0x1c03, 2, i, 320, 0);
+           game.drawFrame( g, bcgSprites, 0x1c03, 2, i, 320, 0);
    }
 
          /**
@@ -1391,27 +1383,27 @@ public class MenuScreen
             }
                     if( WRITE_TEXT )
                     {
-                        ((GameEngine)game).drawSlot(g, game.uiSheet, 0x190, 0, 0, 0  );
+                        game.drawSlot(g, game.uiSheet, 0x190, 0, 0, 0  );
 
                         g.setColor( 0 );
                         GameEngine.drawLine( g, panelRect[0], panelRect[1], panelRect[0]+panelRect[2], panelRect[1] );
                         // The panel image is clipped to its own size, so a larger panel shows only
                         // the image's area.
-                        final int w = panelRect[2] > panelImageWidth ? panelImageWidth : (int)panelRect[2];
-                        final int h = panelRect[3] > panelImageHeight ? panelImageHeight : (int)panelRect[3];
+                        final int w = panelRect[2] > panelImageWidth ? panelImageWidth : panelRect[2];
+                        final int h = panelRect[3] > panelImageHeight ? panelImageHeight : panelRect[3];
                         if( w>0 && h>0 ) 
                         {
-                            ((GameEngine)game).drawImageRegion( panelImage, 0, 0, w, h, g, panelRect[0], panelRect[1]+1);
+                            game.drawImageRegion( panelImage, 0, 0, w, h, g, panelRect[0], panelRect[1]+1);
                         }
                     }
 
             if( menuOpen && !inDialog && WRITE_TEXT )
             {
-                ((GameEngine)game).setFont( game.hudFont );
+                game.setFont( game.hudFont );
                 int x = 120;
                 int y = (panelRect[1]-scrollY)>>1;
                 g.translate( -scrollX, 0 );
-                ((GameEngine)game).drawText( g, ((GameEngine)game).getText( 0xB1 ), x, y, 33 );
+                game.drawText( g, game.getText( 0xB1 ), x, y, 33 );
                 g.translate( scrollX, 0 );
             }
             // needsClear applies to a single frame; callers set it again to force a full clear.
@@ -1420,17 +1412,17 @@ public class MenuScreen
             if( menuOpen && (nodeFlags[cursor] & 0xff)>=0x15 && (nodeFlags[cursor] & 0xff) <= 0x19  )
             {
                 int rc[] = new int[4];
-                ((GameEngine)game).getFrameBounds(game.uiSheet, 0x1C04, 0x90, 0, rc );
-                ((GameEngine)game).drawFrame( g, game.uiSheet, 0x1C04, 0x90, menuBounds[0], panelRect[1]+panelRect[3], 0 );
+                game.getFrameBounds(game.uiSheet, 0x1C04, 0x90, 0, rc );
+                game.drawFrame( g, game.uiSheet, 0x1C04, 0x90, menuBounds[0], panelRect[1]+panelRect[3], 0 );
                 // The level rows carry string ids 0x15..0x19. For example, group 2 with low byte
                 // 0x17 gives n = 12. A stored time of 19999 is not shown.
                 int n = selectedGroup*5+((nodeFlags[cursor] & 0xff)-0x15);
                 if( n >= 0 && game.bestTimes[n]!=19999)
                 {
-                      String str = ((GameEngine)game).getText(0xad)+"    "+PuzzleGame.formatTime(game.bestTimes[n]);
+                      String str = game.getText(0xad)+"    "+PuzzleGame.formatTime(game.bestTimes[n]);
                       int ama = menuBounds[0]+rc[0] + (rc[2]>>1);
-                      int amay = panelRect[1]+panelRect[3]+rc[3] - (rc[3]>>1)-(((GameEngine)game).getLineHeight()>>1);
-                      ((GameEngine)game).drawText( g, str, ama, amay-rc[3], 17 );
+                      int amay = panelRect[1]+panelRect[3]+rc[3] - (rc[3]>>1)-(game.getLineHeight()>>1);
+                      game.drawText( g, str, ama, amay-rc[3], 17 );
                 }
             }
          }
@@ -1465,8 +1457,8 @@ public class MenuScreen
         awaitingResponse = false;
         pendingKind = id;
         showSelector = true;
-        ((GameEngine)game).setAnimation( 0x191, 0x1C04, id );
-        ((GameEngine)game).getFrameRect( hintRect, 0x191, 0 );
+        game.setAnimation( 0x191, 0x1C04, id );
+        game.getFrameRect( hintRect, 0x191, 0 );
    }
 
          /**
@@ -1491,12 +1483,12 @@ public class MenuScreen
                   final int n = findPrevWithMask( cursor, 0x2000000 );
                   if( (nodeFlags[cursor] & 0x800000) == 0 && n != cursor )
                   {
-                      ((GameEngine)game).setAnimation( CURSOR_MOVE_ID, 0x1C04, 0x11 );
+                      game.setAnimation( CURSOR_MOVE_ID, 0x1C04, 0x11 );
                   }
-                  else { ((GameEngine)game).setAnimation( CURSOR_MOVE_ID, 0x1C04, 0x13 );
+                  else { game.setAnimation( CURSOR_MOVE_ID, 0x1C04, 0x13 );
                       }
-                  ((GameEngine)game).getFrameRect( hintRect, CURSOR_MOVE_ID, 0 );
-                  ((GameEngine)game).getSlotBounds(game.uiSheet, CURSOR_MOVE_ID, 0, 0, 0, statusRect );
+                  game.getFrameRect( hintRect, CURSOR_MOVE_ID, 0 );
+                  game.getSlotBounds(game.uiSheet, CURSOR_MOVE_ID, 0, 0, 0, statusRect );
 
                   pendingKind = -1;
                   showSelector = true;
@@ -1513,14 +1505,14 @@ public class MenuScreen
                      // Inside the group list (37..43), a locked next group shows the bottom hint
                      // 0x12 even though later nodes may be selectable.
                      if( cursor>=37 && cursor<44 && cursor+1<nodeFlags.length && (nodeFlags[cursor+1]&0x2000000)==0 )
-                        ((GameEngine)game).setAnimation( CURSOR_MOVE_ID, 0x1C04, 0x12 );
+                        game.setAnimation( CURSOR_MOVE_ID, 0x1C04, 0x12 );
                      else 
-                        ((GameEngine)game).setAnimation( CURSOR_MOVE_ID, 0x1C04, 0x11 );
+                        game.setAnimation( CURSOR_MOVE_ID, 0x1C04, 0x11 );
                   }
                   else
-                     ((GameEngine)game).setAnimation( CURSOR_MOVE_ID, 0x1C04, 0x12 );
-                  ((GameEngine)game).getFrameRect( hintRect, CURSOR_MOVE_ID, 0 );
-                  ((GameEngine)game).getSlotBounds(game.uiSheet, CURSOR_MOVE_ID, 0, 0, 0, statusRect );
+                     game.setAnimation( CURSOR_MOVE_ID, 0x1C04, 0x12 );
+                  game.getFrameRect( hintRect, CURSOR_MOVE_ID, 0 );
+                  game.getSlotBounds(game.uiSheet, CURSOR_MOVE_ID, 0, 0, 0, statusRect );
                   pendingKind = -1;
 
                   showSelector = true;
@@ -1528,7 +1520,7 @@ public class MenuScreen
                else
                if( pendingKind == 17 || pendingKind == 31 )
                {
-                  ((GameEngine)game).setAnimation( CURSOR_MOVE_ID, 0x1C04, pendingKind );
+                  game.setAnimation( CURSOR_MOVE_ID, 0x1C04, pendingKind );
                   awaitingResponse = false;
                   pendingKind = -1;
                   showSelector = true;
@@ -1538,15 +1530,14 @@ public class MenuScreen
 
               // Ticks the 0x191 hint entry and keeps its rectangles current until applyEntry
               // reports it done.
-              final int response = CURSOR_MOVE_ID;
-              awaitingResponse = !((GameEngine)game).updateAnimation( response, dt );
-              ((GameEngine)game).getFrameRect( hintRect, response, 0 );
-              ((GameEngine)game).getSlotBounds(game.uiSheet, response, 0, 0, 0, statusRect );            
+              awaitingResponse = !game.updateAnimation( CURSOR_MOVE_ID, dt );
+              game.getFrameRect( hintRect, CURSOR_MOVE_ID, 0 );
+              game.getSlotBounds(game.uiSheet, CURSOR_MOVE_ID, 0, 0, 0, statusRect );            
          }         
 
          public void drawSelector(Graphics g, int textTop)
          {
-              final int fontHeight = ((GameEngine)game).getLineHeight();
+              final int fontHeight = game.getLineHeight();
               // Subtraction binds tighter than the shift, so this is (selector height - font
               // height) / 2. For example, a 20 px selector over a 12 px font starts 4 px above the
               // text row.
@@ -1558,12 +1549,12 @@ public class MenuScreen
               {
                   game.saveClip(g);
                       g.setClip( itemRect[0], itemRect[1]-1, itemRect[2]+1, itemRect[3]+1);
-                      ((GameEngine)game).drawImageRegion( panelImage, 0, 0, panelRect[2] > panelImageWidth ? panelImageWidth : (int)panelRect[2], panelRect[3] > panelImageHeight ? panelImageHeight : (int)panelRect[3], g, panelRect[0], panelRect[1]+1);
+                      game.drawImageRegion( panelImage, 0, 0, panelRect[2] > panelImageWidth ? panelImageWidth : panelRect[2], panelRect[3] > panelImageHeight ? panelImageHeight : panelRect[3], g, panelRect[0], panelRect[1]+1);
                   game.restoreClip(g);
               }
               game.drawCachedRect(g, hintRect[0]-1, y+hintRect[1], hintRect[2]+1, hintRect[3], 12606, 1072987);
-              ((GameEngine)game).drawSlot(g, game.uiSheet, 0x191, -1, y, 0  );
-              ((GameEngine)game).getSlotBounds(game.uiSheet, 0x191, -1, y, 0, itemRect );
+              game.drawSlot(g, game.uiSheet, 0x191, -1, y, 0  );
+              game.getSlotBounds(game.uiSheet, 0x191, -1, y, 0, itemRect );
          }
    
    /**
@@ -1573,10 +1564,10 @@ public class MenuScreen
     */
    public static int drawWrappedText( Graphics g, String text, int gap, int x, int y, int w, Sprite[] font, boolean centerAligment )
    {
-      ((GameEngine)game).setFont( font );
+      game.setFont( font );
       int lastIndex = 0;
       int namesSize = text.length();
-      final int height = ((GameEngine)game).getLineHeight()+gap;
+      final int height = game.getLineHeight()+gap;
       int CHY = 0;
       for( int i=0; i<namesSize; ++i )
       {
@@ -1587,14 +1578,14 @@ public class MenuScreen
               if( centerAligment )
               {
                  char[] chars = text.substring( lastIndex, len ).toCharArray();
-                 width = (w>>1)-(((GameEngine)game).measureText( chars, 0, chars.length )>>1);
+                 width = (w>>1)-(game.measureText( chars, 0, chars.length )>>1);
               }
-              ((GameEngine)game).drawTextRange(g, text, lastIndex, len-lastIndex, x+width, y+CHY, 20);
+              game.drawTextRange(g, text, lastIndex, len-lastIndex, x+width, y+CHY, 20);
               lastIndex = i + 1;
               CHY += height;
            }
       }
-      ((GameEngine)game).setFont( game.hudFont );
+      game.setFont( game.hudFont );
 
       return CHY;
    } 
@@ -1613,7 +1604,7 @@ public class MenuScreen
       int lastIndex = 0;
       int prev = 0;
       textHeight = 0;
-      ((GameEngine)game).setFont( game.textFont );
+      game.setFont( game.textFont );
       for( ; i<length; i++)
       {
          char c = text.charAt(i);
@@ -1626,7 +1617,7 @@ public class MenuScreen
          {
             // indexOf returns 0 for '\n' and 1 for ' ', so only a space records a break position
             // in lastPos here. Newlines are handled by the break test below.
-            if( "\n ".indexOf(c)>0 ) { int prevPos = lastPos; lastPos = i; }
+            if( "\n ".indexOf(c)>0 ) lastPos = i;
             if( c == '.' || c == '@' || c == '\\' || c == '/' || c == '-' ) 
             {
                // An ellipsis is kept as one unit. i jumps to its last dot, and the two skipped
@@ -1635,7 +1626,7 @@ public class MenuScreen
                {
                   lastIndex = i + 2;
                   i = lastIndex;
-                  tw += 2 * ((GameEngine)game).charWidth( '.' );
+                  tw += 2 * game.charWidth( '.' );
                }
                else lastIndex = i;
             }
@@ -1646,7 +1637,7 @@ public class MenuScreen
             // those marks. This keeps the mark on the same line as the preceding word.
             if( c != '\n' && !( c==' ' && ( nextChar == ';' || nextChar == ':' || nextChar == '!' || nextChar == '?' ) ) )
             {
-                tw += ((GameEngine)game).charWidth( c );
+                tw += game.charWidth( c );
             }
 
             // A line ends when the measured width reaches the limit or at an explicit newline. It
@@ -1677,14 +1668,13 @@ public class MenuScreen
                // textHeight grows by font height plus 2 per emitted line. The last line adds plain
                // font height at the end. For example, a 12 px font and three lines give 14+14+12 =
                // 40.
-               if( sb.charAt( sb.length()-1 ) == '\n' ) textHeight += ((GameEngine)game).getLineHeight()+2;
+               if( sb.charAt( sb.length()-1 ) == '\n' ) textHeight += game.getLineHeight()+2;
 
                prev = lastPos + 1;
                i = lastPos;
                if( need2paint ) 
                {
                   prev = lastPos;
-                  int unused = 0;
                }
                tw = 0;
             }
@@ -1692,8 +1682,8 @@ public class MenuScreen
       }
       // Whatever remains after the last break becomes the final line.
       if( length>prev ) sb.append( text.substring( prev, length ) );
-      textHeight += ((GameEngine)game).getLineHeight();
-      ((GameEngine)game).setFont( game.hudFont );
+      textHeight += game.getLineHeight();
+      game.setFont( game.hudFont );
 
       return sb.toString();
    }

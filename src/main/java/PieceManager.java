@@ -405,7 +405,6 @@ public class PieceManager {
     public int indexOfSlot(int slot) {
         for (int i = 0; i < pieceCount; i++) {
             int pieceSlot = this.getSlot(pieces[i]);
-            this.typeOf(pieces[i]);
             if (pieceSlot == slot)
                 return i;
         }
@@ -610,7 +609,6 @@ public class PieceManager {
             }
 
             pieces[index] = piece;
-            pieces[index] = piece;
             if (kind == 16) {
                 PuzzleGame.playerX = x;
                 PuzzleGame.playerY = y;
@@ -782,7 +780,7 @@ public class PieceManager {
 
         // facing is the state mod 4, after states from 12 up are shifted down one: state 13 gives
         // 0, and state 6 gives 2.
-        facing -= facing >> 2 << 2;
+        facing &= 3;
         // In the same column, states 13 and 14 head toward the player position when free, and 4
         // and 5 apply when not. checkCurrentCell is false only when that position is above. Equal
         // rows count as below.
@@ -984,7 +982,7 @@ public class PieceManager {
     }
 
     public void handleTurret(int piece, int dir, int x, int y, int index) {
-        int facing = this.getState(piece) - (this.getState(piece) >> 2 << 2);
+        int facing = this.getState(piece) & 3;
         int playerY = PuzzleGame.playerY;
         int playerX = PuzzleGame.playerX;
         // State 12 restores savedState, the state kept when a kind 19 piece last hit a kind 26
@@ -1053,7 +1051,7 @@ public class PieceManager {
             int next = 4;
             // Direction 4 takes the facing from the state, e.g. state 6 gives 2.
             if (dir == 4) {
-                dir = this.getState(piece) - (this.getState(piece) >> 2 << 2);
+                dir = this.getState(piece) & 3;
             }
 
             // Kind 22 keeps state 21 while the right is free, and state 22 while the left is free.

@@ -1,4 +1,3 @@
-import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -482,12 +481,12 @@ public class PuzzleGame extends GameEngine {
    public static String formatTime(int seconds) {
       int minutes = seconds / 60;
       // The remainder of seconds / 60, padded to two digits: 125 gives "2:05".
-      int rest = seconds - seconds / 60 * 60;
+      int rest = seconds % 60;
       if(rest < 10) {
-         return (new StringBuffer(String.valueOf(minutes))).append(":0").append(rest).toString();
+         return minutes + ":0" + rest;
       }
 
-      return (new StringBuffer(String.valueOf(minutes))).append(":").append(rest).toString();
+      return minutes + ":" + rest;
    }
 
    /**
@@ -580,7 +579,7 @@ public class PuzzleGame extends GameEngine {
          this.unloadLevel();
          this.decorationSprites = this.loadSpriteSet(3077);
          this.loadLevelResource(levelIds[level - 1]);
-         this.readLevel((DataInputStream)null);
+         this.readLevel(null);
          loadProgress = 50;
          this.flushScreen();
       } else {
@@ -686,7 +685,6 @@ public class PuzzleGame extends GameEngine {
       int swap = PieceManager.pieces[PieceManager.pieceCount - 1];
       PieceManager.pieces[PieceManager.pieceCount - 1] = PieceManager.pieces[playerIndex];
       PieceManager.pieces[playerIndex] = swap;
-      this.needsRepaint();
 
       for(int i = 0; i < PieceManager.pieceCount; ++i) {
          int slot = pieces.getSlot(PieceManager.pieces[i]);
@@ -763,7 +761,7 @@ public class PuzzleGame extends GameEngine {
                // anim mod 4 gives the facing direction (0 up, 1 down, 2 right, 3 left). Player
                // animations come in bands of four: 0-3 idle, 4-7 walk, 12-15 push, 20-23 and 24-27
                // actions, and 30-33 failure.
-               int dir = anim - (anim >> 2 << 2);
+               int dir = anim & 3;
                // The queued move for animations 20-23 fires once, when the first frame rectangle
                // becomes non-empty. Setting firstWarning back to true keeps it from queueing again
                // in later frames.
@@ -785,8 +783,8 @@ public class PuzzleGame extends GameEngine {
                // frees turning. A finished one at 28 or above, with levelFailed set, opens the
                // failure menu instead.
                if(!running && anim < 28) {
-                  dir = anim - (anim >> 2 << 2);
-                  animState = 0 + dir;
+                  dir = anim & 3;
+                  animState = dir;
                   turnBlocked = false;
                } else if(!running && levelFailed) {
                   hud.loadScript(7174);
@@ -1126,7 +1124,7 @@ public class PuzzleGame extends GameEngine {
             actionInput = 4;
          } else if((pressed & 0x1000040) != 0) {
             actionInput = 8;
-         } else if((pressed & 0x200100) == 0 && !this.isKeyDown((byte)107)) {
+         } else if((pressed & 0x200100) == 0 && !this.isKeyDown(107)) {
             if((pressed & 0x400) != 0) {
                actionInput = 13;
             } else if((pressed & 8) != 0) {
@@ -1178,7 +1176,7 @@ public class PuzzleGame extends GameEngine {
             moveInput = 4;
          } else if((held & 0x1000040) != 0) {
             moveInput = 8;
-         } else if((held & 0x200100) == 0 && !this.isKeyDown((byte)107)) {
+         } else if((held & 0x200100) == 0 && !this.isKeyDown(107)) {
             if((held & 0x8000000) != 0) {
                moveInput = 1;
             } else if((held & 0x20000000) != 0) {
@@ -1204,7 +1202,7 @@ public class PuzzleGame extends GameEngine {
             releaseInput = 4;
          } else if((released & 0x1000040) != 0) {
             releaseInput = 8;
-         } else if((released & 0x200100) == 0 && !this.isKeyDown((byte)107)) {
+         } else if((released & 0x200100) == 0 && !this.isKeyDown(107)) {
             if((released & 0x8000000) != 0) {
                releaseInput = 1;
             } else if((released & 0x20000000) != 0) {
@@ -1336,13 +1334,13 @@ public class PuzzleGame extends GameEngine {
             int state = pieces.getState(PieceManager.pieces[i]);
             // The state is remapped by its value mod 4: 0 becomes 2, 2 becomes 1, 1 becomes 3 and
             // 3 becomes 0. For example, state 5 goes to 7.
-            if(state - (state >> 2 << 2) == 0) {
+            if((state & 3) == 0) {
                state += 2;
-            } else if(state - (state >> 2 << 2) == 1) {
+            } else if((state & 3) == 1) {
                state += 2;
-            } else if(state - (state >> 2 << 2) == 2) {
+            } else if((state & 3) == 2) {
                --state;
-            } else if(state - (state >> 2 << 2) == 3) {
+            } else if((state & 3) == 3) {
                state -= 3;
             }
 
@@ -1507,14 +1505,14 @@ public class PuzzleGame extends GameEngine {
 
       if(this.moveDirection == 4) {
          turnBlocked = false;
-         animState = 0 + facingDir;
+         animState = facingDir;
       } else if(!pieces.isBlocked(pieces.findBySlot(playerId), this.moveDirection, targetX, targetY)) {
          turnBlocked = true;
          animState = 4 + this.moveDirection;
       } else if(this.canMove(this.moveDirection, targetX, targetY)) {
          if(this.canPush(this.moveDirection, targetX, targetY)) {
             turnBlocked = false;
-            animState = 0 + this.moveDirection;
+            animState = this.moveDirection;
          } else {
             // canPush stored -999 because the cell beyond the target holds several pieces. The
             // list is scanned at that half-cell for the pushable one, and the last match wins.
@@ -1549,7 +1547,7 @@ public class PuzzleGame extends GameEngine {
             // only when not already in states 13-16.
             if(pieces.typeOf(selectedPiece) == 3) {
                if(pieces.getState(selectedPiece) > 3) {
-                  pieces.setState(selectedPiece, 0 + this.moveDirection);
+                  pieces.setState(selectedPiece, this.moveDirection);
                   pieces.setFlag(selectedPiece, true);
                }
             } else if(pieces.getState(selectedPiece) > 16 || pieces.getState(selectedPiece) < 13) {
@@ -1561,7 +1559,7 @@ public class PuzzleGame extends GameEngine {
          }
       } else {
          turnBlocked = true;
-         animState = 0 + this.moveDirection;
+         animState = this.moveDirection;
       }
    }
 
@@ -1603,7 +1601,7 @@ public class PuzzleGame extends GameEngine {
          this.setAnimation(157, 7172, 22);
          menuSelection = 0;
          // Title is the world name plus stage number. Level 7 gives text 15 followed by " 2".
-         titleString = (new StringBuffer(String.valueOf(game.getText(14 + (level - 1) / 5)))).append(" ").append(level - (level - 1) / 5 * 5).toString();
+         titleString = game.getText(14 + (level - 1) / 5) + " " + ((level - 1) % 5 + 1);
          dialogString = game.getText(106 + level - 1);
          showResults = false;
          return;
@@ -1748,8 +1746,6 @@ public class PuzzleGame extends GameEngine {
          this.hudHeight = bounds[3];
          this.getSlotBounds(this.uiSheet, 153, 0, 320, 0, bounds);
          this.hudRightWidth = bounds[2];
-         this.getSlotBounds(this.uiSheet, 154, 0, 320, 0, bounds);
-         this.hudCenterWidth = bounds[2];
          this.getSlotBounds(this.uiSheet, 154, 0, 320, 0, bounds);
          this.hudCenterWidth = bounds[2];
          this.setAnimation(155, 7172, 6);
@@ -1908,7 +1904,7 @@ public class PuzzleGame extends GameEngine {
             this.messageSprites = this.loadSpriteSet(13313);
             levelActive = false;
             loadProgress = 0;
-            dialogText = (new StringBuffer(String.valueOf(this.getText(32)))).append(this.getText(41)).toString();
+            dialogText = this.getText(32) + this.getText(41);
             this.setAnimation(149, 13312, 0);
             this.setAnimation(156, 7172, 26);
             phase = 1;
@@ -2270,7 +2266,7 @@ public class PuzzleGame extends GameEngine {
          loadStep = 13;
          break;
       case 13:
-         this.readLevel((DataInputStream)null);
+         this.readLevel(null);
          loadStep = 14;
          this.setAnimation(100, 7169, 2);
          break;
@@ -2671,18 +2667,15 @@ public class PuzzleGame extends GameEngine {
 
       // No room is left below, so the whole remaining text is returned as the next page.
       if(y >= maxY) {
-         int lineStart = 0;
          return text;
       }
 
       if(index >= length) {
-         int lineStart = 0;
          this.drawTypedText(g, text, skipped, index - skipped, x, y, anchor);
          return "";
       }
 
       if(keepHyphen != 0) {
-         int lineStart = 0;
          this.drawTypedText(g, text, skipped, breakIndex - skipped + 1, x, y, anchor);
       } else {
          this.drawTypedText(g, text, skipped, breakIndex - skipped, x, y, anchor);
@@ -2805,12 +2798,12 @@ public class PuzzleGame extends GameEngine {
          // level-2 is the level just finished. The stored best is shown unless this run matched or
          // beat it or set the first record.
          if(this.elapsedSeconds > this.bestTimes[level - 2] && !newBestTime) {
-            bestLine = (new StringBuffer(String.valueOf(this.getText(173)))).append("    ").append(formatTime(this.bestTimes[level - 2])).toString();
+            bestLine = this.getText(173) + "    " + formatTime(this.bestTimes[level - 2]);
          } else {
             bestLine = this.getText(174);
          }
 
-         String timeLine = (new StringBuffer(String.valueOf(this.getText(175)))).append("    ").append(formatTime(this.elapsedSeconds)).toString();
+         String timeLine = this.getText(175) + "    " + formatTime(this.elapsedSeconds);
          // A line too wide for the panel is split over two lines around the same centre.
          if(this.stringWidth(timeLine) > frame[5]) {
             this.drawText(g, this.getText(175), 120, frame[6] + panelY - (this.getLineHeight() >> 1), 17);
@@ -2938,7 +2931,7 @@ public class PuzzleGame extends GameEngine {
     */
    public void renderGame(Graphics g) {
       if(!levelActive && !resumedFromDialog) {
-         if(!levelActive && screenState != 3) {
+         if(screenState != 3) {
             if(screenState == 4) {
                g.setColor(0);
                g.fillRect(0, 0, 240, 320);
@@ -3029,7 +3022,6 @@ public class PuzzleGame extends GameEngine {
       g.setClip(0, 0, Math.min(240, viewWidth), Math.min(viewHeight, 323 - (this.hudHeight + 17)));
 
       for(int i = 0; i < PieceManager.pieceCount; ++i) {
-         pieces.getSlot(PieceManager.pieces[i]);
          if(this.isOverlay(PieceManager.pieces[i])) {
             this.drawPiece(g, PieceManager.pieces[i]);
          }
@@ -3315,7 +3307,7 @@ public class PuzzleGame extends GameEngine {
          this.map = null;
       }
 
-      this.readLevel((DataInputStream)null);
+      this.readLevel(null);
    }
 
    public void loadLevel(int header) {
@@ -3586,13 +3578,12 @@ public class PuzzleGame extends GameEngine {
          this.scrollVisible = visible;
          // Thumb height is visible²/total: 100 visible of 250 gives 40.
          int thumbHeight = visible * visible / total;
-         int minHeight = thumbHeight > this.scrollArea[3] ? thumbHeight : thumbHeight;
          int[] bounds = new int[4];
          int frame;
          // pick the first thumb frame taller than the wanted height
          for(frame = 97; frame <= lastThumbFrame; frame++) {
             this.getFrameBounds(this.uiSheet, 7172, frame, 0, bounds);
-            if(bounds[3] > minHeight) {
+            if(bounds[3] > thumbHeight) {
                break;
             }
          }
@@ -3688,9 +3679,8 @@ public class PuzzleGame extends GameEngine {
          }
       }
 
-      int firstKey = rightKey;
       int leftIcon = leftKey;
-      int rightIcon = firstKey;
+      int rightIcon = rightKey;
       activeSoftkey = defaultSoftkey;
       if(screenState != 2 && screenState != 3 && screenState != 4) {
          for(int x = softkeyStartX; x < 240 - softkeyPad; x += softkeyStep) {
