@@ -54,7 +54,7 @@ public class MenuScreen
    private int panelImageWidth, panelImageHeight;
 
    public boolean needsClear = true;
-   public boolean WRITE_TEXT = true;
+   public boolean needsRedraw = true;
    public boolean showSelector = true;
    public int lastIconIndex = -1;
    public int lastIconFlag = -1;
@@ -127,9 +127,9 @@ public class MenuScreen
       lastCaseType = -1; 
       lastPanel = -1; 
 
-      game.resetSlide();
+      game.resetScroll();
       needsClear = true;
-      WRITE_TEXT = true;
+      needsRedraw = true;
 
       lastIconIndex = -1; 
       lastIconFlag = -1;
@@ -176,9 +176,9 @@ public class MenuScreen
           cursor = 1;
    }
 
-   public static void gotoIndex29(){ cursor = 29; game.setAnimation(0x190, 0x1C04, 10); }
+   public static void gotoPauseMenu(){ cursor = 29; game.setAnimation(0x190, 0x1C04, 10); }
 
-   public static void gotoIndex50()
+   public static void gotoLanguageList()
    {
       cursor = 50;
    }
@@ -236,7 +236,7 @@ public class MenuScreen
              PuzzleGame.loadProgress=0; 
              PuzzleGame.screenState = 2; 
              needsClear = true; 
-             WRITE_TEXT = true; 
+             needsRedraw = true; 
              returnToTitle = false;
              return;
          }
@@ -324,7 +324,7 @@ public class MenuScreen
                     }
                 break;
                 case 1:
-                    if( opt == 2 || opt == 3 ) WRITE_TEXT = true;
+                    if( opt == 2 || opt == 3 ) needsRedraw = true;
                 break;
                 case 3:
                     if( opt == 2 || opt == 3 )
@@ -580,7 +580,7 @@ public class MenuScreen
                 case 16:
                     if( opt == 2 || opt == 3 )
                     {
-                        WRITE_TEXT = true;
+                        needsRedraw = true;
                         // Wraps from the sixth style back to the first.
                         styleIndex++;
                         if( styleIndex >= 6 ) styleIndex = 0;
@@ -609,7 +609,7 @@ public class MenuScreen
             {
                 lastCaseType = -1;
                 iconDrawn = false;
-                game.resetSlide();
+                game.resetScroll();
                 
                 if (focusCommand == 0x1)
                 {
@@ -828,8 +828,8 @@ public class MenuScreen
            // below.
            if( panelRect[3] > 0 && heightPanelVisible > 0 && menuOpen && (heightLinesCount > heightPanelVisible || contentHeight > heightPanelVisible || ppp) )
            {
-              final boolean rt = WRITE_TEXT;
-              WRITE_TEXT = true;
+              final boolean rt = needsRedraw;
+              needsRedraw = true;
               g.translate( -scrollX, -scrollY );
               g.setClip( 0, game.statusBarHeight, 240, 320-game.statusBarHeight );
               g.setColor(0);
@@ -839,7 +839,7 @@ public class MenuScreen
               game.drawFooter( g, lastIconIndex, lastIconFlag );
               g.translate( scrollX, scrollY );
               drawFrame( g );
-              WRITE_TEXT = rt;
+              needsRedraw = rt;
            }
 
            contentHeight = heightLinesCount; 
@@ -908,7 +908,7 @@ public class MenuScreen
 
            // The footer is redrawn only when its icons change or the whole text is being
            // rewritten.
-           if( lastIconIndex != leftRef || lastIconFlag != rightRef || WRITE_TEXT  ) 
+           if( lastIconIndex != leftRef || lastIconFlag != rightRef || needsRedraw  ) 
            {
                g.translate( -scrollX, -scrollY );
                game.saveClip(g);
@@ -978,7 +978,7 @@ public class MenuScreen
                            g.translate(0, -scrollY);
                            g.setClip(g.getClipX(), 0, g.getClipWidth(),320);
                            g.translate(0, scrollY);
-                           game.drawProgress(g);                      
+                           game.drawScrollBar(g);                      
                            game.restoreClip(g);
                         }
                 break;
@@ -1120,7 +1120,7 @@ public class MenuScreen
            g.translate( -scrollX, -scrollY );
            // Cleared after a full pass; drawSelector relies on it to restore only the selector
            // area on later frames.
-           WRITE_TEXT = false;
+           needsRedraw = false;
            return;
       }
       game.drawMessage( g, game.getText( 95 ) );
@@ -1189,14 +1189,14 @@ public class MenuScreen
                            game.getFrameRect( hintRect, 0x191, 0 );
                        }
                        needsClear = true;
-                       WRITE_TEXT = true;
+                       needsRedraw = true;
                    }
                    else if( commandArg==0x23 )
                    {
                        game.setAnimation( 0x191, 0x1C04, 19 );
                        game.getFrameRect( hintRect, 0x191, 0 );
                        needsClear = true;
-                       WRITE_TEXT = true;
+                       needsRedraw = true;
                    }
                    else
                    {
@@ -1214,7 +1214,7 @@ public class MenuScreen
                            game.setAnimation( 0x191, 0x1C04, 19 );
                            game.getFrameRect( hintRect, 0x191, 0 );
                        }
-                       game.resetSlide();
+                       game.resetScroll();
                    }
                }
            }
@@ -1241,7 +1241,7 @@ public class MenuScreen
                    PuzzleGame.savedScreen = -1;
                }
                needsClear = true;
-               WRITE_TEXT = true;
+               needsRedraw = true;
            }
            else if( commandArg == 12 )
            {
@@ -1253,7 +1253,7 @@ public class MenuScreen
                // they are.
                loadScript( -1 );
                needsClear = true;
-               WRITE_TEXT = true;
+               needsRedraw = true;
            }
            else if( commandArg == 0xdeadbeaf )
            {
@@ -1262,7 +1262,7 @@ public class MenuScreen
                // resets cursor, hints and button widths after a style change.
                loadScript( 7174 );
                needsClear = true;
-               WRITE_TEXT = true;
+               needsRedraw = true;
            }
            else if( commandArg == 22 )
            {
@@ -1272,14 +1272,14 @@ public class MenuScreen
                PuzzleGame.screenState = 2;
                game.leaveMenu();
                needsClear = true;
-               WRITE_TEXT = true;
+               needsRedraw = true;
                PuzzleGame.resumedFromDialog = false;
            }
            else if( commandArg == 0xdeadb00b )
            {
                PuzzleGame.screenState = 9;
                needsClear = true;
-               WRITE_TEXT = true;
+               needsRedraw = true;
            }
            else if( commandArg == 28 )
            {
@@ -1308,7 +1308,7 @@ public class MenuScreen
 
        game.getSlotBounds( game.uiSheet, 0x190, 0, 0, 0, menuBounds );
 
-       WRITE_TEXT = true;
+       needsRedraw = true;
        needsClear = true;
    }
 
@@ -1369,7 +1369,7 @@ public class MenuScreen
 
             // When the dialog was or is wider than the view and has just shrunk, both side margins
             // are cleared over the old bounds.
-            if( inDialog && WRITE_TEXT && ( menuBounds[2] > PuzzleGame.viewWidth
+            if( inDialog && needsRedraw && ( menuBounds[2] > PuzzleGame.viewWidth
                     || lastBounds[2] > PuzzleGame.viewWidth ) && 
                    ( lastBounds[2] > menuBounds[2] || lastBounds[3] > menuBounds[3] ) )
             {
@@ -1381,7 +1381,7 @@ public class MenuScreen
                     g.fillRect( 240-l-scrollX, lastBounds[1], l, lastBounds[3] );
                 game.restoreClip(g);                  
             }
-                    if( WRITE_TEXT )
+                    if( needsRedraw )
                     {
                         game.drawSlot(g, game.uiSheet, 0x190, 0, 0, 0  );
 
@@ -1397,7 +1397,7 @@ public class MenuScreen
                         }
                     }
 
-            if( menuOpen && !inDialog && WRITE_TEXT )
+            if( menuOpen && !inDialog && needsRedraw )
             {
                 game.setFont( game.hudFont );
                 int x = 120;
@@ -1545,7 +1545,7 @@ public class MenuScreen
               // When the text is not being redrawn this frame, the panel image is copied back over
               // the last selector rectangle. This erases the old selector before the new one is
               // drawn.
-              if( !WRITE_TEXT ) 
+              if( !needsRedraw ) 
               {
                   game.saveClip(g);
                       g.setClip( itemRect[0], itemRect[1]-1, itemRect[2]+1, itemRect[3]+1);

@@ -312,7 +312,7 @@ public class PuzzleGame extends GameEngine {
             suspended = true;
             if(hud != null) {
                hud.needsClear = true;
-               hud.WRITE_TEXT = true;
+               hud.needsRedraw = true;
                hud.showSelector = true;
                this.requestRepaint();
             }
@@ -330,7 +330,7 @@ public class PuzzleGame extends GameEngine {
             if(screenState != 0 && levelActive) {
                if(screenState != 1) {
                   hud.loadScript(7174);
-                  MenuScreen.gotoIndex29();
+                  MenuScreen.gotoPauseMenu();
                   if(screenState == 2) {
                      if(!levelActive) {
                         loadProgress = 0;
@@ -341,7 +341,7 @@ public class PuzzleGame extends GameEngine {
                      hud.inDialog = false;
                   }
                } else {
-                  hud.WRITE_TEXT = true;
+                  hud.needsRedraw = true;
                   hud.needsClear = true;
                   // savedScreen 3 makes the menu paint the dialog screen under itself. Otherwise
                   // nothing is painted beneath.
@@ -363,7 +363,7 @@ public class PuzzleGame extends GameEngine {
 
             if(hud != null) {
                hud.needsClear = true;
-               hud.WRITE_TEXT = true;
+               hud.needsRedraw = true;
                hud.showSelector = true;
             }
 
@@ -371,7 +371,7 @@ public class PuzzleGame extends GameEngine {
          } else if(event == 5) {
             if(hud != null) {
                hud.needsClear = true;
-               hud.WRITE_TEXT = true;
+               hud.needsRedraw = true;
                hud.showSelector = true;
             }
 
@@ -647,7 +647,7 @@ public class PuzzleGame extends GameEngine {
       this.flushScreen();
    }
 
-   public void releaseTiles() {
+   public void loadAnimationSets() {
       this.loadAnimationSet(6144);
       this.loadAnimationSet(6145);
       this.loadAnimationSet(6146);
@@ -1047,7 +1047,7 @@ public class PuzzleGame extends GameEngine {
       case 7:
          if(hud != null) {
             hud.needsClear = true;
-            hud.WRITE_TEXT = true;
+            hud.needsRedraw = true;
             hud.showSelector = true;
          }
          break;
@@ -1442,7 +1442,7 @@ public class PuzzleGame extends GameEngine {
 
       if(actionInput == 1 && screenState == 2) {
          hud.loadScript(7174);
-         MenuScreen.gotoIndex29();
+         MenuScreen.gotoPauseMenu();
          hud.inDialog = true;
          screenState = 1;
          this.resetInput();
@@ -2248,7 +2248,7 @@ public class PuzzleGame extends GameEngine {
          loadStep = 10;
          break;
       case 10:
-         this.releaseTiles();
+         this.loadAnimationSets();
          this.loadPercent += 5;
          loadStep = 11;
          break;
@@ -2290,7 +2290,7 @@ public class PuzzleGame extends GameEngine {
             }
 
             if(MenuScreen.styleIndex == -1) {
-               MenuScreen.gotoIndex50();
+               MenuScreen.gotoLanguageList();
                break;
             }
 
@@ -2450,7 +2450,7 @@ public class PuzzleGame extends GameEngine {
       case 1:
          if(this.needsRepaint()) {
             hud.needsClear = true;
-            hud.WRITE_TEXT = true;
+            hud.needsRedraw = true;
          }
 
          // screenState is briefly set to savedScreen so renderGame paints the screen that was
@@ -2907,7 +2907,7 @@ public class PuzzleGame extends GameEngine {
       case 17:
          if(this.needsRepaint()) {
             hud.needsClear = true;
-            hud.WRITE_TEXT = true;
+            hud.needsRedraw = true;
          }
 
          hud.paint(g);
@@ -3566,7 +3566,7 @@ public class PuzzleGame extends GameEngine {
     * and scrolling is off.
     */
    public void beginScroll(int total, int visible, int trackFrame, int lastThumbFrame, short[] listFrame) {
-      this.resetSlide();
+      this.resetScroll();
       this.scrollThumbOffset = 0;
       this.scrollListFrame = listFrame;
       if(total > visible) {
@@ -3608,7 +3608,7 @@ public class PuzzleGame extends GameEngine {
       game.hintArmed = true;
    }
 
-   public void resetSlide() {
+   public void resetScroll() {
       this.scrollTotal = 0;
       this.scrollVisible = 0;
       this.scrollEnabled = false;
@@ -3751,7 +3751,7 @@ public class PuzzleGame extends GameEngine {
       footerDirty = false;
    }
 
-   public void drawProgress(Graphics g) {
+   public void drawScrollBar(Graphics g) {
       if(this.scrollEnabled) {
          this.drawFrame(g, this.uiSheet, 7172, this.scrollTrackFrame, 0, MenuScreen.panelRect[1] - this.scrollArea[1] + 3, 0);
          this.drawFrame(g, this.uiSheet, 7172, this.scrollThumbFrame, this.scrollArea[0], this.scrollThumbOffset + this.scrollListFrame[1] + 3, 0);
@@ -3792,7 +3792,7 @@ public class PuzzleGame extends GameEngine {
          }
 
          if(this.scrollPosition != previous) {
-            hud.WRITE_TEXT = true;
+            hud.needsRedraw = true;
          }
 
          // The thumb moves along the free track in proportion to position. Position 75 of range
