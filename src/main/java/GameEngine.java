@@ -664,9 +664,9 @@ public abstract class GameEngine extends Canvas implements Runnable {
    /**
     * A text table: the count, then the strings; the index is the string id.
     */
-   public void applyStyle(int langId) {
+   public void loadTexts(int textsId) {
       try {
-         DataInputStream in = this.openResource(langId);
+         DataInputStream in = this.openResource(textsId);
          String[] table = new String[in.readShort()];
          for(int i = 0; i < table.length; ++i) {
             table[i] = in.readUTF();
@@ -675,7 +675,7 @@ public abstract class GameEngine extends Canvas implements Runnable {
          in.close();
          this.texts = table;
       } catch(java.io.IOException e) {
-         throw new RuntimeException("bad text table " + langId);
+         throw new RuntimeException("bad text table " + textsId);
       }
    }
 

@@ -33,10 +33,10 @@ public class MenuScreen
     */
    private int focusCommand;
    /**
-    * Values passed to setStyle, chosen by styleIndex (0..5).
+    * The text table of each language, chosen by languageIndex (0..5).
     */
-   public static int[] styleFlags = { 0x2000, 0x3800, 0x4000, 0x4800, 0x3c00, 0x4400 };
-   public static int styleIndex = 0;
+   public static int[] languageTexts = { 0x2000, 0x3800, 0x4000, 0x4800, 0x3c00, 0x4400 };
+   public static int languageIndex = 0;
    public static int scrollX, scrollY;
    public int contentHeight = -1;
    private int savedOffset = 0;
@@ -422,8 +422,8 @@ public class MenuScreen
                             StringBuffer sb = new StringBuffer();
                             sb.append( game.getText( 0x21 ) );
                             sb.append( "\n\n" );
-                            // Style 0x3800 uses a space before the colon.
-                            if(styleFlags[styleIndex] == 0x3800) 
+                            // French (0x3800) uses a space before the colon.
+                            if(languageTexts[languageIndex] == 0x3800) 
                                 sb.append( game.getText( 0x22 ) + " : " );
                             else 
                                 sb.append( game.getText( 0x22 ) + ": " );
@@ -432,7 +432,7 @@ public class MenuScreen
                             for( int i=0; i<6; ++i )                                
                             {
                                 sb.append( '\n' );
-                                if(styleFlags[styleIndex] == 0x3800) 
+                                if(languageTexts[languageIndex] == 0x3800) 
                                     sb.append( game.getText( 0xE + i ) + " : " );
                                 else 
                                     sb.append( game.getText( 0xE + i ) + ": " );
@@ -547,7 +547,7 @@ public class MenuScreen
                     {
                         if( opt == 2 || opt == 3 )
                         {
-                            if( styleIndex == -1 )
+                            if( languageIndex == -1 )
                             { 
                                 targetCursor = 50;
                             }
@@ -581,21 +581,21 @@ public class MenuScreen
                     if( opt == 2 || opt == 3 )
                     {
                         needsRedraw = true;
-                        // Wraps from the sixth style back to the first.
-                        styleIndex++;
-                        if( styleIndex >= 6 ) styleIndex = 0;
+                        // Wraps from the sixth language back to the first.
+                        languageIndex++;
+                        if( languageIndex >= 6 ) languageIndex = 0;
                         game.saveProgressRecord();
-                        game.applyStyle(styleFlags[styleIndex] );
+                        game.loadTexts(languageTexts[languageIndex] );
                     }
                 break;
                 case 18:
                     if( opt == 2 || opt == 3 )
                     {
-                        // Language rows have low bytes 6..11, which map onto the six styleFlags
+                        // Language rows have low bytes 6..11, which map onto the six languageTexts
                         // entries. Another value would index outside the array.
-                        styleIndex = ( type & 0xff ) - 6;
+                        languageIndex = ( type & 0xff ) - 6;
                         game.saveProgressRecord();
-                        game.applyStyle(styleFlags[styleIndex]);
+                        game.loadTexts(languageTexts[languageIndex]);
                         moveToFirst();
                         updateCursor();
                         sendCommand( 16, 0xdeadbeaf );
@@ -1100,9 +1100,9 @@ public class MenuScreen
                         }
                         case 16:
                         {
-                            // Style rows take the string at the row's id offset by styleIndex, so
-                            // those strings must be consecutive.
-                            String label = game.getText( minId + styleIndex );
+                            // Language rows take the string at the row's id offset by
+                            // languageIndex, so those strings must be consecutive.
+                            String label = game.getText( minId + languageIndex );
                             int width = game.measureText(label.toCharArray(),0,label.length() );
                             textX = (menuBounds[2]>>1)-(width>>1)+menuBounds[0];
                             game.drawText( g, label, textX, textY, 20 );
@@ -1259,7 +1259,7 @@ public class MenuScreen
            {
                PuzzleGame.loadStep = 16;
                // As with reset, nodeFlags is non-null here, so 7174 is not loaded. The call only
-               // resets cursor, hints and button widths after a style change.
+               // resets cursor, hints and button widths after a language change.
                loadScript( 7174 );
                needsClear = true;
                needsRedraw = true;

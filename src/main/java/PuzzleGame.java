@@ -401,14 +401,14 @@ public class PuzzleGame extends GameEngine {
    }
 
    /**
-    * Record 130 is 62 bytes: one style byte, one padding byte, then 30 big-endian shorts of best
-    * seconds. A missing or wrongly sized record is replaced by defaults of style -1 and all times
+    * Record 130 is 62 bytes: one language byte, one padding byte, then 30 big-endian shorts of best
+    * seconds. A missing or wrongly sized record is replaced by defaults of language -1 and all times
     * 19999.
     */
    public void loadProgressRecord() {
       byte[] data = this.readRecord(130);
       if(data == null || data.length != 62) {
-         // style byte, padding byte, then 30 best times
+         // language byte, padding byte, then 30 best times
          data = new byte[62];
          writeBuffer = data;
          writePos = 0;
@@ -425,11 +425,11 @@ public class PuzzleGame extends GameEngine {
       // unlockedLevels becomes the highest level with a recorded time plus one more. Times for
       // indices 0-2 give 4, and gaps below the highest do not matter.
       unlockedLevels = 0;
-      MenuScreen.styleIndex = readByte();
+      MenuScreen.languageIndex = readByte();
       readByte();
-      // Only style indices 0-5 are kept; anything else means no style chosen (-1).
-      if(MenuScreen.styleIndex < 0 || MenuScreen.styleIndex >= 6) {
-         MenuScreen.styleIndex = -1;
+      // Only language indices 0-5 are kept; anything else means no language chosen (-1).
+      if(MenuScreen.languageIndex < 0 || MenuScreen.languageIndex >= 6) {
+         MenuScreen.languageIndex = -1;
       }
 
       for(int i = 0; i < 30; ++i) {
@@ -468,7 +468,7 @@ public class PuzzleGame extends GameEngine {
       byte[] data = new byte[62];
       writeBuffer = data;
       writePos = 0;
-      writeByte((byte)MenuScreen.styleIndex);
+      writeByte((byte)MenuScreen.languageIndex);
       writeByte((byte)0);
 
       for(int i = 0; i < 30; ++i) {
@@ -2148,10 +2148,10 @@ public class PuzzleGame extends GameEngine {
 
    public void initBackground() {
       this.loadProgressRecord();
-      if(MenuScreen.styleIndex == -1) {
-         this.applyStyle(8192);
+      if(MenuScreen.languageIndex == -1) {
+         this.loadTexts(8192);
       } else {
-         this.applyStyle(MenuScreen.styleFlags[MenuScreen.styleIndex]);
+         this.loadTexts(MenuScreen.languageTexts[MenuScreen.languageIndex]);
       }
 
       this.hasInit = true;
@@ -2281,7 +2281,7 @@ public class PuzzleGame extends GameEngine {
 
          if(!this.updateAnimation(100, delta)) {
             loadStep = 17;
-            // A failed save shows menu cursor 83. Without a chosen style, the menu's own
+            // A failed save shows menu cursor 83. Without a chosen language, the menu's own
             // navigation is skipped, and both cases stay on step 17, driven by the menu.
             if(this.saveFailed) {
                MenuScreen.cursor = 83;
@@ -2289,7 +2289,7 @@ public class PuzzleGame extends GameEngine {
                break;
             }
 
-            if(MenuScreen.styleIndex == -1) {
+            if(MenuScreen.languageIndex == -1) {
                MenuScreen.gotoLanguageList();
                break;
             }

@@ -21,16 +21,16 @@ public class EngineTest {
    }
 
    @Test
-   public void record130KeepsStyleAndBestTimesAcrossSaveAndLoad() {
+   public void record130KeepsLanguageAndBestTimesAcrossSaveAndLoad() {
       synchronized (game.lock) {
          game.bestTimes[2] = 95;
          assertTrue(game.saveProgressRecord());
          game.bestTimes[2] = 19999;
-         MenuScreen.styleIndex = 3;
+         MenuScreen.languageIndex = 3;
          game.loadProgressRecord();
          assertEquals(95, game.bestTimes[2]);
          assertEquals(19999, game.bestTimes[3]);
-         assertEquals("English, as chosen at the start", 0, MenuScreen.styleIndex);
+         assertEquals("English, as chosen at the start", 0, MenuScreen.languageIndex);
          assertEquals("a time for level 3 unlocks level 4", 4, PuzzleGame.unlockedLevels);
          assertEquals(62, game.readRecord(130).length);
       }

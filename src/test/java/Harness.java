@@ -179,7 +179,7 @@ public class Harness {
       }
    }
 
-   /** Moves the main-menu style cursor to node target with up/down presses. */
+   /** Moves the main-menu cursor to node target with up/down presses. */
    public static void moveTo(int target) throws InterruptedException {
       for (int tries = 0; MenuScreen.cursor != target && tries < 20; tries++) {
          press(MenuScreen.cursor < target ? DOWN : UP);

@@ -13,7 +13,7 @@ public class LanguageRestartTest {   /** The next start, in a child JVM: prints 
       Harness.rmsHome = args[0];
       PuzzleGame game = Harness.start();
       Harness.waitFor("the main menu", () -> PuzzleGame.screenState == 1 && MenuScreen.cursor == 1 && Harness.menuIdle(), 20000);
-      System.out.println("BOOTED " + MenuScreen.styleIndex + " " + game.getText(1));
+      System.out.println("BOOTED " + MenuScreen.languageIndex + " " + game.getText(1));
       System.exit(0);
    }
 
@@ -33,7 +33,7 @@ public class LanguageRestartTest {   /** The next start, in a child JVM: prints 
       Harness.moveTo(2);
       Harness.pressTo(Harness.LEFT_SOFT, 14);
       Harness.press(Harness.LEFT_SOFT);
-      Harness.waitFor("French", () -> MenuScreen.styleIndex == 1, 2000);
+      Harness.waitFor("French", () -> MenuScreen.languageIndex == 1, 2000);
       Harness.pressTo(Harness.RIGHT_SOFT, 1);
       Harness.moveTo(8);
       Harness.pressTo(Harness.LEFT_SOFT, 27);

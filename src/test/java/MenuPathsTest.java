@@ -103,7 +103,7 @@ public class MenuPathsTest {
       Harness.moveTo(2);
       Harness.pressTo(Harness.LEFT_SOFT, 14);
       Harness.press(Harness.LEFT_SOFT);
-      Harness.waitFor("French", () -> MenuScreen.styleIndex == 1, 2000);
+      Harness.waitFor("French", () -> MenuScreen.languageIndex == 1, 2000);
       assertEquals("Français", game.getText(7));
       assertFalse("the French pack is in use", "Options".equals(game.getText(2)) && "Play".equals(game.getText(1)));
       assertEquals(1, game.readRecord(130)[0]);

@@ -9,7 +9,7 @@ public class StartTest {
       PuzzleGame game = Harness.start();
       Harness.waitFor("the language list", () -> MenuScreen.cursor == 50 && Harness.menuIdle(), 20000);
       assertEquals(0, PuzzleGame.screenState);
-      assertEquals(-1, MenuScreen.styleIndex);
+      assertEquals(-1, MenuScreen.languageIndex);
       Harness.press(Harness.DOWN);
       Harness.waitFor("the cursor on the second language", () -> MenuScreen.cursor == 51, 2000);
       Harness.press(Harness.UP);
