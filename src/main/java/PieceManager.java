@@ -289,7 +289,7 @@ public class PieceManager {
                 // passes the selected piece while animState is 12..15 and the two are less than 2
                 // apart. Kinds 8, 9 and 10 block only kinds 1 and 3. Kind 1 is passable only in
                 // state 17. Kind 0 blocks only kind 16 moving against its state. Kind 5 is
-                // passable in states 2, 12 and 14 until wasPaused is set. After that it passes
+                // passable in states 2, 12 and 14 until exitUnlocked is set. After that it passes
                 // kind 16 always, and kinds 1 and 3 only in states 3, 13 and 15.
                 if (moverKind == 16 && other == PuzzleGame.selectedPiece && PuzzleGame.animState >= 12 && PuzzleGame.animState <= 15
                         && Math.abs(this.getX(other) - this.getX(mover)) + Math.abs(this.getY(other) - this.getY(mover)) < 2
@@ -297,8 +297,8 @@ public class PieceManager {
                         || otherKind != 17 && otherKind != 26 && otherKind != 22 && otherKind != 23 && otherKind != 24 && otherKind != 16 && otherKind != 28
                         && (otherKind != 9 || moverKind != 1 && moverKind != 3) && (otherKind != 10 || moverKind != 1 && moverKind != 3) && (otherKind != 8 || moverKind != 1 && moverKind != 3) && otherKind != 25
                         && otherKind != 27
-                        && (otherKind != 5 || (PuzzleGame.wasPaused || this.getState(other) == 2 || this.getState(other) == 12 || this.getState(other) == 14)
-                        && (!PuzzleGame.wasPaused || moverKind != 3 && moverKind != 1 || this.getState(other) == 3 || this.getState(other) == 13
+                        && (otherKind != 5 || (PuzzleGame.exitUnlocked || this.getState(other) == 2 || this.getState(other) == 12 || this.getState(other) == 14)
+                        && (!PuzzleGame.exitUnlocked || moverKind != 3 && moverKind != 1 || this.getState(other) == 3 || this.getState(other) == 13
                         || this.getState(other) == 15))
                         && otherKind != 3
                         && (otherKind != 1 || this.getState(other) == 17)
@@ -1283,8 +1283,8 @@ public class PieceManager {
         }
         switch (typeA) {
             case 16:
-                // Kind 16 meeting kind 9 or 10 marks it and lowers totalItems. Kind 9 also lowers
-                // collectedItems and adds 2 to moveCount.
+                // Kind 16 meeting kind 9 or 10 marks it and lowers itemsLeft. Kind 9 also lowers
+                // chargesLeft and adds 2 to shotsLeft.
                 if (typeB == 9 || typeB == 10) {
                     changed = true;
                     PuzzleGame.refreshCanvas();
@@ -1292,15 +1292,15 @@ public class PieceManager {
                     PuzzleGame.hudDirty = true;
 
                     markPiece(other);
-                    --PuzzleGame.totalItems;
+                    --PuzzleGame.itemsLeft;
                     if (typeB == 9) {
-                        --PuzzleGame.collectedItems;
+                        --PuzzleGame.chargesLeft;
                     }
                     PuzzleGame.updateIndicators();
-                    // When totalItems drops below 1, the hint turns on and the first kind 8 piece
+                    // When itemsLeft drops below 1, the hint turns on and the first kind 8 piece
                     // changes state: 0 becomes 4, anything else becomes 3. indexOfType gives 0
                     // when there is no such piece, so pieces[0] is changed instead.
-                    if (PuzzleGame.totalItems < 1) {
+                    if (PuzzleGame.itemsLeft < 1) {
                         PuzzleGame.hintOn = true;
                         PuzzleGame.enableHint();
                         int target = pieces[this.indexOfType(8)];
@@ -1316,21 +1316,21 @@ public class PieceManager {
                     }
 
                     if (typeB == 9) {
-                        PuzzleGame.moveCount += 2;
+                        PuzzleGame.shotsLeft += 2;
                     }
                 }
 
-                // Kind 8 counts only once the hint is on. It sets wasPaused and raises the first
+                // Kind 8 counts only once the hint is on. It sets exitUnlocked and raises the first
                 // kind 5 piece's state by one.
                 if (typeB == 8 && PuzzleGame.hintOn) {
                     changed = true;
                     this.markPiece(other);
-                    PuzzleGame.wasPaused = true;
+                    PuzzleGame.exitUnlocked = true;
                     int target = pieces[this.indexOfType(5)];
                     this.setState(target, this.getState(target) + 1);
                 }
 
-                if (typeB == 5 && PuzzleGame.wasPaused) {
+                if (typeB == 5 && PuzzleGame.exitUnlocked) {
                     PuzzleGame.completeLevel();
                     changed = true;
                     // level is read after completeLevel, so the index uses whatever value that

@@ -12,10 +12,10 @@ public class PuzzleGame extends GameEngine {
    public static boolean paused = false;
    public static boolean moveBlocked = false;
    public static boolean hintOn = false;
-   public static boolean wasPaused = false;
-   public static int totalItems = 0;
-   public static int collectedItems = 0;
-   public static int pendingItems = 0;
+   public static boolean exitUnlocked = false;
+   public static int itemsLeft = 0;
+   public static int chargesLeft = 0;
+   public static int itemCount = 0;
    public static int level = 1;
    public static boolean levelReady = false;
    public static boolean levelActive = false;
@@ -24,7 +24,7 @@ public class PuzzleGame extends GameEngine {
    public static int rightSlot = 0;
    public static int leftDelay = 0;
    public static int rightDelay = 0;
-   public static int moveCount = 0;
+   public static int shotsLeft = 0;
    public static int playerX;
    public static int playerY;
    public static boolean cursorActive = false;
@@ -147,7 +147,7 @@ public class PuzzleGame extends GameEngine {
    public int pushX = 0;
    public int pushY = 0;
    public int pushType = 0;
-   public static boolean firstWarning = true;
+   public static boolean shotReady = true;
    public static int pendingScreen = -1;
    public static boolean checkCurrentCell = false;
    public static long lastTickMs = 0L;
@@ -164,8 +164,8 @@ public class PuzzleGame extends GameEngine {
    public int leftButtonY = 0;
    public int rightButtonX = 0;
    public int rightButtonY = 0;
-   public int moveCountX = 0;
-   public int moveCountY = 0;
+   public int shotsLeftX = 0;
+   public int shotsLeftY = 0;
    public int stageNumberX = 0;
    public int stageNumberY = 0;
    public int badgeX = 10;
@@ -763,13 +763,13 @@ public class PuzzleGame extends GameEngine {
                // actions, and 30-33 failure.
                int dir = anim & 3;
                // The queued move for animations 20-23 fires once, when the first frame rectangle
-               // becomes non-empty. Setting firstWarning back to true keeps it from queueing again
+               // becomes non-empty. Setting shotReady back to true keeps it from queueing again
                // in later frames.
                if(anim <= 23 && anim >= 20) {
                   this.getFrameRect(this.playerFrame, playerId, 0);
-                  if(!firstWarning && this.playerFrame[0] != 0) {
+                  if(!shotReady && this.playerFrame[0] != 0) {
                      this.queueMove(dir, cellX, cellY);
-                     firstWarning = true;
+                     shotReady = true;
                   }
                }
 
@@ -998,9 +998,8 @@ public class PuzzleGame extends GameEngine {
             y = (cellY + 1) * cellHeight >> 1;
          }
 
-         // The queued action spends one move, and the HUD is marked dirty because it prints
-         // moveCount.
-         --moveCount;
+         // The queued shot spends one of shotsLeft, which the HUD prints, so the HUD is marked dirty.
+         --shotsLeft;
          hudDirty = true;
          this.spawnPiece(x, y, this.queuedDir, 19, this.queuedDir);
          // The last list entry is taken as the piece spawnPiece just added, so this relies on
@@ -1287,9 +1286,9 @@ public class PuzzleGame extends GameEngine {
 
       int x = (cellX + 1) * cellWidth >> 1;
       int y = (cellY + 1) * cellHeight >> 1;
-      // A slot becomes usable once pendingItems - totalItems reaches its delay. Left wins over
+      // A slot becomes usable once itemCount - itemsLeft reaches its delay. Left wins over
       // right, only one slot is spent per trigger, and the spent slot is cleared to 0.
-      if(leftSlot != 0 && leftDelay <= pendingItems - totalItems) {
+      if(leftSlot != 0 && leftDelay <= itemCount - itemsLeft) {
          if(leftSlot == 1) {
             // pushAllowed is true only for dir 2 or 3 (dir >> 1 == 1), the horizontal directions.
             // processPush then spawns the type-2 piece in state 2 instead of 0.
@@ -1306,7 +1305,7 @@ public class PuzzleGame extends GameEngine {
 
          leftSlot = 0;
          hudDirty = true;
-      } else if(rightSlot != 0 && rightDelay <= pendingItems - totalItems) {
+      } else if(rightSlot != 0 && rightDelay <= itemCount - itemsLeft) {
          if(rightSlot == 1) {
             this.queuePush(x, y, 2, dir >> 1 == 1);
          }
@@ -1394,9 +1393,9 @@ public class PuzzleGame extends GameEngine {
 
       // The slot test and the left-before-right order match checkTrigger, so the slot checked here
       // is the one used when the animation ends.
-      if(leftSlot != 0 && leftDelay <= pendingItems - totalItems) {
+      if(leftSlot != 0 && leftDelay <= itemCount - itemsLeft) {
          this.checkActionTarget(true);
-      } else if(rightSlot != 0 && rightDelay <= pendingItems - totalItems) {
+      } else if(rightSlot != 0 && rightDelay <= itemCount - itemsLeft) {
          this.checkActionTarget(false);
       }
 
@@ -1405,12 +1404,12 @@ public class PuzzleGame extends GameEngine {
          return;
       }
 
-      // Starting animation 20-23 needs a move left in moveCount and an idle player slot.
-      // firstWarning is cleared so moveObjects queues the move once.
-      if(firstWarning && moveCount > 0 && this.getAnimationIndex(playerId) <= 3) {
+      // Starting animation 20-23 needs a shot left in shotsLeft and an idle player slot.
+      // shotReady is cleared so moveObjects queues the move once.
+      if(shotReady && shotsLeft > 0 && this.getAnimationIndex(playerId) <= 3) {
          animState = 20 + facingDir;
          turnBlocked = true;
-         firstWarning = false;
+         shotReady = false;
       }
    }
 
@@ -1764,18 +1763,18 @@ public class PuzzleGame extends GameEngine {
          this.stageNumberX = frame[0] + (frame[2] >> 1);
          this.stageNumberY = frame[1] + frame[3];
          this.getFrameRect(frame, 153, 0);
-         this.moveCountX = frame[0] + (frame[2] >> 1);
-         this.moveCountY = frame[1] + frame[3];
+         this.shotsLeftX = frame[0] + (frame[2] >> 1);
+         this.shotsLeftY = frame[1] + frame[3];
       }
 
    }
 
    /**
-    * Each slot shows an active frame once pendingItems - totalItems reaches its delay, and a
+    * Each slot shows an active frame once itemCount - itemsLeft reaches its delay, and a
     * waiting frame before that.
     */
    public static void updateIndicators() {
-      if(leftDelay <= pendingItems - totalItems) {
+      if(leftDelay <= itemCount - itemsLeft) {
          if(leftSlot == 3) {
             game.setAnimation(159, 6144, 16);
          } else if(leftSlot == 2) {
@@ -1791,7 +1790,7 @@ public class PuzzleGame extends GameEngine {
          game.setAnimation(159, 6147, 5);
       }
 
-      if(rightDelay <= pendingItems - totalItems) {
+      if(rightDelay <= itemCount - itemsLeft) {
          if(rightSlot == 3) {
             game.setAnimation(160, 6144, 16);
          } else if(rightSlot == 2) {
@@ -1883,7 +1882,7 @@ public class PuzzleGame extends GameEngine {
       this.drawSlot(g, this.uiSheet, 154, 120, 0, 0);
       this.drawActionButtons(g, 120, 0);
       this.drawSlot(g, this.uiSheet, 153, 240, 0, 0);
-      this.drawText(g, String.valueOf(moveCount), this.moveCountX + 240, this.moveCountY, 33);
+      this.drawText(g, String.valueOf(shotsLeft), this.shotsLeftX + 240, this.shotsLeftY, 33);
       hudDirty = false;
    }
 
@@ -3320,19 +3319,19 @@ public class PuzzleGame extends GameEngine {
       rightDelay = this.readBits(16);
       this.decorationSprites = this.loadSpriteSet(3077 + (style - 1));
       hintOn = false;
-      wasPaused = false;
+      exitUnlocked = false;
       levelFailed = false;
       hasSpecialPiece = false;
       moveBlocked = false;
       this.hintArmed = false;
-      totalItems = 0;
-      collectedItems = 0;
-      pendingItems = 0;
-      moveCount = 0;
+      itemsLeft = 0;
+      chargesLeft = 0;
+      itemCount = 0;
+      shotsLeft = 0;
       // Nulled so the HUD picks button sprites again for this level's slots.
       this.leftButtonSprites = null;
       this.rightButtonSprites = null;
-      firstWarning = true;
+      shotReady = true;
       previousTileStyle = tileStyle;
       // Styles 3 and 5 share tile style 1, style 2 has its own, and all others use 0. The previous
       // value is kept in previousTileStyle.
@@ -3499,19 +3498,19 @@ public class PuzzleGame extends GameEngine {
       case 9: {
          int variant = this.readBits(2);
          this.spawnPiece(x, y, variant, type, variant);
-         // Type 9 counts toward totalItems, collectedItems and pendingItems, and type 10 toward
-         // totalItems and pendingItems. The footer shows totalItems - collectedItems and
-         // collectedItems.
-         ++totalItems;
-         ++collectedItems;
-         ++pendingItems;
+         // Type 9 counts toward itemsLeft, chargesLeft and itemCount, and type 10 toward
+         // itemsLeft and itemCount. The footer shows itemsLeft - chargesLeft and
+         // chargesLeft.
+         ++itemsLeft;
+         ++chargesLeft;
+         ++itemCount;
          break;
       }
       case 10: {
          int variant = this.readBits(5);
          this.spawnPiece(x, y, variant, type, variant);
-         ++totalItems;
-         ++pendingItems;
+         ++itemsLeft;
+         ++itemCount;
          break;
       }
       case 11: {
@@ -3706,20 +3705,20 @@ public class PuzzleGame extends GameEngine {
             this.setFont(this.hudFont);
             this.getFrameRect(frame, 166, 0);
             // The count is printed only above 1, and the icon appears only above 0.
-            if(totalItems - collectedItems > 1) {
-               this.drawText(g, String.valueOf(totalItems - collectedItems), 120 + frame[15] + (frame[17] >> 1), footerY + frame[16] + (frame[18] >> 1), 17);
+            if(itemsLeft - chargesLeft > 1) {
+               this.drawText(g, String.valueOf(itemsLeft - chargesLeft), 120 + frame[15] + (frame[17] >> 1), footerY + frame[16] + (frame[18] >> 1), 17);
             }
 
-            if(totalItems - collectedItems > 0) {
+            if(itemsLeft - chargesLeft > 0) {
                this.drawSlot(g, this.gemSprites, 162, 120 + frame[10] + (frame[12] >> 1), footerY + frame[11] + (frame[13] >> 1), 0);
             }
 
-            if(collectedItems > 0) {
+            if(chargesLeft > 0) {
                this.drawSlot(g, this.keySprites, 163, 120 + frame[0] + (frame[2] >> 1), footerY + frame[1] + (frame[3] >> 1), 0);
             }
 
-            if(collectedItems > 1) {
-               this.drawText(g, String.valueOf(collectedItems), 120 + frame[5] + (frame[7] >> 1), footerY + frame[6] + (frame[8] >> 1), 17);
+            if(chargesLeft > 1) {
+               this.drawText(g, String.valueOf(chargesLeft), 120 + frame[5] + (frame[7] >> 1), footerY + frame[6] + (frame[8] >> 1), 17);
             }
          }
       }

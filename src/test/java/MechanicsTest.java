@@ -111,7 +111,7 @@ public class MechanicsTest {
    public void f_theRotateActionTurnsTheArrow() throws Exception {
       Harness.enterLevel(19);
       Harness.play("RRRRRRRLLLLUUU");
-      assertEquals("the rotate slot is ready after one gem", 2, PuzzleGame.totalItems);
+      assertEquals("the rotate slot is ready after one gem", 2, PuzzleGame.itemsLeft);
       Harness.play("U");
       assertArrayEquals("the down arrow refuses the way up", new int[] {10, 14}, player());
       assertEquals("pointing down", 1, piece(0)[0] & 3);
@@ -126,7 +126,7 @@ public class MechanicsTest {
    public void g_takingTheLastGemWakesTheSleeper() throws Exception {
       Harness.enterLevel(21);
       Harness.play("RUUUULUULUUDDRDDRRRRRRUURRUDLLDDDD");
-      assertEquals(1, PuzzleGame.totalItems);
+      assertEquals(1, PuzzleGame.itemsLeft);
       int[] asleep = piece(23);
       assertArrayEquals("it slept through two gems", new int[] {10, 12}, new int[] {asleep[1], asleep[2]});
       assertTrue("sleeping state " + asleep[0], asleep[0] >= 4 && asleep[0] <= 7);
@@ -141,7 +141,7 @@ public class MechanicsTest {
    public void h_anArmedTurretFiresABolt() throws Exception {
       Harness.enterLevel(24);
       Harness.play("LDDDDDDUUUUUUURRRRRRRRRRDDDDDD");
-      assertEquals(1, PuzzleGame.totalItems);
+      assertEquals(1, PuzzleGame.itemsLeft);
       assertEquals("the exit-row turret is dormant", 6, piece(26, 4, 20)[0]);
       Harness.play("D");
       assertTrue("all items taken", PuzzleGame.hintOn);

@@ -42,7 +42,7 @@ public class PlayTest {
       assertEquals("mud", 2, PuzzleGame.cellTypes[3][8]);
       assertEquals("wall", 6, PuzzleGame.cellTypes[2][2]);
       assertEquals(Arrays.asList("10@16,2", "10@16,20", "10@2,2", "16@2,20", "3@0,0", "5@10,4", "8@8,6"), pieces());
-      assertEquals(3, PuzzleGame.totalItems);
+      assertEquals(3, PuzzleGame.itemsLeft);
    }
 
    @Test
@@ -51,11 +51,11 @@ public class PlayTest {
       assertEquals("the wall stops the player", 2, PuzzleGame.playerX);
       Harness.play("UUURRUUUUR");
       assertEquals("on the key", 8, PuzzleGame.playerX);
-      assertFalse("the key is dark while gems remain", PuzzleGame.wasPaused);
+      assertFalse("the key is dark while gems remain", PuzzleGame.exitUnlocked);
       Harness.play("RU");
       assertEquals("the closed exit blocks", 6, PuzzleGame.playerY);
       Harness.play("DLLLLDDDDDDDRRRRRRR");
-      assertEquals("a gem is taken", 2, PuzzleGame.totalItems);
+      assertEquals("a gem is taken", 2, PuzzleGame.itemsLeft);
       Harness.enterLevel(1);
    }
 
