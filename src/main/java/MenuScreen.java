@@ -767,14 +767,14 @@ public class MenuScreen
            g.translate( scrollX, scrollY );
 
            int c = cursor;
-           int above = 0, bellow = 0;
+           int above = 0, hiddenAbove = 0;
 
            // visible rows and hidden plain rows above the cursor in this segment
            while( c==1 || (c>1 && (nodeFlags[c] & 0x800000)==0) ) 
            { 
                if( (nodeFlags[--c] & 0x1000000) != 0 ) ++above;
                else
-                   if( nodeFlags[c]>>26==0 || nodeFlags[c]>>26==23 )  ++bellow;
+                   if( nodeFlags[c]>>26==0 || nodeFlags[c]>>26==23 )  ++hiddenAbove;
            }
 
            // Counts hidden plain and group rows from the cursor to the segment end. paint
@@ -799,7 +799,7 @@ public class MenuScreen
            c = min;
            int lastVisible = min;
 
-           boolean ppp = false;
+           boolean cursorAtOverflow = false;
            while( true ) 
            {
                if( (nodeFlags[c]&0x1000000) != 0 && nodeFlags[c]>>26 != 4 && nodeFlags[c]>>26!=14 ) 
@@ -814,7 +814,7 @@ public class MenuScreen
                if( (nodeFlags[c]&0x1000000) != 0 ) lastVisible = c;
                if( (nodeFlags[c] & 0x400000) != 0 )
                {
-                    if( overflowLine - 1==cursor-(focusCommand+bellow+hiddenBelow) && overflowLine != 0 ) ppp = true;
+                    if( overflowLine - 1==cursor-(focusCommand+hiddenAbove+hiddenBelow) && overflowLine != 0 ) cursorAtOverflow = true;
                     break;
                }
                ++c;
@@ -826,9 +826,9 @@ public class MenuScreen
 
            // Compares against contentHeight from the previous frame, since it is updated just
            // below.
-           if( panelRect[3] > 0 && heightPanelVisible > 0 && menuOpen && (heightLinesCount > heightPanelVisible || contentHeight > heightPanelVisible || ppp) )
+           if( panelRect[3] > 0 && heightPanelVisible > 0 && menuOpen && (heightLinesCount > heightPanelVisible || contentHeight > heightPanelVisible || cursorAtOverflow) )
            {
-              final boolean rt = needsRedraw;
+              final boolean savedRedraw = needsRedraw;
               needsRedraw = true;
               g.translate( -scrollX, -scrollY );
               g.setClip( 0, game.statusBarHeight, 240, 320-game.statusBarHeight );
@@ -839,7 +839,7 @@ public class MenuScreen
               game.drawFooter( g, lastIconIndex, lastIconFlag );
               g.translate( scrollX, scrollY );
               drawFrame( g );
-              needsRedraw = rt;
+              needsRedraw = savedRedraw;
            }
 
            contentHeight = heightLinesCount; 
@@ -858,10 +858,10 @@ public class MenuScreen
            {
                if( nodeFlags[c]>>26 == 4 )
                {
-                    final int aa = nodeFlags[c] & 0xff;
+                    final int stringId = nodeFlags[c] & 0xff;
                     String str;
-                    if (aa==0x0c) str = game.getText( 0xE + PuzzleGame.level/5);
-                    else str = game.getText( aa );
+                    if (stringId==0x0c) str = game.getText( 0xE + PuzzleGame.level/5);
+                    else str = game.getText( stringId );
                     lastTextWidth = game.stringWidth( str );
                }
                ++c;
@@ -943,11 +943,11 @@ public class MenuScreen
            {
                 // Counts how many leading rows must be skipped so the target row, less hidden
                 // rows, lands inside the visible area.
-                for( ; (target-first-(bellow+hiddenBelow))*LINE_HEIGHT+(textY-panelRect[1]) >= areaVisible; target-- ) o++;
+                for( ; (target-first-(hiddenAbove+hiddenBelow))*LINE_HEIGHT+(textY-panelRect[1]) >= areaVisible; target-- ) o++;
            }
            else
            {
-                for( int x = cursor; (x-first-(bellow+hiddenBelow))*LINE_HEIGHT+(textY-panelRect[1]) >= areaVisible; x-- ) o++;
+                for( int x = cursor; (x-first-(hiddenAbove+hiddenBelow))*LINE_HEIGHT+(textY-panelRect[1]) >= areaVisible; x-- ) o++;
            }
            g.setClip( 0, 0, 240, 320 );
            int firstDrawn = o;
@@ -1030,16 +1030,16 @@ public class MenuScreen
            do
            {
                 final int type = nodeFlags[row];
-                final int ttt = type>>26;
+                final int kind = type>>26;
                 // Rows past the bottom of the visible area are skipped, but a title row (type 4)
                 // is always drawn.
-                if( ((type&0x1000000)!=0) && textY < panelRect[1]+areaVisible+10 || ttt==4)
+                if( ((type&0x1000000)!=0) && textY < panelRect[1]+areaVisible+10 || kind==4)
                 { 
                     int minId = type & 0xff; 
                     String str = game.getText( minId );
                     if( minId==0xc ) str = game.getText( 0xE + (PuzzleGame.level/5) );
 
-                    switch( ttt )
+                    switch( kind )
                     {
                         case 0:
                         case 3:
@@ -1062,7 +1062,7 @@ public class MenuScreen
                             textY+=LINE_HEIGHT;
                             game.restoreClip(g);
                             // locked level/group rows get a lock icon
-                            if( ttt != 3 && ttt != 23 || (type & 0x2000000) != 0 ) break;
+                            if( kind != 3 && kind != 23 || (type & 0x2000000) != 0 ) break;
                             int[] rc = new int[4];
                             game.getFrameBounds(game.uiSheet, 0x1C04, 134, 0, rc );
                             // The lock is centred on the left edge of the label, one row below
@@ -1420,9 +1420,9 @@ public class MenuScreen
                 if( n >= 0 && game.bestTimes[n]!=19999)
                 {
                       String str = game.getText(0xad)+"    "+PuzzleGame.formatTime(game.bestTimes[n]);
-                      int ama = menuBounds[0]+rc[0] + (rc[2]>>1);
-                      int amay = panelRect[1]+panelRect[3]+rc[3] - (rc[3]>>1)-(game.getLineHeight()>>1);
-                      game.drawText( g, str, ama, amay-rc[3], 17 );
+                      int timeX = menuBounds[0]+rc[0] + (rc[2]>>1);
+                      int timeY = panelRect[1]+panelRect[3]+rc[3] - (rc[3]>>1)-(game.getLineHeight()>>1);
+                      game.drawText( g, str, timeX, timeY-rc[3], 17 );
                 }
             }
          }
@@ -1562,32 +1562,32 @@ public class MenuScreen
     * times (font height + gap). Empty text draws nothing and returns 0. The background font is
     * selected again afterward.
     */
-   public static int drawWrappedText( Graphics g, String text, int gap, int x, int y, int w, Sprite[] font, boolean centerAligment )
+   public static int drawWrappedText( Graphics g, String text, int gap, int x, int y, int w, Sprite[] font, boolean centerAligned )
    {
       game.setFont( font );
       int lastIndex = 0;
       int namesSize = text.length();
       final int height = game.getLineHeight()+gap;
-      int CHY = 0;
+      int usedHeight = 0;
       for( int i=0; i<namesSize; ++i )
       {
            if( text.charAt(i) == '\n' || (i == namesSize-1) )
            {
               int len = (i == namesSize-1) ? i + 1 : i;
               int width = 0;
-              if( centerAligment )
+              if( centerAligned )
               {
                  char[] chars = text.substring( lastIndex, len ).toCharArray();
                  width = (w>>1)-(game.measureText( chars, 0, chars.length )>>1);
               }
-              game.drawTextRange(g, text, lastIndex, len-lastIndex, x+width, y+CHY, 20);
+              game.drawTextRange(g, text, lastIndex, len-lastIndex, x+width, y+usedHeight, 20);
               lastIndex = i + 1;
-              CHY += height;
+              usedHeight += height;
            }
       }
       game.setFont( game.hudFont );
 
-      return CHY;
+      return usedHeight;
    } 
    
    /**
