@@ -193,7 +193,7 @@ public class PuzzleGame extends GameEngine {
    public static int fadeProgress = 0;
    public static boolean fadeIn = false;
    public static boolean fadeOut = false;
-   public static int menuSelection = 0;
+   public static int introStep = 0;
    public static String dialogString;
    public static String titleString;
    public static String wrappedRemainder;
@@ -496,7 +496,7 @@ public class PuzzleGame extends GameEngine {
    public static void completeLevel() {
       screenState = 4;
       game.setAnimation(157, 7172, 22);
-      menuSelection = 0;
+      introStep = 0;
       titleString = game.getText(178);
       dialogString = game.getText(136 + level - 1);
       ++level;
@@ -1598,7 +1598,7 @@ public class PuzzleGame extends GameEngine {
          levelReady = false;
          screenState = 4;
          this.setAnimation(157, 7172, 22);
-         menuSelection = 0;
+         introStep = 0;
          // Title is the world name plus stage number. Level 7 gives text 15 followed by " 2".
          titleString = game.getText(14 + (level - 1) / 5) + " " + ((level - 1) % 5 + 1);
          dialogString = game.getText(106 + level - 1);
@@ -1948,7 +1948,7 @@ public class PuzzleGame extends GameEngine {
          // restarting.
          if(wrappedRemainder.equals("")) {
             screenState = 2;
-            menuSelection = 6;
+            introStep = 6;
             this.messageSprites = null;
             hud.loadScript(7174);
             MenuScreen.cursor = 64;
@@ -2035,7 +2035,7 @@ public class PuzzleGame extends GameEngine {
                screenState = 2;
             } else {
                screenState = 4;
-               menuSelection = 6;
+               introStep = 6;
                this.setAnimation(157, 7172, 23);
             }
 
@@ -2053,12 +2053,12 @@ public class PuzzleGame extends GameEngine {
    }
 
    /**
-    * menuSelection is a small state machine. 0 slides the panel in, 1 waits out a fade and opens
+    * introStep is a small state machine. 0 slides the panel in, 1 waits out a fade and opens
     * the dialog, 6 fades, and 7 slides out and starts play.
     */
    public void updateIntro() {
       this.getSlotBounds(this.uiSheet, 157, 0, 0, 0, this.dialogBounds);
-      switch(menuSelection) {
+      switch(introStep) {
       case 0:
          // These keys set fadeProgress to 256, which skips the wait of the next state.
          if(actionInput == 3 || actionInput == 8 || actionInput == 2) {
@@ -2067,7 +2067,7 @@ public class PuzzleGame extends GameEngine {
 
          if(!this.updateAnimation(157, this.frameDelta)) {
             this.setAnimation(157, 7172, 23);
-            menuSelection = 1;
+            introStep = 1;
             fadeProgress = 0;
          }
          break;
@@ -2099,7 +2099,7 @@ public class PuzzleGame extends GameEngine {
       case 6:
          if(actionInput == 3 || actionInput == 8 || actionInput == 2) {
             fadeProgress = 256;
-            menuSelection = 7;
+            introStep = 7;
          }
 
          if(!fastForward) {
@@ -2113,7 +2113,7 @@ public class PuzzleGame extends GameEngine {
          }
 
          this.setAnimation(157, 7172, 24);
-         menuSelection = 7;
+         introStep = 7;
          fadeProgress = 0;
          break;
       case 7:
@@ -2122,7 +2122,7 @@ public class PuzzleGame extends GameEngine {
          }
 
          screenState = 2;
-         menuSelection = 1;
+         introStep = 1;
          fadeProgress = 0;
          break;
       default:
@@ -2545,7 +2545,7 @@ public class PuzzleGame extends GameEngine {
       int y = 320;
       int width = 240;
       int height = 62;
-      switch(menuSelection) {
+      switch(introStep) {
       case 0:
          this.saveClip(g);
          g.setClip(x, y, width, height);
