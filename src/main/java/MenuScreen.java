@@ -258,10 +258,9 @@ public class MenuScreen
             int last = cursor;
             int type = nodeFlags[cursor];
             int tag = ( type >> 26 );
-            // arg is the byte selected by PuzzleGame.fixedShift and is used as the target node for
-            // navigation. A zero inside a dialog, unless the level failed, is redirected to node
-            // 29.
-            int arg = ( type >> PuzzleGame.fixedShift ) & 0xff;
+            // arg, bits 8-15 of the node word, is the target node for navigation. A zero inside a
+            // dialog, unless the level failed, is redirected to node 29.
+            int arg = ( type >> 8 ) & 0xff;
             if( arg == 0 && inDialog && !PuzzleGame.levelFailed ) arg = 29;
             // 1 drives the back handling below, 2 and 3 confirm, 4 and 8 step to the previous or
             // next selectable node. Back and confirm are dropped while their arrow is hidden.

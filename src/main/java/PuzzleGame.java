@@ -784,7 +784,7 @@ public class PuzzleGame extends GameEngine {
                // failure menu instead.
                if(!running && anim < 28) {
                   dir = anim & 3;
-                  animState = dir;
+                  animState = 0 + dir;
                   turnBlocked = false;
                } else if(!running && levelFailed) {
                   hud.loadScript(7174);
@@ -1504,14 +1504,14 @@ public class PuzzleGame extends GameEngine {
 
       if(this.moveDirection == 4) {
          turnBlocked = false;
-         animState = facingDir;
+         animState = 0 + facingDir;
       } else if(!pieces.isBlocked(pieces.findBySlot(playerId), this.moveDirection, targetX, targetY)) {
          turnBlocked = true;
          animState = 4 + this.moveDirection;
       } else if(this.canMove(this.moveDirection, targetX, targetY)) {
          if(this.canPush(this.moveDirection, targetX, targetY)) {
             turnBlocked = false;
-            animState = this.moveDirection;
+            animState = 0 + this.moveDirection;
          } else {
             // canPush stored -999 because the cell beyond the target holds several pieces. The
             // list is scanned at that half-cell for the pushable one, and the last match wins.
@@ -1546,7 +1546,7 @@ public class PuzzleGame extends GameEngine {
             // only when not already in states 13-16.
             if(pieces.typeOf(selectedPiece) == 3) {
                if(pieces.getState(selectedPiece) > 3) {
-                  pieces.setState(selectedPiece, this.moveDirection);
+                  pieces.setState(selectedPiece, 0 + this.moveDirection);
                   pieces.setFlag(selectedPiece, true);
                }
             } else if(pieces.getState(selectedPiece) > 16 || pieces.getState(selectedPiece) < 13) {
@@ -1558,7 +1558,7 @@ public class PuzzleGame extends GameEngine {
          }
       } else {
          turnBlocked = true;
-         animState = this.moveDirection;
+         animState = 0 + this.moveDirection;
       }
    }
 

@@ -8,7 +8,8 @@ import org.junit.Test;
  * The language chosen in the options is saved in record 130, and the next start (a child JVM on
  * the same record files) opens the main menu in it.
  */
-public class LanguageRestartTest {   /** The next start, in a child JVM: prints what the game boots into. */
+public class LanguageRestartTest {
+   /** The next start, in a child JVM: prints what the game boots into. */
    public static void main(String[] args) throws Exception {
       Harness.rmsHome = args[0];
       PuzzleGame game = Harness.start();
