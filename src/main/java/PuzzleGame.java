@@ -401,9 +401,9 @@ public class PuzzleGame extends GameEngine {
    }
 
    /**
-    * Record 130 is 62 bytes: one language byte, one padding byte, then 30 big-endian shorts of best
-    * seconds. A missing or wrongly sized record is replaced by defaults of language -1 and all times
-    * 19999.
+    * Record 130 is 62 bytes: one language byte, one padding byte, then 30 big-endian shorts of
+    * best seconds. A missing or wrongly sized record is replaced by defaults of language -1 and all
+    * times 19999.
     */
    public void loadProgressRecord() {
       byte[] data = this.readRecord(130);
@@ -998,7 +998,8 @@ public class PuzzleGame extends GameEngine {
             y = (cellY + 1) * cellHeight >> 1;
          }
 
-         // The queued shot spends one of shotsLeft, which the HUD prints, so the HUD is marked dirty.
+         // The queued shot spends one of shotsLeft, which the HUD prints, so the HUD is marked
+         // dirty.
          --shotsLeft;
          hudDirty = true;
          this.spawnPiece(x, y, this.queuedDir, 19, this.queuedDir);
@@ -1599,8 +1600,9 @@ public class PuzzleGame extends GameEngine {
          screenState = 4;
          this.setAnimation(157, 7172, 22);
          introStep = 0;
-         // Title is the world name plus stage number. Level 7 gives text 15 followed by " 2".
-         titleString = game.getText(14 + (level - 1) / 5) + " " + ((level - 1) % 5 + 1);
+         // Title is the world name plus stageInWorld, which startLevel set. Level 7 gives text 15
+         // followed by " 2".
+         titleString = game.getText(14 + (level - 1) / 5) + " " + stageInWorld;
          dialogString = game.getText(106 + level - 1);
          showResults = false;
          return;
